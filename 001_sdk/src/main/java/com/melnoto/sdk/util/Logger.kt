@@ -1,0 +1,41 @@
+package com.melnoto.sdk.util
+
+import android.util.Log
+
+/*
+ * Logger /Android supports up to 4000 characters in one call./
+ */
+internal object Logger {
+    var logLevel: Int = Log.ASSERT
+
+    /**
+     * Splits at the last newline within 4000 characters, or at 4000 if none, and trims leading
+     * whitespace from each remainder.
+     */
+    fun printChunked(level: Int, message: String) {
+        var message = message
+        while (message.length > 4000) {
+            var index = message.lastIndexOf("\n", 4000)
+            if (index == -1) index = 4000
+
+            val partialMessage = message.substring(0, index)
+            Log.println(level, "RTBSdk", partialMessage)
+            message = message.substring(index).trim { it <= ' ' }
+        }
+        Log.println(level, "RTBSdk", message)
+    }
+
+    /**
+     * True if the platform allows the level for the tag or if level is at least logLevel; the
+     * default ASSERT mutes lower levels.
+     */
+    fun isLoggable(level: Int): Boolean {
+        return Log.isLoggable("RTBSdk", level)
+                || Log.isLoggable("RTBSdk", level)
+                || logLevel <= level
+    }
+
+    fun tagMessage(taggable: Taggable, msg: String): String {
+        return taggable.tag + ": " + msg
+    }
+}

@@ -1,0 +1,117 @@
+package com.melnoto.sdk
+
+import android.content.Context
+import android.view.View
+import android.widget.FrameLayout
+import com.melnoto.sdk.b.BannerAdView
+import com.melnoto.sdk.b.BannerEventListener
+import com.melnoto.sdk.b.SignalCollectTask
+import com.melnoto.sdk.f.BannerBidResponse
+import com.melnoto.sdk.i.DisplayUtils
+import com.melnoto.sdk.i.LogTag
+import com.melnoto.sdk.i.Logger
+import com.melnoto.sdk.i.SdkManager
+import com.melnoto.sdk.protocols.RTBDSPBannerProtocol
+
+class RTBBannerAd(context: Context, val bannerSize: RTBBannerSize) {
+
+    var delegate: RTBBannerAdDelegate? = null
+        set(value) {
+            field = value
+        }
+
+    var dspAdapters: List<RTBDSPBannerProtocol>?
+        get() = bannerView.dspAdapters
+        set(value) {
+            bannerView.dspAdapters = value
+        }
+
+    private val tagProvider = LogTag { tag }
+
+    private val bannerView = BannerAdView(context)
+
+    init {
+        // The application context is passed rather than the caller's context, so the SDK does not
+        // keep a reference to an activity.
+        SdkManager.initialize(context.applicationContext)
+
+        bannerView.setDelegate(object : BannerEventListener {
+            override fun abstractBannerDidLoad(bidResponse: BannerBidResponse, networkName: String) {
+                // A missing markup is passed on as an empty string, so the delegate never receives
+                // a null markup.
+                val bidInfo = RTBBidInfo(bidResponse.price, bidResponse.markup ?: "")
+                Logger.d(tagProvider) { "Banner from network: $networkName did load with bid info: $bidInfo" }
+                // With no delegate set, events are logged and then dropped.
+                delegate?.bannerAdDidReceiveAd(bidInfo, networkName)
+            }
+
+            override fun abstractBannerDidFailToLoad(error: String, networkName: String) {
+                Logger.d(tagProvider) { "Banner from network: $networkName failed to load with error: $error" }
+                delegate?.bannerAdDidFailToReceiveAd(error, networkName)
+            }
+
+            override fun abstractBannerDidClick(networkName: String) {
+                Logger.d(tagProvider) { "Banner from network: $networkName recorded click" }
+                delegate?.bannerAdDidRecordClick(networkName)
+            }
+
+            override fun abstractBannerDidPauseForAd(networkName: String) {
+                Logger.d(tagProvider) { "Banner from network: $networkName did pause for ad" }
+                delegate?.bannerAdDidPauseForAd(networkName)
+            }
+
+            override fun abstractBannerDidResumeAfterAd(networkName: String) {
+                Logger.d(tagProvider) { "Banner from network: $networkName did resume after ad" }
+                delegate?.bannerAdDidResumeAfterAd(networkName)
+            }
+
+            override fun abstractBannerDidFailToRender(error: String, networkName: String) {
+                Logger.d(tagProvider) { "Banner from network: $networkName did fail to render with error: $error" }
+                delegate?.bannerAdDidFailToRender(error, networkName)
+            }
+        })
+    }
+
+    fun getBannerView(): View {
+        Logger.d(tagProvider) { "Returning banner view" }
+
+        // Existing layout params are resized in place so a parent-assigned params type is kept;
+        // only a view without params gets new FrameLayout params.
+        if (null != bannerView.layoutParams) {
+            // Sizes are converted from dp to pixels, so the same RTBBannerSize gives the same
+            // physical size on any screen density.
+            bannerView.layoutParams.width = DisplayUtils.dipToPx(bannerSize.width)
+            bannerView.layoutParams.height = DisplayUtils.dipToPx(bannerSize.height)
+        } else {
+            bannerView.layoutParams = FrameLayout.LayoutParams(
+                DisplayUtils.dipToPx(bannerSize.width),
+                DisplayUtils.dipToPx(bannerSize.height)
+            )
+        }
+
+        // The view is prepared on every call, after the size is set, so calling this again
+        // reapplies the size and prepares again.
+        this.bannerView.prepare()
+
+        return bannerView
+    }
+
+    fun load(configuration: RTBBannerRequestConfiguration) {
+        Logger.d(tagProvider) { "Load method called with configuration $configuration" }
+
+        // Clearing the previous response before collecting signals means a result from an earlier
+        // load is not kept once a new load starts.
+        this.bannerView.lastResponse = null
+        this.bannerView
+            .signalCollector
+            .collectSignal(
+                this.bannerView.adSlot,
+                SignalCollectTask(this.bannerView, configuration, bannerSize)
+            )
+    }
+
+    companion object {
+        private val tag: String
+            get() = "RTBBannerAd"
+    }
+}

@@ -1,0 +1,31 @@
+package com.melnoto.sdk.banner
+
+import com.melnoto.sdk.logging.RtbLog
+import com.melnoto.sdk.timer.TickListener
+
+/**
+ * Handles expiration of the loaded ad content.
+ */
+class ExpirationListener(private val controller: AdController) : TickListener {
+    override fun onTick(millisUntilFinished: Long) {
+    }
+
+    override fun onFinish() {
+        if (RtbLog.isLoggable(3)) {
+            RtbLog.log(3, RtbLog.format(controller.logTag, "Ad content is expired"))
+        }
+        // The timer reference is cleared first, so BannerShowRunnable will not try to cancel a
+        // finished timer.
+        controller.expirationTimer = null
+        controller.isReady = false
+        // State 200 marks the content as expired. Together with isReady = false, this keeps showAd
+        // from displaying it.
+        controller.state = 200
+
+        controller.requestContext.primaryState?.release()
+        controller.requestContext.secondaryState?.release()
+
+        controller.endCardView?.let {
+        }
+    }
+}

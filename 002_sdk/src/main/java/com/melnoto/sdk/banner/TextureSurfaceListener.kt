@@ -1,0 +1,36 @@
+package com.melnoto.sdk.banner
+
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.TextureView
+
+internal class TextureSurfaceListener(private val presenter: AdPresenter) : TextureView.SurfaceTextureListener {
+
+    /**
+     * The player must already exist when the surface appears, or this throws.
+     */
+    override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+        val bSurface = Surface(surface)
+        presenter.mediaPlayer!!.setSurface(bSurface)
+
+        // Playback starts here only if the player is not yet marked ready.
+        if (!presenter.isReady) {
+            presenter.startPlayback()
+        }
+    }
+
+    override fun onSurfaceTextureSizeChanged(
+        surface: SurfaceTexture, width: Int, height: Int
+    ) {
+    }
+
+    /**
+     * Returning false leaves releasing the SurfaceTexture to this side, not to the TextureView.
+     */
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        return false
+    }
+
+    override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
+    }
+}

@@ -1,0 +1,11 @@
+package com.melnoto.sdk.logging
+
+import java.util.Timer
+
+/**
+ * Holds the action to run together with its timer and a count of attempts.
+ */
+internal class ActionTimer(val action: (Any?) -> Unit) {
+    var timer: Timer? = null
+    var attempts = 0
+}

@@ -1,0 +1,64 @@
+package com.melnoto.sdk.logging
+
+import android.util.Log
+
+object RtbLog {
+    var logLevel = Log.ASSERT
+
+    fun isLoggable(level: Int): Boolean {
+        // The system log property for "RTBSdk" enables a level regardless of logLevel.
+        if (Log.isLoggable("RTBSdk", level)) return true
+        // logLevel defaults to ASSERT, so without the property only ASSERT passes until logLevel
+        // is lowered.
+        return Log.isLoggable("RTBSdk", level) || logLevel <= level
+    }
+
+    fun formatTag(tag: LogTag, message: String?): String {
+        return tag.getTag() + ": " + message
+    }
+
+    fun logException(priority: Int, message: String?, e: Throwable) {
+        // trimIndent strips the shared indentation and the blank first and last lines, leaving the
+        // stack trace after a newline.
+        val eText = ("\n                \n                " +
+                Log.getStackTraceString(e) +
+                "\n                ").trimIndent()
+        logLong(priority, message + eText)
+    }
+
+    fun logLong(priority: Int, message: String?) {
+        var text = message
+        // Print in chunks of at most 4000 chars, preferring line breaks and trimming each remainder
+        while (text!!.length > 4000) {
+            // Prefers the last newline at or before index 4000, so a 4500-char text with a newline
+            // at 3000 prints 3000 chars first.
+            val maxBreak = text.lastIndexOf("\n", 4000)
+            val breakIndex = if (maxBreak == -1) 4000 else maxBreak
+            val subText: String = text.substring(0, breakIndex)
+            Log.println(priority, "RTBSdk", subText)
+
+            // The remainder starts at the break itself, so a leading newline is removed by the
+            // trim below.
+            text = text.substring(breakIndex)
+
+            var left = 0
+            // right starts at the index of the last character of the remainder.
+            var right: Int = StringLengths.charsAfter(1, text, "substring(...)")
+            var endFound = false
+            // Moves left past leading whitespace, then right back past trailing whitespace; any
+            // char with code at most a space counts.
+            while (left <= right) {
+                val index = if (!endFound) left else right
+                val isWhitespace = text[index].code <= ' '.code
+                if (!endFound) {
+                    if (!isWhitespace) endFound = true else left++
+                } else {
+                    if (isWhitespace) right-- else break
+                }
+            }
+
+            text = TextSplitter.rest(right, 1, text, left)
+        }
+        Log.println(priority, "RTBSdk", text)
+    }
+}

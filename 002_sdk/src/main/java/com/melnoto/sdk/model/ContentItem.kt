@@ -1,0 +1,6 @@
+package com.melnoto.sdk.model
+
+/**
+ * Pairs a content type with its content.
+ */
+class ContentItem(val type: ContentType, val content: String)

@@ -1,0 +1,48 @@
+package com.melnoto.sdk.mraid
+
+import android.graphics.Color
+import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
+import android.webkit.WebView
+
+class FullscreenMraidView(
+    context: RTBFullscreenActivity,
+    baseHtml: String?,
+    supportedNativeFeatures: ArrayList<String>,
+    callback: ViewCallback?,
+    messageListener: MessageListener?,
+) : AdViewController(
+        context,
+        null,
+        baseHtml,
+        true,
+        supportedNativeFeatures,
+        callback,
+        messageListener,
+        true,
+        true
+    ) {
+    override fun onWebViewReady(webView: WebView?) {
+        super.onWebViewReady(webView)
+        // Set after the base class has handled the WebView.
+        laidOutForMraidView = true
+    }
+
+    override fun onHidden() {
+        // With no dismiss listener, hiding while in state 1 moves to state 4 before the base class
+        // runs.
+        if (state == 1 && dismissListener == null) {
+            state = 4
+        }
+        super.onHidden()
+    }
+
+    init {
+        val webView = webView
+        if (webView != null) {
+            // A fullscreen ad gets a black background, unlike the transparent inline one.
+            webView.setBackgroundColor(Color.BLACK)
+        }
+        // this.webView is added even when it is null.
+        addView(this.webView)
+    }
+}

@@ -1,0 +1,353 @@
+package com.melnoto.sdk.rewarded
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.text.TextUtils
+import com.melnoto.sdk.callback.HttpRequester
+import com.melnoto.sdk.logging.RtbLog
+import com.melnoto.sdk.m0.NullResponseListener
+import com.melnoto.sdk.factory.ActionRegistry
+import com.melnoto.sdk.factory.TrackingType
+import com.melnoto.sdk.model.AdFieldMap
+import com.melnoto.sdk.l0.ErrorException
+import com.melnoto.sdk.l0.ErrorCode
+import com.melnoto.sdk.presenter.PresenterController
+import org.json.JSONArray
+import java.util.HashMap
+import java.util.Random
+
+/**
+ * Receives the rewarded ad's lifecycle broadcasts and forwards each one to the presenter, the ad
+ * listener or the end-card state. Each instance gets a random broadcastId, and it acts only on
+ * intents carrying that same id.
+ */
+internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
+    internal val broadcastId: Long
+    internal val sdkManager: ActionRegistry?
+    internal var rewardedAd: PresenterController? = null
+    internal val intentFilter: IntentFilter
+    internal var released: Boolean = false
+
+    init {
+        // Random 64-bit id that pairs this receiver with the RewardedBroadcaster of one ad. A
+        // collision with another live instance is possible but unlikely.
+        broadcastId = Random().nextLong()
+        // Shared registry, created on first use
+        sdkManager = synchronized(ActionRegistry.lock) {
+            if (ActionRegistry.instance == null) {
+                ActionRegistry.instance = ActionRegistry(context.applicationContext)
+            }
+            ActionRegistry.instance
+        }
+        // Every action handled in onReceive must be listed here, or it is never delivered.
+        intentFilter = IntentFilter().apply {
+            addAction("com.melnoto.sdk.rewarded.open")
+            addAction("com.melnoto.sdk.rewarded.click")
+            addAction("com.melnoto.sdk.rewarded.close")
+            addAction("com.melnoto.sdk.rewarded.video_start")
+            addAction("com.melnoto.sdk.rewarded.video_skip")
+            addAction("com.melnoto.sdk.rewarded.video_finish")
+            addAction("com.melnoto.sdk.rewarded.video_dismiss")
+            addAction("com.melnoto.sdk.rewarded.video_error")
+            addAction("com.melnoto.sdk.rewarded.custom_end_card_show")
+            addAction("com.melnoto.sdk.rewarded.custom_end_card_click")
+            addAction("com.melnoto.sdk.rewarded.default_end_card_show")
+            addAction("com.melnoto.sdk.rewarded.default_end_card_click")
+            addAction("com.melnoto.sdk.interstitial.end_card_load_success")
+            addAction("com.melnoto.sdk.interstitial.end_card_load_failure")
+            addAction("com.melnoto.sdk.rewarded.error")
+        }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // After release, or before a presenter is attached, every broadcast is dropped.
+        if (released || rewardedAd == null) {
+            return
+        }
+        // A missing extra reads as -1. That matches only in the rare case where the random id
+        // happens to be -1.
+        val broadcastId = intent.getLongExtra("rtbsdk_rewarded_broadcastId", -1L)
+        val rewardedActionEvent = this@RewardedReceiver
+        // Ignore broadcasts sent for another rewarded instance
+        if (rewardedActionEvent.broadcastId != broadcastId) {
+            return
+        }
+        val presenter = rewardedAd!!
+        val action = intent.action
+        // The branch in the when below is chosen by ordinal, so reordering TrackingEvent constants
+        // changes which handler runs.
+        val trackingEvent: TrackingEvent =
+            if ("com.melnoto.sdk.rewarded.open" == action) {
+                TrackingEvent.OPEN
+            } else if ("com.melnoto.sdk.rewarded.click" == action) {
+                TrackingEvent.CLICK
+            } else if ("com.melnoto.sdk.rewarded.close" == action) {
+                TrackingEvent.CLOSE
+            } else if ("com.melnoto.sdk.rewarded.video_start" == action) {
+                TrackingEvent.VIDEO_START
+            } else if ("com.melnoto.sdk.rewarded.video_skip" == action) {
+                TrackingEvent.VIDEO_SKIP
+            } else if ("com.melnoto.sdk.rewarded.video_finish" == action) {
+                TrackingEvent.VIDEO_FINISH
+            } else if ("com.melnoto.sdk.rewarded.video_dismiss" == action) {
+                TrackingEvent.VIDEO_DISMISS
+            } else if ("com.melnoto.sdk.rewarded.video_error" == action) {
+                TrackingEvent.VIDEO_ERROR
+            } else if ("com.melnoto.sdk.rewarded.error" == action) {
+                TrackingEvent.ERROR
+            } else if ("com.melnoto.sdk.rewarded.custom_end_card_show" == action) {
+                TrackingEvent.CUSTOM_END_CARD_SHOW
+            } else if ("com.melnoto.sdk.rewarded.custom_end_card_click" == action) {
+                TrackingEvent.CUSTOM_END_CARD_CLICK
+            } else if ("com.melnoto.sdk.rewarded.default_end_card_show" == action) {
+                TrackingEvent.DEFAULT_END_CARD_SHOW
+            } else if ("com.melnoto.sdk.rewarded.default_end_card_click" == action) {
+                TrackingEvent.DEFAULT_END_CARD_CLICK
+            } else if ("com.melnoto.sdk.interstitial.end_card_load_success" == action) {
+                TrackingEvent.END_CARD_LOAD_SUCCESS
+            } else if ("com.melnoto.sdk.interstitial.end_card_load_failure" == action) {
+                TrackingEvent.END_CARD_LOAD_FAILURE
+            } else {
+                TrackingEvent.OTHER
+            }
+        val extras = intent.extras
+        // Fails with NullPointerException if the presenter has no receiver set.
+        presenter.receiver!!
+        val activity = presenter.rewardedPresenter
+        val source = activity
+        val provider = presenter.endCardPresenter
+        // Without a rewarded presenter, nothing is handled, including the end-card events.
+        if (source == null) {
+            return
+        }
+        when (trackingEvent.ordinal) {
+            0 -> {
+                // The open event is handled at most once per ad, and never after destroy.
+                if (source.destroyed || source.opened) {
+                    return
+                }
+                val eventTracker = source.adTracker!!
+                val localJsTrackers: List<AdFieldMap?>? = eventTracker.trackers
+                val type: TrackingType = TrackingType.IMPRESSION
+                // Impression trackers fire only on the first open. Later opens only keep the flag
+                // set.
+                if (eventTracker.impressionTracked) {
+                    eventTracker.impressionTracked = true
+                } else {
+                    if (localJsTrackers != null && localJsTrackers.isNotEmpty()) {
+                        val nativeDeclaredTrackers = JSONArray()
+                        localJsTrackers.forEach { tracker ->
+                            tracker?.let {
+                                // A tracker entry may carry a url, a js snippet, or both. Each one
+                                // that is not empty is fired on its own.
+                                if (!TextUtils.isEmpty(it.getValue("url"))) {
+                                    if (RtbLog.isLoggable(3)) {
+                                        RtbLog.log(
+                                            3,
+                                            RtbLog.format(
+                                                eventTracker.logTag,
+                                                "Tracking ${type} url" + ": ${it.getValue("url")}"
+                                            )
+                                        )
+                                    }
+                                    nativeDeclaredTrackers.put(it.getValue("url"))
+                                    val evaluator = eventTracker.evaluator!!
+                                    // The system http.agent, when present, is sent as User-Agent
+                                    // with the tracking request.
+                                    val userAgent = System.getProperty("http.agent")
+                                    val headers = HashMap<String, String>()
+                                    if (!TextUtils.isEmpty(userAgent)) {
+                                        headers["User-Agent"] = userAgent
+                                    }
+                                    HttpRequester.request(
+                                        evaluator.context,
+                                        it.getValue("url"),
+                                        headers,
+                                        false,
+                                        true,
+                                        NullResponseListener("IMPRESSION")
+                                    )
+                                }
+                                if (!TextUtils.isEmpty(it.getValue("js"))) {
+                                    if (RtbLog.isLoggable(3)) {
+                                        RtbLog.log(
+                                            3,
+                                            RtbLog.format(
+                                                eventTracker.logTag,
+                                                "Tracking ${type} js" + ": ${it.getValue("js")}"
+                                            )
+                                        )
+                                    }
+                                    nativeDeclaredTrackers.put(it.getValue("js"))
+                                    eventTracker.evaluator!!.evaluate(it.getValue("js"))
+                                }
+                            }
+                        }
+                    }
+                    // The flag is set even when the tracker list is null or empty, so a later open
+                    // does not retry.
+                    eventTracker.impressionTracked = true
+                }
+                // The listener is told only while the adapter still has a context. The opened flag
+                // is set either way.
+                val adContext = source.adapter.context
+                if (adContext != null) {
+                    val cb = source.adapter.adListener
+                    cb.onRewardedOpened()
+                }
+                source.opened = true
+            }
+
+            1 -> {
+                // Click is reported to the listener at most once.
+                if (source.destroyed || source.clicked) {
+                    return
+                }
+                val eventTracker = source.adTracker
+                if (!eventTracker!!.clickTracked) {
+                    eventTracker.clickTracked = true
+                }
+                val cb = source.adapter.adListener
+                cb.onRewardedClick()
+                source.clicked = true
+            }
+
+            2 -> {
+                if (source.destroyed) {
+                    return
+                }
+                val cb = source.adapter.adListener
+                cb.onRewardedClosed()
+            }
+
+            // The safe call has no effect here, since presenter is already non-null.
+            5 -> presenter?.onVideoStarted()
+            6 -> presenter?.onVideoSkipped()
+            7 ->
+                if (extras != null) {
+                    // The video progress defaults to -1 when the extra or the whole bundle is
+                    // missing.
+                    presenter.onVideoDismissed(extras.getInt("rtbsdk_video_progress", -1))
+                } else {
+                    presenter.onVideoDismissed(-1)
+                }
+
+            8 -> {
+                // The reward is granted once per ad, before the finish is forwarded to the
+                // presenter. A destroyed ad still gets onVideoFinished.
+                if (!source.destroyed && !source.rewarded) {
+                    source.adapter.adListener.onReward()
+                    source.rewarded = true
+                }
+                presenter?.onVideoFinished()
+
+            }
+
+            // Ordinal 3 is treated as a show failure and reported to the adapter as SHOW_FAILED.
+            3 -> {
+                run {
+                    if (source.destroyed) {
+                        return
+                    }
+                    if (RtbLog.isLoggable(3)) {
+                        RtbLog.log(3, RtbLog.format(source.logTag, "Rewarded error"))
+                    }
+                    source.adapter.handleError(ErrorException(ErrorCode.SHOW_FAILED))
+                }
+
+            }
+
+            9 -> {
+                // Custom end-card impression trackers fire once per end-card presenter, using the
+                // same url/js handling as the open event.
+                if (provider != null && !provider.destroyed && !provider.customEndCardShown) {
+                    val eventTracker = provider.endCardTracker
+                    val declaredTrackers: List<AdFieldMap?>? = eventTracker.trackers
+                    val type: TrackingType = TrackingType.IMPRESSION
+                    if (eventTracker.impressionTracked) {
+                        eventTracker.impressionTracked = true
+                    } else {
+                        if (declaredTrackers != null && declaredTrackers.isNotEmpty()) {
+                            val nativeDeclaredTrackers = JSONArray()
+                            declaredTrackers.forEach { tracker ->
+                                tracker?.let {
+                                    if (!TextUtils.isEmpty(it.getValue("url"))) {
+                                        if (RtbLog.isLoggable(3)) {
+                                            RtbLog.log(
+                                                3,
+                                                RtbLog.format(
+                                                    eventTracker.logTag,
+                                                    "Tracking ${type} url" + ": ${it.getValue("url")}"
+                                                )
+                                            )
+                                        }
+                                        nativeDeclaredTrackers.put(it.getValue("url"))
+                                        val evaluator = eventTracker.evaluator!!
+                                        val userAgent = System.getProperty("http.agent")
+                                        val headers = HashMap<String, String>()
+                                        if (!TextUtils.isEmpty(userAgent)) {
+                                            headers["User-Agent"] = userAgent
+                                        }
+                                        HttpRequester.request(
+                                            evaluator.context,
+                                            it.getValue("url"),
+                                            headers,
+                                            false,
+                                            true,
+                                            NullResponseListener("IMPRESSION")
+                                        )
+                                    }
+                                    if (!TextUtils.isEmpty(it.getValue("js"))) {
+                                        if (RtbLog.isLoggable(3)) {
+                                            RtbLog.log(
+                                                3,
+                                                RtbLog.format(
+                                                    eventTracker.logTag,
+                                                    "Tracking ${type} js" + ": ${it.getValue("js")}"
+                                                )
+                                            )
+                                        }
+                                        nativeDeclaredTrackers.put(it.getValue("js"))
+                                        eventTracker.evaluator!!.evaluate(it.getValue("js"))
+                                    }
+                                }
+                            }
+                        }
+                        eventTracker.impressionTracked = true
+                    }
+                    // Marked as shown even when there were no trackers, so repeated show
+                    // broadcasts are ignored.
+                    provider.customEndCardShown = true
+                }
+            }
+
+            10 -> {
+                // Only the first custom end-card click is recorded. No click trackers are fired
+                // here.
+                if (provider != null && !provider.destroyed && !provider.customEndCardClicked) {
+                    val eventTracker = provider.endCardTracker
+                    if (!eventTracker.clickTracked) {
+                        eventTracker.clickTracked = true
+                    }
+                    provider.customEndCardClicked = true
+                }
+
+            }
+
+            11 -> {
+                // The default end-card show and click events only set one-shot flags.
+                if (provider != null && !provider.destroyed && !provider.defaultEndCardShown) {
+                    provider.defaultEndCardShown = true
+                }
+            }
+
+            12 -> {
+                if (provider != null && !provider.destroyed && !provider.defaultEndCardClicked) {
+                    provider.defaultEndCardClicked = true
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.melnoto.sdk.vast
+
+import com.melnoto.sdk.internal.vast.core.vpaid.models.vast.Icon
+
+import java.util.ArrayList
+
+/**
+ * Holds one parsed VAST ad. The URL lists start empty and are never reassigned, so callers add to
+ * them instead of replacing them.
+ */
+class VastAdData {
+
+    var adTitle: String? = null
+    var adId: String? = null
+    var inline: Boolean = false
+    var adSystem: String? = null
+    var adDescription: String? = null
+    var icon: Icon? = null
+
+    /**
+     * -1 means the position has not been set.
+     */
+    var position: Int = -1
+
+    val videoFileUrls: ArrayList<String> = ArrayList()
+    val impressionUrls: ArrayList<String> = ArrayList()
+    val clickUrls: ArrayList<String> = ArrayList()
+    val creativeViewUrls: ArrayList<String> = ArrayList()
+    val startUrls: ArrayList<String> = ArrayList()
+    val firstQuartileUrls: ArrayList<String> = ArrayList()
+    val midpointUrls: ArrayList<String> = ArrayList()
+    val thirdQuartileUrls: ArrayList<String> = ArrayList()
+    val completeUrls: ArrayList<String> = ArrayList()
+    val pauseUrls: ArrayList<String> = ArrayList()
+    val trackingUrls: ArrayList<String> = ArrayList()
+    var sequence : Int? = null
+    /**
+     * Appends after any URLs already collected, and keeps duplicates.
+     */
+    fun addVideoFileUrls(videoFileUrlsList: ArrayList<String>) {
+        videoFileUrls.addAll(videoFileUrlsList)
+    }
+
+    fun addTrackingUrls(list: ArrayList<String>) {
+        trackingUrls.addAll(list)
+    }
+}
