@@ -11,11 +11,11 @@ import org.json.JSONTokener
 
 abstract class RTBBaseNativeAdLoader {
 
-    internal abstract val logTag: LogTag
+    internal abstract fun getLogTag(): LogTag
 
-    internal abstract val requestManagerDelegate: RequestCallback
+    internal abstract fun getRequestManagerDelegate(): RequestCallback
 
-    internal abstract val requestManager: NativeAdRequest
+    internal abstract fun getRequestManager(): NativeAdRequest
 
     val networkName: String
         get() = "Gravite"
@@ -106,13 +106,14 @@ abstract class RTBBaseNativeAdLoader {
                 ctaText = ctaText,
                 clickURL = linkUrl,
                 clickTrackerURLs = clickTrackers,
-                impressionTrackerURLs = impTrackers
+                impressionTrackerURLs = impTrackers,
+                networkName = networkName
             )
 
         } catch (e: Exception) {
             // Parse failures are only logged at debug level, so callers see just the null result.
             if (RtbLog.isLoggable(Log.DEBUG)) {
-                RtbLog.logException(Log.DEBUG, RtbLog.formatTag(logTag, "Native ad failed to parse assets"), e)
+                RtbLog.logException(Log.DEBUG, RtbLog.formatTag(getLogTag(), "Native ad failed to parse assets"), e)
             }
             null
         }
@@ -146,7 +147,7 @@ abstract class RTBBaseNativeAdLoader {
             campaignId = response.campaignId
         )
         if (RtbLog.isLoggable(Log.DEBUG)) {
-            RtbLog.logLong(Log.DEBUG, RtbLog.formatTag(logTag, "Native ad did load with bid: $bidInfo"))
+            RtbLog.logLong(Log.DEBUG, RtbLog.formatTag(getLogTag(), "Native ad did load with bid: $bidInfo"))
         }
         return bidInfo
     }

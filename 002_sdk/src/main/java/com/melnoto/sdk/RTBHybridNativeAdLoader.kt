@@ -31,7 +31,7 @@ class RTBHybridNativeAdLoader(context: Context, private val loadListener: RTBHyb
                         response,
                         RTBBannerSize(response.width ?: 0, response.height ?: 0)
                     )
-                    loadListener.hybridNativeAdDidReceiveBannerAd(bannerBid, getNetworkName())
+                    loadListener.hybridNativeAdDidReceiveBannerAd(bannerBid, networkName)
                 } else {
                     val nativeAd = parseNativeAdAssets(
                         response.adCreative,
@@ -44,12 +44,12 @@ class RTBHybridNativeAdLoader(context: Context, private val loadListener: RTBHyb
                         loadListener.hybridNativeAdDidReceiveNativeAd(
                             nativeAd,
                             bidInfo,
-                            getNetworkName()
+                            networkName
                         )
                     } else {
                         loadListener.hybridNativeAdDidFailToReceiveAd(
                             "Failed to parse native ad response",
-                            getNetworkName()
+                            networkName
                         )
                     }
                 }
@@ -57,7 +57,7 @@ class RTBHybridNativeAdLoader(context: Context, private val loadListener: RTBHyb
 
             override fun requestDidFail(errorMessage: String) {
                 RtbLog.d(logTag, "Native ad failed to load with error: $errorMessage")
-                loadListener.hybridNativeAdDidFailToReceiveAd(errorMessage, getNetworkName())
+                loadListener.hybridNativeAdDidFailToReceiveAd(errorMessage, networkName)
             }
         }
 

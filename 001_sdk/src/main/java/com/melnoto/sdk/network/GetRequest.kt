@@ -17,13 +17,13 @@ import org.json.JSONObject
  * Starts itself on construction; the listener gets at most one result, after which it is cleared.
  */
 internal class GetRequest(
+    private val url: String,
     private val params: HashMap<String, String>?,
     listener: RequestListener,
-    private val connectTimeoutMs: Int,
-    private val readTimeoutMs: Int
+    private val connectTimeoutMs: Int = 5000,
+    private val readTimeoutMs: Int = 10000
 ) :
     Thread(), Taggable {
-    private val url = "https://node1-rtb.example/"
     private var connection: HttpURLConnection? = null
     private val timeoutTimer = Timer()
     private var listener: RequestListener? = null

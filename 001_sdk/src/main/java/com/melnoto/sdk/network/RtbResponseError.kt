@@ -1,5 +1,7 @@
 package com.melnoto.sdk.network
 
+import com.melnoto.sdk.internal.network.RTBResponseErrorEnum as RtbResponseErrorCode
+
 internal data class RtbResponseError(
     val rtbResponseError: RtbResponseErrorCode,
     val errorDescription: String

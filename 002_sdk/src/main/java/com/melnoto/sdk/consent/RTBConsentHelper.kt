@@ -7,17 +7,18 @@ import android.os.Looper
 import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.melnoto.sdk.RTBSDKManager
+import com.melnoto.sdk.internal.consent.RTBCCPAConsentImplementation as UsPrivacyConsent
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
 import kotlin.concurrent.thread
 
 object RTBConsentHelper: LogTag {
-    private val gdprConsent = RTBGDPRConsentImplementation()
-    val usPrivacyConsent = UsPrivacyConsent()
-    private val pendingCallbacks = ArrayList<() -> Unit>()
+    val gdprConsent = RTBGDPRConsentImplementation()
+    internal val usPrivacyConsent = UsPrivacyConsent()
+    val pendingCallbacks = ArrayList<() -> Unit>()
     var advertisingId: String? = null
-    var limitAdTracking: Boolean? = null
-    private var fetchCompleted: Boolean = false
+    private var limitAdTracking: Boolean? = null
+    var fetchCompleted: Boolean = false
     private lateinit var consentSharedPreferenceChangeListener: SharedPreferences.OnSharedPreferenceChangeListener
 
     private fun onSharedPreferenceChanged(context: Context, sharedPreferences: SharedPreferences?, key: String?){
@@ -85,7 +86,7 @@ object RTBConsentHelper: LogTag {
      * ID is withheld only for a four-character US privacy string whose third character is 'Y',
      * e.g. "1YYN"; null or other lengths allow it.
      */
-    fun getConsentedAdvertisingId(): String? {
+    val consentedAdvertisingId: String? get() {
         //Return advertisingID only if the GDPR or US privacy consent allows it
         val adIdAllowed: Boolean = if (RTBSDKManager.isGDPRApplies) {
             RTBGDPRConsentImplementation.advertisingIdConsent ?: true
@@ -107,6 +108,11 @@ object RTBConsentHelper: LogTag {
             return it
         }
     }
+
+    fun isLimitAdTracking(): Boolean = getLimitAdTracking()
+
+    val isLimitAdTrackingEnabled: Boolean
+        get() = getLimitAdTracking()
 
     /**
      * Registers a new listener on every call and replaces the stored reference, so repeated calls

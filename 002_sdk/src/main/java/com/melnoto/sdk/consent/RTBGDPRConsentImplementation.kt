@@ -3,6 +3,7 @@ package com.melnoto.sdk.consent
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.melnoto.sdk.internal.consent.RTBGDPRConsentImplementation.ConsentStringVersion as ConsentVersion
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
 

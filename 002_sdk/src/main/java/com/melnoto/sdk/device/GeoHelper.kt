@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import com.melnoto.sdk.RTBSDKManager
+import com.melnoto.sdk.consent.RTBConsentHelper
+import com.melnoto.sdk.consent.RTBGDPRConsentImplementation
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.loge
 import com.melnoto.sdk.logging.logv
@@ -21,7 +23,7 @@ internal object GeoHelper : LogTag {
     /**
      * Used by logv and loge to label every log line from this helper.
      */
-    override val tag = "RTBGeoHelper"
+    override fun getTag() = "RTBGeoHelper"
 
     // **Instance Properties**
 
@@ -44,6 +46,18 @@ internal object GeoHelper : LogTag {
         // Check if geolocation is enabled in the SDK configuration
         if (!RTBSDKManager.useGeoLocation) {
             logv { "Geo tracking disabled." }
+            return null
+        }
+
+        // Under the GDPR the TCF location consent decides (none read yet allows it); otherwise a
+        // US-privacy opt-out withholds the location.
+        val consented = if (RTBSDKManager.isGDPRApplies) {
+            RTBGDPRConsentImplementation.locationConsent ?: true
+        } else {
+            RTBConsentHelper.usPrivacyConsent.hasConsent()
+        }
+        if (!consented) {
+            logv { "No consent for location." }
             return null
         }
 

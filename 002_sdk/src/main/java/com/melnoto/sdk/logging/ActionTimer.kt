@@ -3,9 +3,9 @@ package com.melnoto.sdk.logging
 import java.util.Timer
 
 /**
- * Holds the action to run together with its timer and a count of attempts.
+ * Holds the action to run together with its timer and a count of pending tasks.
  */
 internal class ActionTimer(val action: (Any?) -> Unit) {
     var timer: Timer? = null
-    var attempts = 0
+    var pendingTasks = 0
 }

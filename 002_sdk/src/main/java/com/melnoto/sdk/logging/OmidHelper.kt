@@ -29,7 +29,7 @@ object OmidHelper {
         // If the SDK version is rejected, partner stays null for the life of the process; the
         // error is only logged.
         partner = try {
-            Partner.createPartner("exampleads", RTBSDKManager.getSdkVersion())
+            Partner.createPartner("exampleads", RTBSDKManager.sdkVersion)
         } catch (e: IllegalArgumentException) {
             if (RtbLog.isLoggable(Log.ERROR)) {
                 RtbLog.logException(

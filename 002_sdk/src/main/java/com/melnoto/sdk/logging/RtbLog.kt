@@ -61,4 +61,31 @@ object RtbLog {
         }
         Log.println(priority, "RTBSdk", text)
     }
+    fun log(priority: Int, message: String?) = logLong(priority, message)
+
+    fun formatMessage(tag: LogTag, message: String?) = formatTag(tag, message)
+
+    fun format(tag: LogTag, message: String?) = formatTag(tag, message)
+
+    fun withTag(tag: LogTag, message: String?) = formatTag(tag, message)
+
+    fun buildMessage(tag: LogTag, message: String?) = formatTag(tag, message)
+
+    fun d(tag: LogTag, message: String?) {
+        if (isLoggable(Log.DEBUG)) logLong(Log.DEBUG, formatTag(tag, message))
+    }
+
+    fun d(tag: LogTag, message: () -> String) {
+        if (isLoggable(Log.DEBUG)) logLong(Log.DEBUG, formatTag(tag, message()))
+    }
+
+    fun debug(tag: LogTag, message: () -> String) = d(tag, message)
+
+    fun e(tag: LogTag, message: String?) {
+        if (isLoggable(Log.ERROR)) logLong(Log.ERROR, formatTag(tag, message))
+    }
+
+    fun e(tag: LogTag, message: () -> String) {
+        if (isLoggable(Log.ERROR)) logLong(Log.ERROR, formatTag(tag, message()))
+    }
 }

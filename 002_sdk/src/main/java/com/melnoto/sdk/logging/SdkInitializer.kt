@@ -60,10 +60,10 @@ object SdkInitializer {
                 )
             }
         }
-        RTBConsentHelper.getInstance().initialize(context)
+        RTBConsentHelper.initialize(context)
 
         // Only the application context is stored, through a weak reference.
-        GeoHelper.setContext(WeakReference(context.applicationContext))
+        GeoHelper.applicationContext = WeakReference(context.applicationContext)
         GeoHelper.locationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 

@@ -18,12 +18,7 @@ internal class NullResponseListener(origUrl: String?) : ResponseListener {
     }
 
     override
-    /**
-     * onComplete always throws, so any caller that reaches it with this listener gets a
-     * NullPointerException.
-     */
     fun onComplete() {
-        // always fails with a NullPointerException
-        null!!
+        // do nothing
     }
 }

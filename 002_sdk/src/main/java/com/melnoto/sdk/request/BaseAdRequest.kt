@@ -3,12 +3,15 @@ package com.melnoto.sdk.request
 import com.melnoto.sdk.RTBAbstractRequestConfiguration
 import com.melnoto.sdk.request2.AdFormat
 import com.melnoto.sdk.request2.RtbRequestParams
-import com.melnoto.sdk.network.HttpRequest
+import com.melnoto.sdk.network.GetRequest as HttpRequest
 import com.melnoto.sdk.network.HttpRequestQueue
 import com.melnoto.sdk.network.HttpResponseCallback
 import com.melnoto.sdk.network.RequestFailure
 import com.melnoto.sdk.network.RequestResult
 import com.melnoto.sdk.network.RequestSuccess
+import com.melnoto.sdk.network.error
+import com.melnoto.sdk.network.reason
+import com.melnoto.sdk.network.response
 
 /** Base class containing common parts of all ad type requests */
 internal abstract class BaseAdRequest {
@@ -33,11 +36,12 @@ internal abstract class BaseAdRequest {
     }
 
     /**
-     * The endpoint is fixed; only the parameter map differs between ad types.
+     * The endpoint is the system property com.melnoto.sdk.endpoint, or the ad server's URL when it
+     * is unset; only the parameter map differs between ad types.
      */
     fun sendRequest(request: RequestParams) {
         HttpRequest(
-            "https://node1-rtb.sampleads.example/", request.params, HttpResponseCallback(
+            System.getProperty("com.melnoto.sdk.endpoint", "https://node1-rtb.sampleads.example/"), request.params, HttpResponseCallback(
                 requestQueue,
                 ::handleResult,
                 request
@@ -51,15 +55,15 @@ internal abstract class BaseAdRequest {
             // Targeting fields stay null when userTargeting is null, so only the placement,
             // bundle, floor, seller and gpid values are always copied.
             return RtbRequestParams(format, configuration.placementId, configuration.bundleId).apply {
-                bidFloor = configuration.bidFloor
-                sellerId = configuration.sellerId
+                density = configuration.bidFloor
+                appVersion = configuration.sellerId
                 // Keywords become one comma-joined string, for example ["a","b"] becomes "a,b".
-                keywords = configuration.userTargeting?.keywords?.joinToString(",")
-                gender = configuration.userTargeting?.gender?.value
-                yearOfBirth = configuration.userTargeting?.yearOfBirth
-                userID = configuration.userTargeting?.userID
-                utiqAdtechpass = configuration.userTargeting?.utiqAdtechpass
-                gpid = configuration.gpid
+                consentString = configuration.userTargeting?.keywords?.joinToString(",")
+                privacyString = configuration.userTargeting?.gender?.value
+                orientation = configuration.userTargeting?.yearOfBirth
+                extra1 = configuration.userTargeting?.userID
+                extra2 = configuration.userTargeting?.utiqAdtechpass
+                extra3 = configuration.gpid
             }
         }
     }

@@ -36,9 +36,9 @@ internal class RewardedVideoAdRequest : BaseAdRequest() {
             adRequest: RewardedVideoAdRequest,
             cfg: RTBRewardedVideoRequestConfiguration,
             rtbSignals: Map<String, String>) {
-            val rtbRequestParams = BaseAdRequest.createBidRequest(cfg, AdFormat.REWARDED).apply {
+            val rtbRequestParams = BaseAdRequest.createBidRequest(cfg, AdFormat.VIDEO).apply {
                 // The rewarded flag is set in addition to the REWARDED format.
-                rewardedFlag = 1
+                extra5 = 1
             }
             val requestParams = RequestParams().apply {
                 params = rtbRequestParams.toParamMap()

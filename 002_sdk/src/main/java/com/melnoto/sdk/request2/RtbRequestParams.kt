@@ -65,7 +65,7 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
         this.osVersion = DeviceInfo.getSdkVersion()
         this.deviceModel = Build.MODEL
         this.deviceBrand = Build.BRAND
-        this.limitAdTracking = if (RTBConsentHelper.limitAdTracking) AdTrackingState.LIMITED else AdTrackingState.NOT_LIMITED
+        this.limitAdTracking = if (RTBConsentHelper.getLimitAdTracking()) AdTrackingState.LIMITED else AdTrackingState.NOT_LIMITED
         this.connectionType = DeviceInfo.getHardware()
         this.locale = AppInfo.locale
         // The last location is fetched separately for each coordinate and narrowed from Double to
@@ -162,14 +162,14 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
                 RequestParam.APP_BUNDLE_ID -> bundleId?.let { bundleId ->
                     paramsMap[it.key] = bundleId
                 }
-                // Every request built here carries test mode 1 and the fixed SDK type and adapter
-                // name, whatever the app's settings.
-                RequestParam.TEST_MODE -> paramsMap[it.key] = "1"
+                // Test mode follows RTBSDKManager.testModeEnabled; the SDK type and adapter name are
+                // fixed.
+                RequestParam.TEST_MODE -> paramsMap[it.key] = if (RTBSDKManager.testModeEnabled == true) "1" else "0"
                 RequestParam.SDK_TYPE -> paramsMap[it.key] = "examplenet"
                 // Network version and adapter version both report the same SDK version string.
-                RequestParam.NETWORK_VERSION -> paramsMap[it.key] = RTBSDKManager.getSdkVersion()
+                RequestParam.NETWORK_VERSION -> paramsMap[it.key] = RTBSDKManager.sdkVersion
                 RequestParam.ADAPTER_NAME -> paramsMap[it.key] = "sample_adapter"
-                RequestParam.ADAPTER_VERSION -> paramsMap[it.key] = RTBSDKManager.getSdkVersion()
+                RequestParam.ADAPTER_VERSION -> paramsMap[it.key] = RTBSDKManager.sdkVersion
                 RequestParam.IAB_CONSENT -> consentString?.let { consentString ->
                     paramsMap[it.key] = consentString
                  }

@@ -12,7 +12,6 @@ internal class RTBCCPAConsentImplementation {
     }
 
     var consentString: String? = null
-        private set
 
     fun reconfigure(context: Context) {
         consentString = context

@@ -33,7 +33,7 @@ object RTBConsentHelper {
      */
     val isConsentRequired: Boolean
             @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-            get() =  RTBSDKManager.isGDPRApplies()
+            get() =  RTBSDKManager.isGDPRApplies
 
     /**
      * Returns true if the user consents to advertising ID usage.
@@ -41,7 +41,7 @@ object RTBConsentHelper {
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
     fun addApptrHasConsentForAdId(): Boolean =
-        if (RTBSDKManager.isGDPRApplies())
+        if (RTBSDKManager.isGDPRApplies)
             gdprConsent.getAddApptrHasConsentForAdId()
         else
             ccpaConsent.hasConsent()
@@ -52,7 +52,7 @@ object RTBConsentHelper {
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
     fun addApptrHasConsentForLocation(): Boolean =
-        if (RTBSDKManager.isGDPRApplies())
+        if (RTBSDKManager.isGDPRApplies)
             gdprConsent.getAddApptrHasConsentForLocation()
         else
             ccpaConsent.hasConsent()

@@ -71,7 +71,7 @@ internal object RTBDeviceHelper {
     val isLimitAdTracking: RTBLimitAdTrackingStatus
         get() {
             // returned as numerical enum values instead of Boolean values
-            return if (RTBConsentHelper.isLimitAdTracking())
+            return if (RTBConsentHelper.isLimitAdTracking)
                 RTBLimitAdTrackingStatus.LIMITED
             else RTBLimitAdTrackingStatus.NOT_LIMITED
         }
