@@ -30,7 +30,7 @@ import com.melnoto.sdk.response.RTBResponse
 import com.melnoto.sdk.rewarded.PresenterListener
 import com.melnoto.sdk.rewarded.RewardedVideoAdapter
 import com.melnoto.sdk.screen.ScreenSize
-import com.melnoto.sdk.session.AdContext
+import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.vast.AdLoader
 import com.melnoto.sdk.vast.VastAdData
 import com.melnoto.sdk.video.VideoListener
@@ -116,7 +116,7 @@ class RTBRewardedVideoAd(private val context: Context) {
      */
     init {
         // init SDK
-        SdkInitializer.instance.initialize(context = context.applicationContext)
+        SdkInitializer.initialize(context = context.applicationContext)
 
         // setup auction listener
         auctionProcessor.listener = object : RequestCallback {
@@ -179,7 +179,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                 // set-up the presenter
                 presenter = RewardedVideoAdapter(
                     context = context,
-                    listener = object : PresenterListener {
+                    adListener = object : PresenterListener {
                         // Loading success is only logged here. The delegate learns of it from
                         // notifyAdReceived after caching finishes.
                         override fun onRewardedLoaded() {
@@ -312,7 +312,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                 }
 
                 // prepare for presenter initialization from Vast tag in adCreative
-                val vastAd = VastAd(data = response.adCreative)
+                val vastAd = VastAd(vast = response.adCreative)
 
                 // Enable muteOnStart ...
                 vastAd.isExpanded = muteOnStart
@@ -343,11 +343,11 @@ class RTBRewardedVideoAd(private val context: Context) {
 
                         // build the ad data ...
                         val data = AdData(
-                            vastAd = vastAd,
+                            ad = vastAd,
                             adParams = adParams,
-                            videoPath = videoFilePath,
-                            endCardData = endCardData,
-                            endCardPath = endCardFilePath
+                            markup = videoFilePath,
+                            settings = endCardData,
+                            tag = endCardFilePath
                         )
 
                         // mark whether verification data is present
@@ -415,10 +415,10 @@ class RTBRewardedVideoAd(private val context: Context) {
                         // A missing bidder name is reported as an empty string, while the creative
                         // and campaign ids pass through as they are.
                         val bidInfo = RTBBidInfo (
-                            bidCPM = response.pricingCPM, // bidder price
+                            priceCPM = response.pricingCPM, // bidder price
                             bidder = response.bidder ?: "", // bidder name
-                            placementId = response.creativeId, // id of the creative
-                            bidderId = response.campaignId // id of the campaign
+                            creativeId = response.creativeId, // id of the creative
+                            campaignId = response.campaignId // id of the campaign
                         )
 
                         // inform the delegate ...
@@ -748,10 +748,10 @@ class RTBRewardedVideoAd(private val context: Context) {
             // The bid info is built from currentBid as it stands when the adapter reports. If the
             // bid was already cleared, the CPM is 0 and the bidder is an empty string.
             val bidInfo = RTBBidInfo (
-                bidCPM = currentBid?.pricingCPM ?: 0f, // bidder price
+                priceCPM = currentBid?.pricingCPM ?: 0f, // bidder price
                 bidder = currentBid?.bidder ?: "", // bidder's name
-                placementId = currentBid?.creativeId, // id of the creative
-                bidderId = currentBid?.campaignId // id of the campaign
+                creativeId = currentBid?.creativeId, // id of the creative
+                campaignId = currentBid?.campaignId // id of the campaign
             )
 
             if (RtbLog.isLoggable(Log.DEBUG)) {

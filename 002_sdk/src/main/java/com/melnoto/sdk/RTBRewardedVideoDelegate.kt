@@ -5,10 +5,10 @@ package com.melnoto.sdk
  * also passes the ad instance.
  */
 public interface RTBRewardedVideoDelegate {
-    public fun rewardedVideoAdDidReceiveAd(rewardedVideoAd: RTBRewardedVideoAd, bidInfo: RTBBidInfo, networkName: String)
-    public fun rewardedVideoAdDidFailToReceiveAd(rewardedVideoAd: RTBRewardedVideoAd, errorMessage: String, networkName: String)
-    public fun rewardedVideoAdDidRecordClick(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
-    public fun rewardedVideoAdDidPauseForAd(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
-    public fun rewardedVideoAdDidResumeAfterAd(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
-    public fun rewardedVideoAdDidReceiveReward(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
+    public fun rewardedVideoAdDidReceiveAd(ad: RTBRewardedVideoAd, bidInfo: RTBBidInfo, adNetworkName: String)
+    public fun rewardedVideoAdDidFailToReceiveAd(ad: RTBRewardedVideoAd, error: String, adNetworkName: String)
+    public fun rewardedVideoAdDidRecordClick(ad: RTBRewardedVideoAd, adNetworkName: String)
+    public fun rewardedVideoAdDidPauseForAd(ad: RTBRewardedVideoAd, adNetworkName: String)
+    public fun rewardedVideoAdDidResumeAfterAd(ad: RTBRewardedVideoAd, adNetworkName: String)
+    public fun rewardedVideoAdDidReceiveReward(ad: RTBRewardedVideoAd, adNetworkName: String)
 }

@@ -12,4 +12,10 @@ class AdData(val ad: VastAd, // The VAST ad
              val markup: String?, // Ad markup
              val settings: ContentItem?, // Content settings
              val tag: String?
-)
+) {
+    val vastAdData: VastAdData?
+        get() = adParams
+
+    val contentItem: ContentItem?
+        get() = settings
+}

@@ -1,7 +1,7 @@
 package com.melnoto.sdk.helpers
 
 import com.melnoto.sdk.banner.PlayerInfo
-import com.melnoto.sdk.error.ErrorCode
+import com.melnoto.sdk.l0.ErrorCode
 import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.model.ContentItem
 import java.util.Locale

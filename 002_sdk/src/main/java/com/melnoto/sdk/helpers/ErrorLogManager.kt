@@ -1,7 +1,7 @@
 package com.melnoto.sdk.helpers
 
 import android.text.TextUtils
-import com.melnoto.sdk.error.ErrorCode
+import com.melnoto.sdk.l0.ErrorCode
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
 

@@ -3,7 +3,7 @@ package com.melnoto.sdk.helpers
 import android.content.Context
 import android.text.TextUtils
 import com.melnoto.sdk.RTBSDKManager
-import com.melnoto.sdk.ad.AdContext
+import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.callback.HttpRequester
 import com.melnoto.sdk.consent.RTBConsentHelper
 import com.melnoto.sdk.factory.StringUtils
@@ -16,6 +16,14 @@ import java.util.Random
 
 internal object TrackingFirer {
     val sentUrls = HashSet<String?>()
+
+    val instance: TrackingFirer
+        get() = this
+
+    fun fireEvent(
+        context: Context?, trackingEvents: List<Tracking?>?,
+        eventType: String?, macros: VastMacros?, skipDuplicates: Boolean
+    ) = fireTrackingEvents(context, trackingEvents, eventType, macros, skipDuplicates)
 
     /**
      * Finds the corresponding TrackingEvents (URL's) in trackingEvents and
@@ -113,7 +121,7 @@ internal object TrackingFirer {
         }
         // Fired with no callback and no headers; the template is recorded as sent whatever the
         // outcome.
-        HttpRequester.fetch(context, url, HashMap(), false, false, null)
+        HttpRequester.fetch(context, url!!, HashMap(), false, false, null)
         // Without macros the template is requested unchanged, still recorded under the same key.
         sentUrls.add(macroUrl)
     }

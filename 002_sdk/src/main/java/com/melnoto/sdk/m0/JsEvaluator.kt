@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.webkit.WebView
 
 internal class JsEvaluator(
-    private val context: Context
+    val context: Context
 ) {
 
     /**

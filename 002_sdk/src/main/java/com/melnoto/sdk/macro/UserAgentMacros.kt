@@ -38,6 +38,8 @@ internal class UserAgentMacros {
      * [LATLONG] - returns -1 when no location is known, otherwise latitude and longitude with 2 decimal places.</br>
      *
      */
+    fun resolve(url: String) = replaceMacros(url)
+
     fun replaceMacros(url: String): String {
         var url = url
         val advertisingId = RTBConsentHelper.consentedAdvertisingId

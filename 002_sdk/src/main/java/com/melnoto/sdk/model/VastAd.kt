@@ -7,15 +7,20 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.melnoto.sdk.R
 import com.melnoto.sdk.s0.ContentInfoView
-import com.melnoto.sdk.u0.AdContext
+import com.melnoto.sdk.activity.AdContext
 import java.io.Serializable
 
 /**
  * Only vast is set at construction; enabled and expanded start false.
  */
 class VastAd(val vast: String) : Serializable {
-    var enabled: Boolean = false
-    var expanded: Boolean = false
+    var isEnabled: Boolean = false
+    var isExpanded: Boolean = false
+
+    /**
+     * Set when the VAST carries verification (Open Measurement) resources.
+     */
+    var isQualified: Boolean = false
 
 
     companion object {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.melnoto.sdk.factory.ActionRegistry
-import com.melnoto.sdk.ui.AdContext
+import com.melnoto.sdk.activity.AdContext
 
 /**
  * Sends TrackingEvent intents tagged with broadcastId. The id must equal the paired

@@ -13,7 +13,7 @@ import com.melnoto.sdk.factory.TrackingType
 import com.melnoto.sdk.model.AdFieldMap
 import com.melnoto.sdk.l0.ErrorException
 import com.melnoto.sdk.l0.ErrorCode
-import com.melnoto.sdk.presenter.PresenterController
+import com.melnoto.sdk.presenter.VastRewardedPresenter as PresenterController
 import org.json.JSONArray
 import java.util.HashMap
 import java.util.Random
@@ -29,6 +29,13 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
     internal var rewardedAd: PresenterController? = null
     internal val intentFilter: IntentFilter
     internal var released: Boolean = false
+    internal val actionRegistry: ActionRegistry?
+        get() = sdkManager
+    internal var isDestroyed: Boolean
+        get() = released
+        set(value) {
+            released = value
+        }
 
     init {
         // Random 64-bit id that pairs this receiver with the RewardedBroadcaster of one ad. A
@@ -161,9 +168,9 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                     if (!TextUtils.isEmpty(userAgent)) {
                                         headers["User-Agent"] = userAgent
                                     }
-                                    HttpRequester.request(
+                                    HttpRequester.fetch(
                                         evaluator.context,
-                                        it.getValue("url"),
+                                        it.getValue("url")!!,
                                         headers,
                                         false,
                                         true,
@@ -290,9 +297,9 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                         if (!TextUtils.isEmpty(userAgent)) {
                                             headers["User-Agent"] = userAgent
                                         }
-                                        HttpRequester.request(
+                                        HttpRequester.fetch(
                                             evaluator.context,
-                                            it.getValue("url"),
+                                            it.getValue("url")!!,
                                             headers,
                                             false,
                                             true,

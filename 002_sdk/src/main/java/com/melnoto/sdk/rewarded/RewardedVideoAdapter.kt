@@ -1,12 +1,12 @@
 package com.melnoto.sdk.rewarded
 
 import android.content.Context
-import com.melnoto.sdk.RewardedLoadListener
+import com.melnoto.sdk.rewarded.PresenterListener as RewardedLoadListener
 import com.melnoto.sdk.l0.ErrorCode
 import com.melnoto.sdk.l0.ErrorException
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
-import com.melnoto.sdk.presenter.PresenterDecorator
+import com.melnoto.sdk.presenter.RewardedPresenterDecorator as PresenterDecorator
 import com.melnoto.sdk.video.VideoListener
 
 /**
@@ -18,7 +18,7 @@ internal class RewardedVideoAdapter(val context: Context, val adListener: Reward
     val logger = LogTag { TAG }
 
     var adController: PresenterDecorator? = null
-    var loaded = false
+    var isLoaded = false
     var lastEventTime: Long = -1L
     var videoListener: VideoListener? = null
 

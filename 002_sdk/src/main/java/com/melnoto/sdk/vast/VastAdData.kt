@@ -1,6 +1,7 @@
 package com.melnoto.sdk.vast
 
 import com.melnoto.sdk.internal.vast.core.vpaid.models.vast.Icon
+import com.melnoto.sdk.internal.vast.core.vpaid.models.vast.Tracking
 
 import java.util.ArrayList
 
@@ -34,6 +35,29 @@ class VastAdData {
     val pauseUrls: ArrayList<String> = ArrayList()
     val trackingUrls: ArrayList<String> = ArrayList()
     var sequence : Int? = null
+
+    /**
+     * Seconds after which the ad may be skipped or closed; -1 when not set.
+     */
+    var skipOffset: Int = -1
+
+    /**
+     * Plays the media file from its URL instead of caching it first.
+     */
+    var streamingEnabled: Boolean = false
+
+    val errorUrls: ArrayList<String> = ArrayList()
+    val trackingEvents: ArrayList<Tracking> = ArrayList()
+    val verificationResources: ArrayList<VerificationResource> = ArrayList()
+
+    val verifications: List<VerificationResource>
+        get() = verificationResources
+
+    /**
+     * The resources handed to the measurement session.
+     */
+    val extraItems: List<VerificationResource>
+        get() = verificationResources
     /**
      * Appends after any URLs already collected, and keeps duplicates.
      */

@@ -2,19 +2,19 @@ package com.melnoto.sdk.vast
 
 import com.melnoto.sdk.banner.PlayerInfo
 import com.melnoto.sdk.callback.ResponseListener
-import com.melnoto.sdk.error.ErrorCode
+import com.melnoto.sdk.l0.ErrorCode
 import com.melnoto.sdk.helpers.ErrorLogManager
 import com.melnoto.sdk.logging.RtbLog
 
 /**
  * Passes received VAST XML on to the loader for parsing and reports errors to the callback.
  */
-class VastParseCallback(private val loader: AdLoader, private val callback: VastCallback) :
+internal class VastParseCallback(private val loader: AdLoader, private val callback: VastCallback) :
     ResponseListener {
     /**
      * A null xml is passed to the loader unchanged, and the loader decides how to handle it.
      */
-    override fun onXmlReceived(xml: String?) {
+    override fun onSuccess(xml: String?) {
         loader.parse(xml, callback)
     }
 
@@ -22,7 +22,7 @@ class VastParseCallback(private val loader: AdLoader, private val callback: Vast
      * The failure is recorded under the wrapper error code before the callback is told. The log
      * message is built only when level 6 is loggable.
      */
-    override fun onError(e: Throwable?) {
+    override fun onFailure(e: Throwable?) {
         ErrorLogManager.logError(ErrorCode.WRAPPER)
         // 6 is the error log level
         if (RtbLog.isLoggable(6)) {
