@@ -13,7 +13,7 @@ import com.melnoto.sdk.o.SafeWebView
  * One of possibly two WebViews held by the controller; only the one that is currently
  * mraidView.webView reacts to layout.
  */
-class MraidWebView(private val mraidView: AdViewController, context: Context) : SafeWebView(context) {
+internal class MraidWebView(private val mraidView: AdViewController, context: Context) : SafeWebView(context) {
     private val tag = "MRAIDView-WebView"
 
 
