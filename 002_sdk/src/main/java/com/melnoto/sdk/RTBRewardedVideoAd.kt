@@ -401,6 +401,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                                     if (activeDecorator != null && !activeDecorator.isDestroyed) {
                                         activeDecorator.adapter.apply {
                                             isLoaded = true
+                                            lastEventTime = System.currentTimeMillis()
                                             adListener.onRewardedLoaded()
                                         }
                                     }

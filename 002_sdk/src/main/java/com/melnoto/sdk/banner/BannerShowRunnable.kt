@@ -3,7 +3,7 @@ package com.melnoto.sdk.banner
 import android.os.Bundle
 import android.view.View
 import com.melnoto.sdk.logging.RtbLog
-import com.melnoto.sdk.presentation.AdContext
+import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.rewarded.TrackingEvent
 
 /**
@@ -13,8 +13,8 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
 
     override fun run() {
         val session = owner.sessionSettings!!
-        if (session.isActive) {
-            // For an active session the ad is only shown when showWhenInactive is set. Otherwise
+        if (!session.isActive) {
+            // For an inactive session the ad is only shown when showWhenInactive is set. Otherwise
             // the run ends without touching hasStartedShow.
             if (SessionSettings.showWhenInactive) {
                 showAd()

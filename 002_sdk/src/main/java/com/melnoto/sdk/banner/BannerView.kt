@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
+import com.melnoto.sdk.banner.ScrollGestureListener as GestureListener
 
 class BannerView(ctx: VastRewardedActivity) : FrameLayout(ctx) {
 

@@ -10,7 +10,7 @@ class ExpirationListener(private val controller: AdController) : TickListener {
     override fun onTick(millisUntilFinished: Long) {
     }
 
-    override fun onFinish() {
+    override fun onComplete() {
         if (RtbLog.isLoggable(3)) {
             RtbLog.log(3, RtbLog.format(controller.logTag, "Ad content is expired"))
         }

@@ -41,7 +41,7 @@ class TrackingTimer internal constructor(private val presenter: AdPresenter, pri
                     }
                 }
                 TrackingFirer.instance.fireTrackingUrl(presenter.adContext.activity,
-                    entry.url ?: "s", presenter.tag, false)
+                    entry.url, presenter.trackingParams, false)
                 entry.event?.let {
                     when (it) {
                         "start" -> {

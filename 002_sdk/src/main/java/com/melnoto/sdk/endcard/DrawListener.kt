@@ -32,7 +32,7 @@ internal class DrawListener(private val adView: EndCardView): ViewTreeObserver.O
          * Removes the listener from the view tree observer of the iframe container of `adView`
          */
         internal fun removeDrawListener(adView: EndCardView, listener: DrawListener?) {
-            adView.iframeContainer?.viewTreeObserver.removeOnDrawListener(listener)
+            adView.iframeContainer?.viewTreeObserver?.removeOnDrawListener(listener)
         }
     }
 

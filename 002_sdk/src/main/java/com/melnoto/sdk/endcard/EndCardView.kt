@@ -27,19 +27,19 @@ import java.util.concurrent.TimeUnit
 class EndCardView(context: Context?) : FrameLayout(context!!) {
     private var staticImage: GestureImageView? = null
 
-    private var iframeContainer: FrameLayout? = null
+    internal var iframeContainer: FrameLayout? = null
 
-    private var videoView: InlineMraidView? = null
+    internal var videoView: InlineMraidView? = null
 
     private var skipButton: ImageView? = null
 
     private var closeButton: Button? = null
 
-    private var skipDelayTimer: CountdownTimer? = null
+    internal var skipDelayTimer: CountdownTimer? = null
 
-    private var closeDelayTimer: CountdownTimer? = null
+    internal var closeDelayTimer: CountdownTimer? = null
 
-    private var listener: EndCardListener? = null
+    internal var listener: EndCardListener? = null
 
     private var closeScheduled = false
 
@@ -49,6 +49,33 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
 
     private var skipOffset = SkipOffsetConfig(4)
     private var muted: Boolean? = false
+
+    internal val isMuted: Boolean?
+        get() = muted
+
+    internal var container: FrameLayout?
+        get() = iframeContainer
+        set(value) {
+            iframeContainer = value
+        }
+
+    internal var imageView: ImageView?
+        get() = staticImage
+        set(value) {
+            staticImage = value as GestureImageView?
+        }
+
+    internal var isSkipScheduled: Boolean
+        get() = skipScheduled
+        set(value) {
+            skipScheduled = value
+        }
+
+    internal var isCloseScheduled: Boolean
+        get() = closeScheduled
+        set(value) {
+            closeScheduled = value
+        }
 
     init {
         if (!hasContext()) {
@@ -133,7 +160,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         listener = l
     }
 
-    private val videoListener: AdViewCallback = object : AdViewCallback {
+    private val videoListener: EndCardViewCallback = object : EndCardViewCallback {
         override fun onResult(success: Boolean) {
             listener?.onCollapsed(success)
 
@@ -413,7 +440,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         }
     }
 
-    inner class IframeLoadListener(
+    internal inner class IframeLoadListener(
         private val view: EndCardView,
         private val contentItem: ContentItem
     ) : FetchListener {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import com.melnoto.sdk.R
 import com.melnoto.sdk.factory.ButtonFactory
 import com.melnoto.sdk.fullscreen.ActivityHolder
-import com.melnoto.sdk.fullscreen.AdContext
+import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.mraid.DisplayUtils
 import com.melnoto.sdk.rewarded.TrackingEvent
 import java.util.Random

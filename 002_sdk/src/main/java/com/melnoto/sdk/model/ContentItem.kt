@@ -3,4 +3,7 @@ package com.melnoto.sdk.model
 /**
  * Pairs a content type with its content.
  */
-class ContentItem(val type: ContentType, val content: String)
+class ContentItem(val type: ContentType, val content: String) {
+    val unsanitizedContent: String
+        get() = content
+}

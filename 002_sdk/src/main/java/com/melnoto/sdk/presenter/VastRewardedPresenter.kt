@@ -36,6 +36,10 @@ internal class VastRewardedPresenter(val context: Context, val vastAd: VastAd) {
         rewardedPresenterDecorator?.adapter?.onVideoFinished()
     }
 
+    fun onVideoError(progressPercentage: Int) {
+        rewardedPresenterDecorator?.adapter?.onVideoError(progressPercentage)
+    }
+
     fun onVideoDismissed(progressPercentage: Int) {
         rewardedPresenterDecorator?.adapter?.onVideoDismissed(progressPercentage)
     }

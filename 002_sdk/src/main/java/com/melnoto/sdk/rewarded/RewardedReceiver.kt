@@ -232,6 +232,7 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
             // The safe call has no effect here, since presenter is already non-null.
             5 -> presenter?.onVideoStarted()
             6 -> presenter?.onVideoSkipped()
+            4 -> presenter.onVideoError(extras?.getInt("rtbsdk_video_progress", -1) ?: -1)
             7 ->
                 if (extras != null) {
                     // The video progress defaults to -1 when the extra or the whole bundle is

@@ -37,6 +37,10 @@ internal class RewardedVideoAdapter(val context: Context, val adListener: Reward
         videoListener?.onVideoFinished()
     }
 
+    override fun onVideoError(progressPercentage: Int) {
+        videoListener?.onVideoError(progressPercentage)
+    }
+
     override fun onVideoSkipped() {
         videoListener?.onVideoSkipped()
     }

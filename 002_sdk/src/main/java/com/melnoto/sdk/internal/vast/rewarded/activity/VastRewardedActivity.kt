@@ -32,6 +32,9 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
     val viewListener = AdViewListener(this)
     val clickListener = ClickListener(this)
 
+    override val hasEndCard: Boolean
+        get() = isSkippable
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Locks the orientation to the one the device has at launch, so a rotation does not
         // recreate the activity during playback.
@@ -70,6 +73,9 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                 finish()
                 return
             }
+
+            videoView = BannerView(this)
+            contentView!!.addView(videoView)
 
             // The controller must exist before contentView is shown and before the delayed start,
             // which dereferences it with !!.

@@ -1,0 +1,18 @@
+package com.melnoto.sdk.banner
+
+/**
+ * States of the video player of a rewarded ad.
+ */
+enum class PlayerState {
+    INITIAL,
+    PREPARE,
+    PLAY,
+    RESUMED,
+    PAUSED;
+
+    companion object {
+        val PAUSE = PAUSED
+    }
+}
+
+typealias PlayerState2 = PlayerState
