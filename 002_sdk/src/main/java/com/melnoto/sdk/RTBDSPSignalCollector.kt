@@ -30,6 +30,8 @@ class RTBDSPSignalCollector : RTBDSPDelegate {
         // Reset on every call so a previous timed-out collection does not drop this round's
         // signals.
         timedOut = false
+        signals.clear()
+        errors.clear()
         // With no DSPs the completion runs at once with empty results and no timer is started.
         if (dsps.isNullOrEmpty()) {
             completion(emptyMap(), emptyList())
@@ -41,7 +43,7 @@ class RTBDSPSignalCollector : RTBDSPDelegate {
         collection = ActionTimer { collectionStatus ->
             when (collectionStatus) {
                 CollectionStatus.SUCCESS -> {
-                    completion(signals, errors)
+                    if (!timedOut) completion(signals, errors)
                 }
                 CollectionStatus.TIMEOUT -> {
                     errors.add("Remaining tasks timed out.")
@@ -62,8 +64,10 @@ class RTBDSPSignalCollector : RTBDSPDelegate {
                 // The pending count and timer are guarded by the timer object because DSPs may
                 // answer on other threads while the loop is still counting.
                 synchronized(collection) {
-                    collection.pendingTasks++
                     if (collection.timer == null) {
+                        // Every DSP is counted before the first loads, so one answering at once
+                        // cannot end the collection before the others have loaded.
+                        collection.pendingTasks = dsps.size
                         collection.timer = Timer()
                         // Remaining DSPs are given up on after 5 seconds
                         collection.timer?.schedule(TimeoutTask(collection), 5L * 1000)

@@ -1,15 +1,15 @@
 package com.melnoto.sdk.logging
 
 import android.util.Log
+import com.melnoto.sdk.RTBSDKManager
 
 object RtbLog {
-    var logLevel = Log.ASSERT
+    var logLevel = RTBSDKManager.logLevel
 
     fun isLoggable(level: Int): Boolean {
         // The system log property for "RTBSdk" enables a level regardless of logLevel.
         if (Log.isLoggable("RTBSdk", level)) return true
-        // logLevel defaults to ASSERT, so without the property only ASSERT passes until logLevel
-        // is lowered.
+        // logLevel starts at RTBSDKManager.logLevel, whose setter keeps the two in step.
         return Log.isLoggable("RTBSdk", level) || logLevel <= level
     }
 

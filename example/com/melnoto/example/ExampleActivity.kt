@@ -1,0 +1,49 @@
+package com.melnoto.example
+
+import android.app.Activity
+import android.os.Bundle
+import com.melnoto.sdk.RTBBidInfo
+import com.melnoto.sdk.RTBNativeAd
+import com.melnoto.sdk.RTBNativeAdInteractionDelegate
+import com.melnoto.sdk.RTBNativeAdLoadDelegate
+import com.melnoto.sdk.RTBNativeAdLoader
+import com.melnoto.sdk.RTBNativeAdRequestConfiguration
+
+/**
+ * An app screen that loads ads as an app would and prints what each delegate receives.
+ */
+class ExampleActivity : Activity() {
+    val heard = mutableListOf<String>()
+
+    private fun print(line: String) = synchronized(heard) {
+        heard += line
+        println("[example] $line")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        RTBNativeAdLoader(this, object : RTBNativeAdLoadDelegate {
+            override fun nativeAdDidReceiveAd(nativeAd: RTBNativeAd, bidInfo: RTBBidInfo, networkName: String) {
+                print("native: received \"${nativeAd.headline}\" / ${nativeAd.ctaText} at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
+                runOnUiThread { showNative(nativeAd) }
+            }
+
+            override fun nativeAdDidFailToReceiveAd(errorMessage: String, networkName: String) =
+                print("native: failed: $errorMessage")
+        }).load(RTBNativeAdRequestConfiguration(NATIVE_PLACEMENT, packageName))
+    }
+
+    private fun showNative(ad: RTBNativeAd) {
+        ad.interactionDelegate = object : RTBNativeAdInteractionDelegate {
+            override fun nativeAdDidRecordClick(nativeAd: RTBNativeAd, networkName: String) = print("native: click")
+            override fun nativeAdDidPauseForAd(nativeAd: RTBNativeAd, networkName: String) = print("native: pause")
+            override fun nativeAdDidResumeAfterAd(nativeAd: RTBNativeAd, networkName: String) = print("native: resume")
+        }
+        ad.recordImpression(this)
+        ad.performClick(this)
+    }
+
+    companion object {
+        const val NATIVE_PLACEMENT = 1
+    }
+}
