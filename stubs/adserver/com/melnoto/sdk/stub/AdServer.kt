@@ -16,7 +16,9 @@ import org.json.JSONObject
 class AdServer(private val inventory: Map<Int, Ad>) : Closeable {
     /** What the server has for a placement: the winning bidder, its price, and for a hybrid native
      *  request whether it answers with a banner (exthybridtype 1). */
-    data class Ad(val bidder: String = "standin", val price: Double = 1.25, val hybridBanner: Boolean = false, val closeButtonDelay: Int = 0)
+    data class Ad(val bidder: String = "standin", val price: Double = 1.25, val hybridBanner: Boolean = false, val closeButtonDelay: Int = 0,
+                  /** Rewarded: the MediaFile's type, whether the file is there, and a VAST Wrapper around the ad. */
+                  val mediaType: String = "video/mp4", val mediaFound: Boolean = true, val wrapper: Boolean = false)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"
@@ -40,6 +42,9 @@ class AdServer(private val inventory: Map<Int, Ad>) : Closeable {
         val path = exchange.requestURI.rawPath
         if (path != "/") {
             hits.add(exchange.requestURI.toString())
+            if (path.startsWith("/missing")) return exchange.sendResponseHeaders(404, -1).also { exchange.close() }
+            val wrapped = Regex("/vast-(\\d+)\\.xml").matchEntire(path)?.groupValues?.get(1)?.toInt()
+            if (wrapped != null) return reply(exchange, "text/xml", vast(wrapped, inventory.getValue(wrapped).copy(wrapper = false)).toByteArray())
             val body = if (path.endsWith(".mp4")) ByteArray(4096) { it.toByte() } else "ok".toByteArray()
             return reply(exchange, if (path.endsWith(".mp4")) "video/mp4" else "text/plain", body)
         }
@@ -70,7 +75,7 @@ class AdServer(private val inventory: Map<Int, Ad>) : Closeable {
         val width = query["w"]?.toIntOrNull() ?: 320
         val height = query["h"]?.toIntOrNull() ?: 50
         when {
-            query["c"] == "v" -> json.put("adm", vast(placement))
+            query["c"] == "v" -> json.put("adm", vast(placement, ad))
             query["c"] == "n" && !(query["hybrid"] == "1" && ad.hybridBanner) -> json.put("adm", native(placement))
             else -> {
                 json.put("adm", "<a href=\"$url/landing?placement=$placement\">Ad for placement $placement, " +
@@ -96,14 +101,16 @@ class AdServer(private val inventory: Map<Int, Ad>) : Closeable {
             .put("assets", assets).toString()
     }
 
-    private fun vast(placement: Int) = """<?xml version="1.0" encoding="UTF-8"?>
+    private fun vast(placement: Int, ad: Ad) = if (ad.wrapper) """<?xml version="1.0" encoding="UTF-8"?>
+<VAST version="3.0"><Ad id="$placement"><Wrapper><AdSystem>standin</AdSystem><VASTAdTagURI><![CDATA[$url/vast-$placement.xml]]></VASTAdTagURI>
+<Impression><![CDATA[$url/wrapper-impression?placement=$placement]]></Impression></Wrapper></Ad></VAST>""" else """<?xml version="1.0" encoding="UTF-8"?>
 <VAST version="3.0"><Ad id="$placement"><InLine><AdSystem>standin</AdSystem><AdTitle>Video $placement</AdTitle>
 <Impression><![CDATA[$url/vast-impression?placement=$placement]]></Impression>
 <Creatives><Creative><Linear><Duration>00:00:10</Duration>
 <TrackingEvents><Tracking event="start"><![CDATA[$url/vast-start?placement=$placement]]></Tracking>
 <Tracking event="complete"><![CDATA[$url/vast-complete?placement=$placement]]></Tracking></TrackingEvents>
 <VideoClicks><ClickThrough><![CDATA[$url/landing?placement=$placement]]></ClickThrough></VideoClicks>
-<MediaFiles><MediaFile delivery="progressive" type="video/mp4" width="640" height="360"><![CDATA[$url/video-$placement.mp4]]></MediaFile></MediaFiles>
+<MediaFiles><MediaFile delivery="progressive" type="${ad.mediaType}" width="640" height="360"><![CDATA[$url/${if (ad.mediaFound) "video" else "missing"}-$placement.mp4]]></MediaFile></MediaFiles>
 </Linear></Creative></Creatives></InLine></Ad></VAST>"""
 
     private fun reply(exchange: HttpExchange, type: String, body: ByteArray) {
