@@ -1,0 +1,61 @@
+package com.melnoto.sdk
+
+import android.app.Activity
+import android.view.View
+import com.melnoto.sdk.activity.AdContext
+import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
+import com.melnoto.sdk.stub.AdServer
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class RewardedShowTest {
+    private val server = AdServer(mapOf(5 to AdServer.Ad()))
+    private val app = freshApp().also { System.setProperty("http.agent", "Robolectric") }
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun videoPlaysRewardsOnItsEndAndReportsClickAndClose() {
+        val ad = RTBRewardedVideoAd(app)
+        val events = RewardedEvents().also { ad.delegate = it }
+        ad.load(RTBRewardedVideoRequestConfiguration(5, "com.example.app", muteOnStart = true))
+        waitFor { events.log.isNotEmpty() }
+        assertTrue(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        val data = AdContext.currentAdData!!
+        assertTrue(data.ad.isExpanded)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.markup), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(VastRewardedActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
+        waitFor { server.hits.any { it.startsWith("/vast-impression") } }
+        assertEquals(listOf("receive:Vexaro", "pause"), events.log)
+
+        activity.videoView!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("${server.url}/landing?placement=5", shadowOf(activity).nextStartedActivity.dataString)
+        val close = activity.findViewById<View>(R.id.rtbsdk_button_fullscreen_close)
+        assertFalse(close?.visibility == View.VISIBLE)
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(listOf("receive:Vexaro", "pause", "click", "reward"), events.log)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rtbsdk_button_fullscreen_close).visibility)
+        activity.findViewById<View>(R.id.rtbsdk_button_fullscreen_close).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("receive:Vexaro", "pause", "click", "reward", "resume"), events.log)
+        assertTrue(activity.isFinishing)
+        assertFalse(ad.show(activity))
+    }
+}
