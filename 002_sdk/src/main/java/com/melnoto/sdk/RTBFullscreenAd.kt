@@ -85,6 +85,8 @@ class RTBFullscreenAd(context: Context) {
             networkName: String
         ) {
             RtbLog.d(logTag, "error: $errorMessage - for DSP adapter with name: $networkName")
+            // The failed bid is dropped, so a new load is allowed.
+            currentBidResponse = null
             delegate?.fullscreenAdDidFailToReceiveAd(this@RTBFullscreenAd, errorMessage, networkName)
         }
 
@@ -195,6 +197,8 @@ class RTBFullscreenAd(context: Context) {
     fun show(activity: Activity): Boolean {
         // An adapter that rendered the creative shows it itself. presentAd runs only when no
         // adapter has reported a loaded ad.
+        // The bid is dropped when the adapter shows it, as presentAd does, so a new load is allowed.
+        loadedAdapter?.let { currentBidResponse = null }
         return loadedAdapter?.show(activity) ?: presentAd(activity)
     }
 
