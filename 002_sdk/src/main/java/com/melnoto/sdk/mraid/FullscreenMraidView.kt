@@ -42,7 +42,7 @@ class FullscreenMraidView(
             // A fullscreen ad gets a black background, unlike the transparent inline one.
             webView.setBackgroundColor(Color.BLACK)
         }
-        // this.webView is added even when it is null.
-        addView(this.webView)
+        // With no WebView nothing is added and the callback is told of the failure at once.
+        if (webView != null) addView(webView) else callback?.onFailed()
     }
 }
