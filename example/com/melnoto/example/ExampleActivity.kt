@@ -3,6 +3,9 @@ package com.melnoto.example
 import android.app.Activity
 import android.os.Bundle
 import com.melnoto.sdk.RTBBidInfo
+import com.melnoto.sdk.RTBFullscreenAd
+import com.melnoto.sdk.RTBFullscreenDelegate
+import com.melnoto.sdk.RTBFullscreenRequestConfiguration
 import com.melnoto.sdk.RTBNativeAd
 import com.melnoto.sdk.RTBNativeAdInteractionDelegate
 import com.melnoto.sdk.RTBNativeAdLoadDelegate
@@ -31,6 +34,20 @@ class ExampleActivity : Activity() {
             override fun nativeAdDidFailToReceiveAd(errorMessage: String, networkName: String) =
                 print("native: failed: $errorMessage")
         }).load(RTBNativeAdRequestConfiguration(NATIVE_PLACEMENT, packageName))
+
+        RTBFullscreenAd(this).apply {
+            delegate = object : RTBFullscreenDelegate {
+                override fun fullscreenAdDidReceiveAd(fullscreenAd: RTBFullscreenAd, bidInfo: RTBBidInfo, networkName: String) {
+                    print("fullscreen: received at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
+                    runOnUiThread { fullscreenAd.show(this@ExampleActivity) }
+                }
+                override fun fullscreenAdDidFailToReceiveAd(fullscreenAd: RTBFullscreenAd, error: String, networkName: String) =
+                    print("fullscreen: failed: $error")
+                override fun fullscreenAdDidRecordClick(fullscreenAd: RTBFullscreenAd, networkName: String) = print("fullscreen: click")
+                override fun fullscreenAdDidPauseForAd(fullscreenAd: RTBFullscreenAd, networkName: String) = print("fullscreen: pause")
+                override fun fullscreenAdDidResumeAfterAd(fullscreenAd: RTBFullscreenAd, networkName: String) = print("fullscreen: resume")
+            }
+        }.load(RTBFullscreenRequestConfiguration(FULLSCREEN_PLACEMENT, packageName))
     }
 
     private fun showNative(ad: RTBNativeAd) {
@@ -45,5 +62,6 @@ class ExampleActivity : Activity() {
 
     companion object {
         const val NATIVE_PLACEMENT = 1
+        const val FULLSCREEN_PLACEMENT = 2
     }
 }

@@ -1,10 +1,12 @@
 package com.melnoto.example
 
 import com.melnoto.sdk.stub.AdServer
+import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -14,16 +16,27 @@ import org.robolectric.shadows.ShadowLooper
 class ExampleRun {
     @Test
     fun run() {
-        AdServer(mapOf(ExampleActivity.NATIVE_PLACEMENT to AdServer.Ad())).use { server ->
+        val inventory = mapOf(ExampleActivity.NATIVE_PLACEMENT to AdServer.Ad(), ExampleActivity.FULLSCREEN_PLACEMENT to AdServer.Ad(price = 3.0))
+        AdServer(inventory).use { server ->
             val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
-            val end = System.currentTimeMillis() + 10_000
-            while (synchronized(controller.get().heard) { controller.get().heard.size } < 3 && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper()
-                Thread.sleep(20)
-            }
+            val heard = controller.get().heard
+            waitUntil { heard.contains("native: pause") && heard.contains("fullscreen: pause") }
+            // The user comes back from the native ad's page and sees the fullscreen ad, then closes it with back.
             controller.pause().resume()
-            ShadowLooper.idleMainLooper()
+            val shown = generateSequence { shadowOf(controller.get()).nextStartedActivity }
+                .first { it.component?.className == RTBFullscreenActivity::class.java.name }
+            val fullscreen = Robolectric.buildActivity(RTBFullscreenActivity::class.java, shown).setup()
+            fullscreen.get().onBackPressed()
+            waitUntil { heard.contains("fullscreen: resume") }
             println("[example] the server saw ${server.bidRequests.size} bid request(s) and ${server.hits.size} other request(s)")
+        }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!synchronized(this) { condition() } && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
         }
     }
 }
