@@ -3,14 +3,14 @@ package com.melnoto.sdk
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
-import com.melnoto.sdk.b.BannerAdView
-import com.melnoto.sdk.b.BannerEventListener
-import com.melnoto.sdk.b.SignalCollectTask
-import com.melnoto.sdk.f.BannerBidResponse
-import com.melnoto.sdk.i.DisplayUtils
-import com.melnoto.sdk.i.LogTag
-import com.melnoto.sdk.i.Logger
-import com.melnoto.sdk.i.SdkManager
+import com.melnoto.sdk.banner.BannerAdView
+import com.melnoto.sdk.banner.BannerEventListener
+import com.melnoto.sdk.banner.SignalCollectTask
+import com.melnoto.sdk.response.RTBResponse as BannerBidResponse
+import com.melnoto.sdk.logging.DisplayUtils
+import com.melnoto.sdk.logging.LogTag
+import com.melnoto.sdk.logging.RtbLog as Logger
+import com.melnoto.sdk.logging.SdkInitializer as SdkManager
 import com.melnoto.sdk.protocols.RTBDSPBannerProtocol
 
 class RTBBannerAd(context: Context, val bannerSize: RTBBannerSize) {
@@ -37,9 +37,8 @@ class RTBBannerAd(context: Context, val bannerSize: RTBBannerSize) {
 
         bannerView.setDelegate(object : BannerEventListener {
             override fun abstractBannerDidLoad(bidResponse: BannerBidResponse, networkName: String) {
-                // A missing markup is passed on as an empty string, so the delegate never receives
-                // a null markup.
-                val bidInfo = RTBBidInfo(bidResponse.price, bidResponse.markup ?: "")
+                // A missing bidder is passed on as an empty string, as in RTBBannerBid.
+                val bidInfo = RTBBidInfo(bidResponse.pricingCPM, bidResponse.bidder ?: "", bidResponse.creativeId, bidResponse.campaignId)
                 Logger.d(tagProvider) { "Banner from network: $networkName did load with bid info: $bidInfo" }
                 // With no delegate set, events are logged and then dropped.
                 delegate?.bannerAdDidReceiveAd(bidInfo, networkName)

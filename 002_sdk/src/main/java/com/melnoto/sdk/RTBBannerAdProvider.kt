@@ -38,7 +38,7 @@ public object RTBBannerAdProvider {
         // A new request object per call, so concurrent loads do not share a listener.
         val loader = BannerAdRequest()
 
-        loader.setListener(object: RequestCallback {
+        loader.listener = object: RequestCallback {
             override fun requestDidSuccess(response: RTBResponse) {
                 val bannerBid = RTBBannerBid(response, bannerSize)
 
@@ -54,7 +54,7 @@ public object RTBBannerAdProvider {
                 }
                 loadListener.bannerAdDidFailToReceiveAd(errorMessage)
             }
-        })
+        }
 
         // The third argument is passed as null here.
         loader.requestBannerAd(configuration, bannerSize, null)

@@ -93,7 +93,7 @@ class RTBBannerView : FrameLayout {
 
         currentSession = AdLoader(adLoaderDelegate).apply {
             this.signals = dspAdapters?.onEach {
-                it.adDelegate = dspDelegate
+                it.setAdDelegate(dspListener)
             }
         }
 
@@ -118,7 +118,7 @@ class RTBBannerView : FrameLayout {
             currentSession?.let { session ->
                 session.signals?.let { signals ->
                     val bidderName = session.response?.bidder
-                    bannerProtocol = signals.firstOrNull { protocol -> protocol.bidderName == bidderName }
+                    bannerProtocol = signals.firstOrNull { protocol -> protocol.getBidderName() == bidderName }
                 }
             }
 

@@ -10,6 +10,7 @@ import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.protocols.RTBDSPBannerProtocol
 import com.melnoto.sdk.request.BannerAdRequest
 import com.melnoto.sdk.response.RTBResponse
+import com.melnoto.sdk.loader.AdLoaderListener as LoaderDelegate
 
 /**
  * An ad loader is responsible for making ad requests using the RTB server. It
@@ -28,7 +29,7 @@ import com.melnoto.sdk.response.RTBResponse
  *
  * @constr Create a new ad loader instance.
  */
-class AdLoader(val delegate: LoaderDelegate) {
+internal class AdLoader(val delegate: LoaderDelegate) {
 
     /**
      * The tag is supplied lazily through the lambda and reads the companion constant.

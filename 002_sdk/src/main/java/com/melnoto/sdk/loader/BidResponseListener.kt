@@ -12,7 +12,7 @@ import com.melnoto.sdk.response.RTBResponse
  * passed to that adapter for rendering. Otherwise results are delivered to the
  * containing [LoaderDelegate].
  */
-class BidResponseListener(private val loader: AdLoader) : RequestCallback {
+internal class BidResponseListener(private val loader: AdLoader) : RequestCallback {
 
     /**
      * Called when a bid response is received. If a DSP adapter matches the
@@ -31,7 +31,7 @@ class BidResponseListener(private val loader: AdLoader) : RequestCallback {
 
         // A null signal list is treated like no match, so the result goes straight to the
         // delegate.
-        val dsp = loader.signals?.find { it.bidderName == response.bidder }
+        val dsp = loader.signals?.find { it.getBidderName() == response.bidder }
         if (dsp != null) {
             if (RtbLog.isLoggable(3)) {
                 RtbLog.log(3, RtbLog.format(loader.logger, "Will pass the ad to ${response.bidder}"))

@@ -10,10 +10,10 @@ import com.melnoto.sdk.util.LogUtils
  * Relays DSP banner adapter events to the loader's delegate, reporting the adapter's network name
  * rather than the loader's source name.
  */
-class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDelegate {
+internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDelegate {
 
     override fun dspAdViewDidReceiveAd(ad: RTBDSPBannerProtocol, networkName: String) {
-        val adView = ad.bannerView
+        val adView = ad.getBannerView()
         val response = loader.response
 
         // Success needs both a view from the adapter and the response saved by

@@ -16,6 +16,9 @@ import java.lang.ref.WeakReference
 object SdkInitializer {
     var initialized = false
 
+    /** The form RTBBannerView calls. */
+    fun getInstance(): SdkInitializer = this
+
     /**
      * Synchronized with the flag so that concurrent calls run the setup once per process.
      */
