@@ -27,7 +27,7 @@ class BannerAdProviderTest {
     }
 
     private fun show(bid: RTBBannerBid): View =
-        RTBBannerAdProvider.getBannerView(activity, bid, interaction).also { activity.setContentView(it) }
+        RTBBannerAdProvider.getBannerView(app, bid, interaction).also { activity.setContentView(it) }
 
     @After
     fun stop() = server.close()
@@ -48,7 +48,7 @@ class BannerAdProviderTest {
         val view = show(bid!!)
         assertTrue(view.shownHtml()!!.contains("Ad for placement 4, 320x50, price 3.0"))
         view.clickCreative("${server.url}/landing?placement=4")
-        assertEquals("${server.url}/landing?placement=4", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("${server.url}/landing?placement=4", shadowOf(app).nextStartedActivity.dataString)
         returnToApp()
         assertEquals(listOf("click", "pause", "resume"), heard)
     }

@@ -45,7 +45,7 @@ class RTBAdWebView: FrameLayout {
                 // notify the delegate once per navigation.
                 if (request?.isForMainFrame == true && request.url != null) {
                     RTBLogger.d(RTBAdWebView::class.java, "Banner click")
-                    val intent = Intent(Intent.ACTION_VIEW, request.url)
+                    val intent = Intent(Intent.ACTION_VIEW, request.url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     view?.context?.startActivity(intent)
                     adInteractionDelegate?.didClick()
                 }
@@ -87,7 +87,7 @@ class RTBAdWebView: FrameLayout {
                 // externally and notify the delegate.
                 if (request?.isForMainFrame == true && request.url != null) {
                     RTBLogger.d(RTBAdWebView::class.java, "Banner click")
-                    val intent = Intent(Intent.ACTION_VIEW, request.url)
+                    val intent = Intent(Intent.ACTION_VIEW, request.url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     view?.context?.startActivity(intent)
                     adInteractionDelegate?.didClick()
                 }
@@ -128,7 +128,7 @@ class RTBAdWebView: FrameLayout {
                 // and notify the delegate.
                 if (request?.isForMainFrame == true && request.url != null) {
                     RTBLogger.d(RTBAdWebView::class.java, "Banner click")
-                    val intent = Intent(Intent.ACTION_VIEW, request.url)
+                    val intent = Intent(Intent.ACTION_VIEW, request.url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     view?.context?.startActivity(intent)
                     adInteractionDelegate?.didClick()
                 }
