@@ -2,6 +2,9 @@ package com.melnoto.example
 
 import android.app.Activity
 import android.os.Bundle
+import com.melnoto.sdk.RTBBannerRequestConfiguration
+import com.melnoto.sdk.RTBBannerView
+import com.melnoto.sdk.RTBBannerViewDelegate
 import com.melnoto.sdk.RTBBidInfo
 import com.melnoto.sdk.RTBFullscreenAd
 import com.melnoto.sdk.RTBFullscreenDelegate
@@ -25,6 +28,19 @@ class ExampleActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val bannerView = RTBBannerView(this)
+        bannerView.delegate = object : RTBBannerViewDelegate {
+            override fun bannerViewDidReceiveAd(bannerView: RTBBannerView, bidInfo: RTBBidInfo, networkName: String) =
+                print("banner: received at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
+            override fun bannerViewDidFailToReceiveAd(bannerView: RTBBannerView, error: String, networkName: String) = print("banner: failed: $error")
+            override fun bannerViewDidRecordClick(bannerView: RTBBannerView, networkName: String) = print("banner: click")
+            override fun bannerViewDidPauseForAd(bannerView: RTBBannerView, networkName: String) = print("banner: pause")
+            override fun bannerViewDidResumeAfterAd(bannerView: RTBBannerView, networkName: String) = print("banner: resume")
+            override fun bannerViewDidFailToRender(error: String, networkName: String) = print("banner: failed to render: $error")
+        }
+        setContentView(bannerView)
+        bannerView.load(RTBBannerRequestConfiguration(BANNER_PLACEMENT, packageName))
+
         RTBNativeAdLoader(this, object : RTBNativeAdLoadDelegate {
             override fun nativeAdDidReceiveAd(nativeAd: RTBNativeAd, bidInfo: RTBBidInfo, networkName: String) {
                 print("native: received \"${nativeAd.headline}\" / ${nativeAd.ctaText} at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
@@ -61,6 +77,7 @@ class ExampleActivity : Activity() {
     }
 
     companion object {
+        const val BANNER_PLACEMENT = 3
         const val NATIVE_PLACEMENT = 1
         const val FULLSCREEN_PLACEMENT = 2
     }

@@ -16,11 +16,12 @@ import org.robolectric.shadows.ShadowLooper
 class ExampleRun {
     @Test
     fun run() {
-        val inventory = mapOf(ExampleActivity.NATIVE_PLACEMENT to AdServer.Ad(), ExampleActivity.FULLSCREEN_PLACEMENT to AdServer.Ad(price = 3.0))
+        val inventory = mapOf(ExampleActivity.NATIVE_PLACEMENT to AdServer.Ad(), ExampleActivity.FULLSCREEN_PLACEMENT to AdServer.Ad(price = 3.0),
+            ExampleActivity.BANNER_PLACEMENT to AdServer.Ad(price = 0.75))
         AdServer(inventory).use { server ->
             val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
             val heard = controller.get().heard
-            waitUntil { heard.contains("native: pause") && heard.contains("fullscreen: pause") }
+            waitUntil { heard.contains("native: pause") && heard.contains("fullscreen: pause") && heard.any { it.startsWith("banner") } }
             // The user comes back from the native ad's page and sees the fullscreen ad, then closes it with back.
             controller.pause().resume()
             val shown = generateSequence { shadowOf(controller.get()).nextStartedActivity }
