@@ -2,7 +2,13 @@ package com.melnoto.example
 
 import android.app.Activity
 import android.os.Bundle
+import com.melnoto.sdk.RTBBannerRequestConfiguration
+import com.melnoto.sdk.RTBBannerView
+import com.melnoto.sdk.RTBBannerViewDelegate
 import com.melnoto.sdk.RTBBidInfo
+import com.melnoto.sdk.RTBFullscreenAd
+import com.melnoto.sdk.RTBFullscreenDelegate
+import com.melnoto.sdk.RTBFullscreenRequestConfiguration
 import com.melnoto.sdk.RTBNativeAd
 import com.melnoto.sdk.RTBNativeAdInteractionDelegate
 import com.melnoto.sdk.RTBNativeAdLoadDelegate
@@ -22,6 +28,19 @@ class ExampleActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val bannerView = RTBBannerView(this)
+        bannerView.delegate = object : RTBBannerViewDelegate {
+            override fun bannerViewDidReceiveAd(bannerView: RTBBannerView, bidInfo: RTBBidInfo, networkName: String) =
+                print("banner: received at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
+            override fun bannerViewDidFailToReceiveAd(bannerView: RTBBannerView, error: String, networkName: String) = print("banner: failed: $error")
+            override fun bannerViewDidRecordClick(bannerView: RTBBannerView, networkName: String) = print("banner: click")
+            override fun bannerViewDidPauseForAd(bannerView: RTBBannerView, networkName: String) = print("banner: pause")
+            override fun bannerViewDidResumeAfterAd(bannerView: RTBBannerView, networkName: String) = print("banner: resume")
+            override fun bannerViewDidFailToRender(error: String, networkName: String) = print("banner: failed to render: $error")
+        }
+        setContentView(bannerView)
+        bannerView.load(RTBBannerRequestConfiguration(BANNER_PLACEMENT, packageName))
+
         RTBNativeAdLoader(this, object : RTBNativeAdLoadDelegate {
             override fun nativeAdDidReceiveAd(nativeAd: RTBNativeAd, bidInfo: RTBBidInfo, networkName: String) {
                 print("native: received \"${nativeAd.headline}\" / ${nativeAd.ctaText} at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
@@ -31,6 +50,20 @@ class ExampleActivity : Activity() {
             override fun nativeAdDidFailToReceiveAd(errorMessage: String, networkName: String) =
                 print("native: failed: $errorMessage")
         }).load(RTBNativeAdRequestConfiguration(NATIVE_PLACEMENT, packageName))
+
+        RTBFullscreenAd(this).apply {
+            delegate = object : RTBFullscreenDelegate {
+                override fun fullscreenAdDidReceiveAd(fullscreenAd: RTBFullscreenAd, bidInfo: RTBBidInfo, networkName: String) {
+                    print("fullscreen: received at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
+                    runOnUiThread { fullscreenAd.show(this@ExampleActivity) }
+                }
+                override fun fullscreenAdDidFailToReceiveAd(fullscreenAd: RTBFullscreenAd, error: String, networkName: String) =
+                    print("fullscreen: failed: $error")
+                override fun fullscreenAdDidRecordClick(fullscreenAd: RTBFullscreenAd, networkName: String) = print("fullscreen: click")
+                override fun fullscreenAdDidPauseForAd(fullscreenAd: RTBFullscreenAd, networkName: String) = print("fullscreen: pause")
+                override fun fullscreenAdDidResumeAfterAd(fullscreenAd: RTBFullscreenAd, networkName: String) = print("fullscreen: resume")
+            }
+        }.load(RTBFullscreenRequestConfiguration(FULLSCREEN_PLACEMENT, packageName))
     }
 
     private fun showNative(ad: RTBNativeAd) {
@@ -44,6 +77,8 @@ class ExampleActivity : Activity() {
     }
 
     companion object {
+        const val BANNER_PLACEMENT = 3
         const val NATIVE_PLACEMENT = 1
+        const val FULLSCREEN_PLACEMENT = 2
     }
 }
