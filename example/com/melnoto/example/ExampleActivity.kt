@@ -14,6 +14,9 @@ import com.melnoto.sdk.RTBNativeAdInteractionDelegate
 import com.melnoto.sdk.RTBNativeAdLoadDelegate
 import com.melnoto.sdk.RTBNativeAdLoader
 import com.melnoto.sdk.RTBNativeAdRequestConfiguration
+import com.melnoto.sdk.RTBRewardedVideoAd
+import com.melnoto.sdk.RTBRewardedVideoDelegate
+import com.melnoto.sdk.RTBRewardedVideoRequestConfiguration
 
 /**
  * An app screen that loads ads as an app would and prints what each delegate receives.
@@ -64,6 +67,21 @@ class ExampleActivity : Activity() {
                 override fun fullscreenAdDidResumeAfterAd(fullscreenAd: RTBFullscreenAd, networkName: String) = print("fullscreen: resume")
             }
         }.load(RTBFullscreenRequestConfiguration(FULLSCREEN_PLACEMENT, packageName))
+
+        RTBRewardedVideoAd(this).apply {
+            delegate = object : RTBRewardedVideoDelegate {
+                override fun rewardedVideoAdDidReceiveAd(ad: RTBRewardedVideoAd, bidInfo: RTBBidInfo, adNetworkName: String) {
+                    print("rewarded: received at ${bidInfo.priceCPM} from ${bidInfo.bidder}")
+                    runOnUiThread { ad.show(this@ExampleActivity) }
+                }
+                override fun rewardedVideoAdDidFailToReceiveAd(ad: RTBRewardedVideoAd, error: String, adNetworkName: String) =
+                    print("rewarded: failed: $error")
+                override fun rewardedVideoAdDidRecordClick(ad: RTBRewardedVideoAd, adNetworkName: String) = print("rewarded: click")
+                override fun rewardedVideoAdDidPauseForAd(ad: RTBRewardedVideoAd, adNetworkName: String) = print("rewarded: pause")
+                override fun rewardedVideoAdDidResumeAfterAd(ad: RTBRewardedVideoAd, adNetworkName: String) = print("rewarded: resume")
+                override fun rewardedVideoAdDidReceiveReward(ad: RTBRewardedVideoAd, adNetworkName: String) = print("rewarded: reward")
+            }
+        }.load(RTBRewardedVideoRequestConfiguration(REWARDED_PLACEMENT, packageName))
     }
 
     private fun showNative(ad: RTBNativeAd) {
@@ -80,5 +98,6 @@ class ExampleActivity : Activity() {
         const val BANNER_PLACEMENT = 3
         const val NATIVE_PLACEMENT = 1
         const val FULLSCREEN_PLACEMENT = 2
+        const val REWARDED_PLACEMENT = 4
     }
 }
