@@ -1,11 +1,9 @@
 package com.melnoto.sdk
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import com.melnoto.sdk.callback.HttpRequester
 
 /**
@@ -41,19 +39,9 @@ public class RTBNativeAd internal constructor(
      */
     public fun performClick(context: Context) {
         clickTrackerURLs.forEach { HttpRequester.fetch(context, it, null, true, true, null) }
-        val app = context.applicationContext as? Application
-        app?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) {
-                app.unregisterActivityLifecycleCallbacks(this)
-                interactionDelegate?.nativeAdDidResumeAfterAd(this@RTBNativeAd, networkName)
-            }
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        })
+        (context.applicationContext as? Application)?.onNextActivityResumed {
+            interactionDelegate?.nativeAdDidResumeAfterAd(this, networkName)
+        }
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(clickURL)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         interactionDelegate?.nativeAdDidRecordClick(this, networkName)
         interactionDelegate?.nativeAdDidPauseForAd(this, networkName)

@@ -1,13 +1,12 @@
 package com.melnoto.sdk.banner
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import com.melnoto.sdk.RTBBannerSize
+import com.melnoto.sdk.onNextActivityResumed
 import com.melnoto.sdk.internal.adformats.RTBAdWebView
 import com.melnoto.sdk.internal.adformats.banners.RTBAdInteractionDelegate
 import com.melnoto.sdk.loader.AdLoader
@@ -128,26 +127,14 @@ class BannerAdView(context: Context) : FrameLayout(context) {
         override fun didClick() {
             if (!awaitingReturn) {
                 awaitingReturn = true
-                (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(returnCallbacks)
+                (context.applicationContext as? Application)?.onNextActivityResumed {
+                    awaitingReturn = false
+                    listener?.abstractBannerDidResumeAfterAd(NETWORK_NAME)
+                }
             }
             listener?.abstractBannerDidClick(NETWORK_NAME)
             listener?.abstractBannerDidPauseForAd(NETWORK_NAME)
         }
-    }
-
-    private val returnCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityResumed(activity: Activity) {
-            (context.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(this)
-            awaitingReturn = false
-            listener?.abstractBannerDidResumeAfterAd(NETWORK_NAME)
-        }
-
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityStarted(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
-        override fun onActivityStopped(activity: Activity) {}
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-        override fun onActivityDestroyed(activity: Activity) {}
     }
 
     private companion object {
