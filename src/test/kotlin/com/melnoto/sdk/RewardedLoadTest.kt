@@ -97,5 +97,6 @@ class RewardedLoadTest {
         assertTrue(adapter.creatives.single().contains("<VAST"))
         assertTrue(ad.show(Activity()))
         assertEquals(listOf("receive:dsp", "reward"), events.log)
+        assertTrue(ad.load(RTBRewardedVideoRequestConfiguration(9, "com.example.app")))
     }
 }

@@ -551,8 +551,11 @@ class RTBRewardedVideoAd(private val context: Context) {
     fun show(activity: Activity): Boolean {
         // A DSP adapter that reported a loaded ad takes priority. Its result is returned directly,
         // skipping the bid, presenter, expiry and pause-event steps below.
-        if (activeAdapter != null) {
-            return activeAdapter!!.show(activity = activity)
+        activeAdapter?.let { adapter ->
+            // The adapter's ad is handed over, so the bid is used up and a new load may start.
+            currentBid = null
+            activeAdapter = null
+            return adapter.show(activity = activity)
         }
 
         // make sure we have something to show
@@ -731,6 +734,7 @@ class RTBRewardedVideoAd(private val context: Context) {
             if (RtbLog.isLoggable(Log.DEBUG)) {
                 RtbLog.logLong(Log.DEBUG, RtbLog.withTag(log, "error: $errorMessage - for DSP adapter with name: $networkName"))
             }
+            currentBid = null
 
             // inform the delegate ...
             delegate?.rewardedVideoAdDidFailToReceiveAd(
