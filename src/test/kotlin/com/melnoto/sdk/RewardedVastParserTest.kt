@@ -1,6 +1,7 @@
 package com.melnoto.sdk
 
 import com.melnoto.sdk.banner.PlayerInfo
+import com.melnoto.sdk.model.ContentType
 import com.melnoto.sdk.screen.ScreenSize
 import com.melnoto.sdk.vast.AdLoader
 import com.melnoto.sdk.vast.VastAdData
@@ -48,5 +49,20 @@ class RewardedVastParserTest {
         assertEquals(5, ad.skipOffset)
         assertEquals(listOf("http://i"), ad.impressionUrls)
         assertEquals("midpoint", ad.trackingEvents.single().getEvent())
+    }
+
+    @Test
+    fun theFirstCompanionWithAResourceIsTheEndCard() {
+        fun companion(body: String) = "<Companion>$body<TrackingEvents><Tracking event=\"creativeView\">http://v</Tracking>" +
+            "</TrackingEvents></Companion>"
+        val ad = parse(linear("<MediaFile delivery=\"progressive\" type=\"video/mp4\">http://a.mp4</MediaFile>")
+            .replace("</Creatives>", "<Creative><CompanionAds>" + companion("<CompanionClickThrough>http://no</CompanionClickThrough>") +
+                companion("<HTMLResource><![CDATA[<b>card</b>]]></HTMLResource><CompanionClickThrough>http://c</CompanionClickThrough>") +
+                companion("<StaticResource>http://s.png</StaticResource>") + "</CompanionAds></Creative></Creatives>")).ad!!
+        assertEquals(ContentType.HTML_RESOURCE, ad.endCard!!.type)
+        assertEquals("<b>card</b>", ad.endCard!!.content)
+        assertEquals("http://c", ad.endCardClickUrl)
+        assertEquals(listOf("http://v"), ad.endCardViewUrls)
+        assertEquals(listOf("midpoint"), ad.trackingEvents.map { it.getEvent() })
     }
 }

@@ -6,10 +6,13 @@ package com.melnoto.sdk.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -17,8 +20,10 @@ class AdServer(private val inventory: Map<Int, Ad>) : Closeable {
     /** What the server has for a placement: the winning bidder, its price, and for a hybrid native
      *  request whether it answers with a banner (exthybridtype 1). */
     data class Ad(val bidder: String = "standin", val price: Double = 1.25, val hybridBanner: Boolean = false, val closeButtonDelay: Int = 0,
-                  /** Rewarded: the MediaFile's type, whether the file is there, and a VAST Wrapper around the ad. */
-                  val mediaType: String = "video/mp4", val mediaFound: Boolean = true, val wrapper: Boolean = false)
+                  /** Rewarded: the MediaFile's type, whether the file is there, a VAST Wrapper around the ad, and a
+                   *  companion image shown as the end card. */
+                  val mediaType: String = "video/mp4", val mediaFound: Boolean = true, val wrapper: Boolean = false,
+                  val endCard: Boolean = false)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"
@@ -45,6 +50,8 @@ class AdServer(private val inventory: Map<Int, Ad>) : Closeable {
             if (path.startsWith("/missing")) return exchange.sendResponseHeaders(404, -1).also { exchange.close() }
             val wrapped = Regex("/vast-(\\d+)\\.xml").matchEntire(path)?.groupValues?.get(1)?.toInt()
             if (wrapped != null) return reply(exchange, "text/xml", vast(wrapped, inventory.getValue(wrapped).copy(wrapper = false)).toByteArray())
+            if (path.startsWith("/endcard-") && path.endsWith(".png")) return reply(exchange, "image/png", ByteArrayOutputStream().also {
+                ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
             val body = if (path.endsWith(".mp4")) ByteArray(4096) { it.toByte() } else "ok".toByteArray()
             return reply(exchange, if (path.endsWith(".mp4")) "video/mp4" else "text/plain", body)
         }
@@ -111,7 +118,13 @@ class AdServer(private val inventory: Map<Int, Ad>) : Closeable {
 <Tracking event="complete"><![CDATA[$url/vast-complete?placement=$placement]]></Tracking></TrackingEvents>
 <VideoClicks><ClickThrough><![CDATA[$url/landing?placement=$placement]]></ClickThrough></VideoClicks>
 <MediaFiles><MediaFile delivery="progressive" type="${ad.mediaType}" width="640" height="360"><![CDATA[$url/${if (ad.mediaFound) "video" else "missing"}-$placement.mp4]]></MediaFile></MediaFiles>
-</Linear></Creative></Creatives></InLine></Ad></VAST>"""
+</Linear></Creative>${if (ad.endCard) companion(placement) else ""}</Creatives></InLine></Ad></VAST>"""
+
+    private fun companion(placement: Int) = """<Creative><CompanionAds><Companion width="320" height="480">
+<StaticResource creativeType="image/png"><![CDATA[$url/endcard-$placement.png]]></StaticResource>
+<CompanionClickThrough><![CDATA[$url/endcard-landing?placement=$placement]]></CompanionClickThrough>
+<TrackingEvents><Tracking event="creativeView"><![CDATA[$url/endcard-view?placement=$placement]]></Tracking></TrackingEvents>
+</Companion></CompanionAds></Creative>"""
 
     private fun reply(exchange: HttpExchange, type: String, body: ByteArray) {
         exchange.responseHeaders.add("Content-Type", type)

@@ -1,6 +1,10 @@
 package com.melnoto.sdk.banner
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.graphics.BitmapFactory
 import android.media.MediaPlayer
+import android.net.Uri
 import android.view.View
 import com.iab.omid.library.addapptr.adsession.FriendlyObstructionPurpose
 import com.melnoto.sdk.helpers.TrackingFirer
@@ -245,6 +249,24 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
         val item = controller.adData?.contentItem ?: return
         controller.activity?.endCardLayout?.visibility = View.VISIBLE
         endCard.showEndCard(item, "end_card")
+        // A static end card shows the image cached with the video.
+        controller.adData?.tag?.let { endCard.imageView?.setImageBitmap(BitmapFactory.decodeFile(it)) }
+        controller.activity?.rewardedBroadcaster?.send(TrackingEvent.CUSTOM_END_CARD_SHOW)
+    }
+
+    /**
+     * A click on the end card: the click is sent and the companion's click-through opens.
+     */
+    fun handleEndCardClick(url: String?) {
+        val activity = controller.activity ?: return
+        val target = url ?: vastAdData?.endCardClickUrl ?: return
+        activity.rewardedBroadcaster?.send(TrackingEvent.CUSTOM_END_CARD_CLICK)
+        activity.rewardedBroadcaster?.send(TrackingEvent.CLICK)
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
+        } catch (e: ActivityNotFoundException) {
+            RtbLog.e(tag) { "No activity for $target" }
+        }
     }
 
     fun handleHideEndCard() = hideEndCard()

@@ -3,8 +3,10 @@ package com.melnoto.sdk.helpers
 import android.content.Context
 import com.melnoto.sdk.banner.PlayerInfo
 import com.melnoto.sdk.cache.FileCache
+import com.melnoto.sdk.l0.ErrorCode
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
+import com.melnoto.sdk.model.ContentType
 import com.melnoto.sdk.vast.VastAdData
 import java.io.File
 import java.io.FileOutputStream
@@ -89,9 +91,35 @@ class AdRequestContext(
             }
             primaryState = CacheState(file)
             RtbLog.d(logTag) { "Media file cached: ${file.path}" }
-            loadListener.reportEvent(file.absolutePath)
+            // The image of a static end card is cached beside the video; an ad whose image cannot be
+            // had shows no end card.
+            val endCard = adParams.endCard
+            if (endCard?.type == ContentType.STATIC_RESOURCE) {
+                secondaryState = cacheImage(endCard.content, dir)
+                if (secondaryState == null) ErrorLogManager.logError(ErrorCode.COMPANION)
+            }
+            val shown = endCard.takeIf { it?.type != ContentType.STATIC_RESOURCE || secondaryState != null }
+            listener?.onCacheSuccess(file.absolutePath, shown, secondaryState?.file?.absolutePath)
         } catch (e: Exception) {
             loadListener.onError(PlayerInfo("Media file download failed: ${e.message}"))
+        } finally {
+            connection?.disconnect()
+        }
+    }
+
+    private fun cacheImage(url: String, dir: File): CacheState? {
+        var connection: HttpURLConnection? = null
+        return try {
+            connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = 10000
+            connection.readTimeout = 10000
+            if (connection.responseCode / 100 != 2) throw IOException("code ${connection.responseCode}")
+            val file = File(dir, "endcard_" + Integer.toHexString(url.hashCode()))
+            connection.inputStream.use { input -> FileOutputStream(file).use { input.copyTo(it) } }
+            CacheState(file)
+        } catch (e: Exception) {
+            RtbLog.e(logTag) { "End card image download failed: ${e.message}, url: $url" }
+            null
         } finally {
             connection?.disconnect()
         }

@@ -44,11 +44,13 @@ internal class RewardedPresenterDecorator(
 
     /**
      * Shows the current ad (AdContext.currentAdData): its impression trackers go to the tracking
-     * queue, and the activity is started with the receiver's broadcast id.
+     * queue, its end card's to the UI queue, and the activity is started with the receiver's
+     * broadcast id.
      */
     fun display() {
         val context = adapter.context
         trackingQueue.trackers = AdContext.currentAdData?.vastAdData?.impressionUrls?.map { AdFieldMap(it) }
+        uiQueue.trackers = AdContext.currentAdData?.vastAdData?.endCardViewUrls?.map { AdFieldMap(it) }
         trackingQueue.evaluator = JsEvaluator(context)
         uiQueue.evaluator = JsEvaluator(context)
         val intent = AdContext.intentFor(context)

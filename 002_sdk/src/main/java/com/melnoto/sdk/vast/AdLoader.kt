@@ -10,6 +10,8 @@ import com.melnoto.sdk.internal.vast.core.vpaid.models.vast.Icon
 import com.melnoto.sdk.internal.vast.core.vpaid.models.vast.Tracking
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
+import com.melnoto.sdk.model.ContentItem
+import com.melnoto.sdk.model.ContentType
 import com.melnoto.sdk.screen.ScreenSize
 import org.xmlpull.v1.XmlPullParser
 import java.io.StringReader
@@ -51,6 +53,8 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
             var vendor: String? = null
             var script: String? = null
             var verificationParams: String? = null
+            // 1 inside the Companion read as the end card, 2 inside any other Companion.
+            var companion = 0
             var event = parser.eventType
             while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == XmlPullParser.START_TAG) {
@@ -73,7 +77,9 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
                             val name = parser.getAttributeValue(null, "event")
                             val offset = parser.getAttributeValue(null, "offset")
                             val url = text(parser)
-                            if (url != null) {
+                            if (companion > 0) {
+                                if (companion == 1 && url != null && name == "creativeView") data.endCardViewUrls.add(url)
+                            } else if (url != null) {
                                 data.trackingEvents.add(Tracking(name, offset, url))
                                 when (name) {
                                     "creativeView" -> data.creativeViewUrls.add(url)
@@ -112,7 +118,15 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
                             xPosition = parser.getAttributeValue(null, "xPosition")
                             yPosition = parser.getAttributeValue(null, "yPosition")
                         }
-                        "StaticResource" -> icon?.staticResource = text(parser)
+                        "Companion" -> companion = if (data.endCard == null) 1 else 2
+                        "StaticResource" -> if (companion == 1) {
+                            endCard(data, ContentType.STATIC_RESOURCE, text(parser))
+                        } else {
+                            icon?.staticResource = text(parser)
+                        }
+                        "IFrameResource" -> if (companion == 1) endCard(data, ContentType.IFRAME_RESOURCE, text(parser))
+                        "HTMLResource" -> if (companion == 1) endCard(data, ContentType.HTML_RESOURCE, text(parser))
+                        "CompanionClickThrough" -> if (companion == 1) data.endCardClickUrl = text(parser)
                         "IconClickThrough" -> icon?.clickThrough = text(parser)
                         "IconClickTracking" -> text(parser)?.let { icon?.clickTrackers?.add(it) }
                         "IconViewTracking" -> text(parser)?.let { icon?.viewTrackers?.add(it) }
@@ -125,6 +139,14 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
                         "Icon" -> {
                             if (data.icon == null) data.icon = icon
                             icon = null
+                        }
+                        // A Companion with no resource to show leaves nothing of its own behind.
+                        "Companion" -> {
+                            if (data.endCard == null) {
+                                data.endCardClickUrl = null
+                                data.endCardViewUrls.clear()
+                            }
+                            companion = 0
                         }
                     }
                 }
@@ -172,6 +194,9 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
             adTitle = data.adTitle ?: adTitle
             adDescription = data.adDescription ?: adDescription
             icon = data.icon ?: icon
+            endCard = data.endCard ?: endCard
+            endCardClickUrl = data.endCardClickUrl ?: endCardClickUrl
+            endCardViewUrls.addAll(data.endCardViewUrls)
             if (data.skipOffset >= 0) skipOffset = data.skipOffset
             impressionUrls.addAll(data.impressionUrls)
             errorUrls.addAll(data.errorUrls)
@@ -187,6 +212,13 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
             addTrackingUrls(data.trackingUrls)
             verificationResources.addAll(data.verificationResources)
         }
+    }
+
+    /**
+     * The first resource of the Companion is its end card.
+     */
+    private fun endCard(data: VastAdData, type: ContentType, content: String?) {
+        if (data.endCard == null && content != null) data.endCard = ContentItem(type, content)
     }
 
     private fun text(parser: XmlPullParser): String? = parser.nextText()?.trim()?.takeIf { it.isNotEmpty() }

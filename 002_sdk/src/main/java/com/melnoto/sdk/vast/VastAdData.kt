@@ -2,6 +2,7 @@ package com.melnoto.sdk.vast
 
 import com.melnoto.sdk.internal.vast.core.vpaid.models.vast.Icon
 import com.melnoto.sdk.internal.vast.core.vpaid.models.vast.Tracking
+import com.melnoto.sdk.model.ContentItem
 
 import java.util.ArrayList
 
@@ -49,6 +50,14 @@ class VastAdData {
     val errorUrls: ArrayList<String> = ArrayList()
     val trackingEvents: ArrayList<Tracking> = ArrayList()
     val verificationResources: ArrayList<VerificationResource> = ArrayList()
+
+    /**
+     * The companion shown as the end card after the video, where it opens on a click, and the
+     * trackers of its creativeView.
+     */
+    var endCard: ContentItem? = null
+    var endCardClickUrl: String? = null
+    val endCardViewUrls: ArrayList<String> = ArrayList()
 
     val verifications: List<VerificationResource>
         get() = verificationResources

@@ -93,4 +93,13 @@ internal class ViewCallbackPrimary constructor(private val controller: AdSlot) :
         controller.presenter!!.handleShowReplay()
     }
 
+    /**
+     * Called when the end card is clicked.
+     *
+     * @param url The URL the end card opens, or `null` for the companion's click-through.
+     */
+    override fun onClick(url: String?, muted: Boolean?) {
+        controller.presenter!!.handleEndCardClick(url)
+    }
+
 }

@@ -1,0 +1,62 @@
+package com.melnoto.sdk
+
+import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import com.melnoto.sdk.activity.AdContext
+import com.melnoto.sdk.endcard.EndCardView
+import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
+import com.melnoto.sdk.stub.AdServer
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class RewardedEndCardTest {
+    private val server = AdServer(mapOf(5 to AdServer.Ad(endCard = true)))
+    private val app = freshApp().also { System.setProperty("http.agent", "Robolectric") }
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun companionShowsAfterTheVideoAndIsClickedAndClosed() {
+        val ad = RTBRewardedVideoAd(app)
+        val events = RewardedEvents().also { ad.delegate = it }
+        ad.load(RTBRewardedVideoRequestConfiguration(5, "com.example.app"))
+        waitFor { events.log.isNotEmpty() }
+        assertTrue(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        val data = AdContext.currentAdData!!
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.markup), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val activity = Robolectric.buildActivity(VastRewardedActivity::class.java, shadowOf(app).nextStartedActivity)
+            .setup().get()
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
+        val endCard = activity.endCardLayout!!.getChildAt(0) as EndCardView
+        assertEquals(View.GONE, endCard.visibility)
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertEquals(View.VISIBLE, activity.endCardLayout!!.visibility)
+        assertEquals(View.VISIBLE, endCard.visibility)
+        val image = endCard.imageView!!
+        assertEquals(View.VISIBLE, image.visibility)
+        assertEquals(2, (image.drawable as BitmapDrawable).bitmap?.width)
+        waitFor { server.hits.any { it.startsWith("/endcard-view?placement=5") } }
+
+        image.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("${server.url}/endcard-landing?placement=5", shadowOf(activity).nextStartedActivity.dataString)
+        activity.closeButtonLayout!!.closeButton.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("receive:Vexaro", "pause", "reward", "click", "resume"), events.log)
+        assertTrue(activity.isFinishing)
+    }
+}
