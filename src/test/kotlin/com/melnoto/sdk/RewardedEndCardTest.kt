@@ -1,11 +1,8 @@
 package com.melnoto.sdk
 
-import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.endcard.EndCardView
-import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.stub.AdServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -17,8 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedEndCardTest {
@@ -30,16 +25,9 @@ class RewardedEndCardTest {
 
     @Test
     fun companionShowsAfterTheVideoAndIsClickedAndClosed() {
-        val ad = RTBRewardedVideoAd(app)
-        val events = RewardedEvents().also { ad.delegate = it }
-        ad.load(RTBRewardedVideoRequestConfiguration(5, "com.example.app"))
-        waitFor { events.log.isNotEmpty() }
-        assertTrue(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
-        val data = AdContext.currentAdData!!
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.markup), ShadowMediaPlayer.MediaInfo(3000, 0))
-        val activity = Robolectric.buildActivity(VastRewardedActivity::class.java, shadowOf(app).nextStartedActivity)
-            .setup().get()
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
+        val shown = ShownRewarded(app, 5)
+        val activity = shown.activity
+        val events = shown.events
         val endCard = activity.endCardLayout!!.getChildAt(0) as EndCardView
         assertEquals(View.GONE, endCard.visibility)
 

@@ -1,19 +1,44 @@
 package com.melnoto.sdk
 
 import android.app.Activity
+import android.app.Application
+import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.cache.FileCache
+import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
 import com.melnoto.sdk.protocols.RTBDSPRewardedVideoDelegate
 import com.melnoto.sdk.protocols.RTBDSPRewardedVideoProtocol
 import com.melnoto.sdk.stub.AdServer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Loads the placement's rewarded ad, shows it and starts the activity that show() asked for, its video playing. */
+class ShownRewarded(app: Application, placement: Int, muteOnStart: Boolean = false) {
+    val ad = RTBRewardedVideoAd(app)
+    val events = RewardedEvents().also { ad.delegate = it }
+    val activity: VastRewardedActivity
+
+    init {
+        ad.load(RTBRewardedVideoRequestConfiguration(placement, "com.example.app", muteOnStart))
+        waitFor { events.log.isNotEmpty() }
+        assertTrue(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AdContext.currentAdData!!.markup), ShadowMediaPlayer.MediaInfo(3000, 0))
+        activity = Robolectric.buildActivity(VastRewardedActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
+    }
+}
 
 /** What a rewarded ad's delegate heard, in order. */
 class RewardedEvents : RTBRewardedVideoDelegate {

@@ -1,9 +1,7 @@
 package com.melnoto.sdk
 
-import android.app.Activity
 import android.view.View
 import com.melnoto.sdk.activity.AdContext
-import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.stub.AdServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -16,8 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedShowTest {
@@ -29,17 +25,11 @@ class RewardedShowTest {
 
     @Test
     fun videoPlaysRewardsOnItsEndAndReportsClickAndClose() {
-        val ad = RTBRewardedVideoAd(app)
-        val events = RewardedEvents().also { ad.delegate = it }
-        ad.load(RTBRewardedVideoRequestConfiguration(5, "com.example.app", muteOnStart = true))
-        waitFor { events.log.isNotEmpty() }
-        assertTrue(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
-        val data = AdContext.currentAdData!!
-        assertTrue(data.ad.isExpanded)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.markup), ShadowMediaPlayer.MediaInfo(3000, 0))
-        val intent = shadowOf(app).nextStartedActivity
-        val activity = Robolectric.buildActivity(VastRewardedActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
+        val shown = ShownRewarded(app, 5, muteOnStart = true)
+        val ad = shown.ad
+        val events = shown.events
+        val activity = shown.activity
+        assertTrue(AdContext.currentAdData!!.ad.isExpanded)
         waitFor { server.hits.any { it.startsWith("/vast-impression") } }
         assertEquals(listOf("receive:Vexaro", "pause"), events.log)
 
