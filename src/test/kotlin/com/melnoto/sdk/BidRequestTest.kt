@@ -6,7 +6,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import com.melnoto.sdk.internal.datamodel.requestmodels.RTBSubjectToCoppa
+import com.melnoto.sdk.internal.consent.RTBConsentHelper as RTBSharedConsentHelper
+import com.melnoto.sdk.internal.datamodel.requestmodels.helpers.RTBDeviceHelper
 import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.stub.AdServer
 import java.util.concurrent.CountDownLatch
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BidRequestTest {
@@ -67,7 +69,7 @@ class BidRequestTest {
         assertEquals("7", query["placementId"])
         assertEquals("com.example.app", query["bundle"])
         assertEquals("1", query["paid"])
-        assertEquals(RTBSubjectToCoppa.SUBJECT_TO_COPPA.value.toString(), query["coppa"])
+        assertEquals("1", query["coppa"])
         assertEquals("1", query["test"])
         assertEquals("0.5", query["bidfloor"])
         assertEquals("seller-1", query["extsellerid"])
@@ -125,5 +127,15 @@ class BidRequestTest {
         val query = request(loader)
         assertEquals("1YNN", query["ccpa"])
         assertEquals(deviceAdId, query["ifa"])
+    }
+
+    @Test
+    fun sharedConsentHelperKeepsHearingEditsAndTheDeviceHelperNamesTheOs() {
+        assertEquals("Android", RTBDeviceHelper.OS)
+        RTBSharedConsentHelper.init(app)
+        System.gc()
+        prefs.edit().putString("IABTCF_TCString", "LATER").commit()
+        ShadowLooper.idleMainLooper()
+        assertEquals("LATER", RTBSharedConsentHelper.getGDPRConsentString())
     }
 }

@@ -8,6 +8,8 @@ import android.widget.Button
 import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
 import com.melnoto.sdk.stub.AdServer
 import java.net.URLEncoder
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,10 +92,12 @@ class FullscreenActivityTest {
     }
 
     @Test
-    fun backCloses() {
+    fun backClosesAndTheViewabilityPollingEnds() {
         val activity = show()
         activity.onBackPressed()
         waitFor { events.events.contains("resume") }
         assertTrue(activity.isFinishing)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().nextScheduledTaskTime)
     }
 }

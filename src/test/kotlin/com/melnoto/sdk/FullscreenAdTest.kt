@@ -66,6 +66,7 @@ class FullscreenAdTest {
         var creative: String? = null
         var extra: RTBBidderExtraInfo? = null
         var shownIn: Activity? = null
+        var fails = false
         override fun getBidderName() = "dsp"
         override fun setSignalsDelegate(delegate: RTBDSPDelegate) { signals = delegate }
         var signals: RTBDSPDelegate? = null
@@ -73,7 +74,7 @@ class FullscreenAdTest {
         override fun setAdDelegate(delegate: RTBDSPInterstitialDelegate?) { this.delegate = delegate }
         override fun renderCreative(creative: String, extraInfo: RTBBidderExtraInfo) {
             this.creative = creative; extra = extraInfo
-            delegate!!.dspAdViewDidReceiveAd(this, "dsp")
+            if (fails) delegate!!.dspAdViewDidFailToReceiveAd(this, "no fill", "dsp") else delegate!!.dspAdViewDidReceiveAd(this, "dsp")
         }
         override fun show(activity: Activity): Boolean {
             shownIn = activity
@@ -95,7 +96,17 @@ class FullscreenAdTest {
         assertTrue(ad.show(activity))
         assertSame(activity, adapter.shownIn)
         assertEquals(listOf("receive", "pause"), events.events)
+        assertFalse(ad.show(activity))
         // Once shown, the next ad can be loaded.
+        assertTrue(load(4))
+    }
+
+    @Test
+    fun dspAdapterThatFailsToRenderFreesTheBid() {
+        ad.dspAdapters = listOf(Adapter().apply { fails = true })
+        load(4)
+        waitFor { events.events.isNotEmpty() }
+        assertEquals(listOf("fail:no fill"), events.events)
         assertTrue(load(4))
     }
 }

@@ -1,5 +1,6 @@
 package com.melnoto.sdk
 
+import com.melnoto.sdk.factory.LastLine
 import com.melnoto.sdk.network.HttpRequestQueue
 import com.melnoto.sdk.protocols.RTBDSP
 import com.melnoto.sdk.request.NativeAdRequest
@@ -74,4 +75,7 @@ class RequestRulesTest {
         System.clearProperty("com.melnoto.sdk.endpoint")
         assertTrue(failure!!.isNotEmpty())
     }
+
+    @Test
+    fun lastLineIsTheLastNonEmptyLine() = assertEquals("b", LastLine.lastLine("a\nb\n"))
 }

@@ -2,7 +2,12 @@ package com.melnoto.sdk
 
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.webkit.WebView
+import com.melnoto.sdk.endcard.AdViewCallback
+import com.melnoto.sdk.endcard.EndCardListener
 import com.melnoto.sdk.endcard.EndCardView
+import com.melnoto.sdk.model.ContentItem
+import com.melnoto.sdk.model.ContentType
 import com.melnoto.sdk.stub.AdServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -46,5 +51,18 @@ class RewardedEndCardTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("receive:Vexaro", "pause", "reward", "click", "resume"), events.log)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun htmlCardIsReadyOnceItsPageHasLoadedAndMayBeDismissedWithoutListener() {
+        val card = EndCardView(app)
+        AdViewCallback(card).onDismissed()
+        var ready = 0
+        card.setEndCardViewListener(object : EndCardListener { override fun onReady(muted: Boolean?) { ready++ } })
+        card.showEndCard(ContentItem(ContentType.HTML_RESOURCE, "<p>card</p>"), "end_card")
+        val webView = card.videoView!!.getChildAt(0) as WebView
+        shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, ready)
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource
 class ShownRewarded(app: Application, placement: Int, muteOnStart: Boolean = false) {
     val ad = RTBRewardedVideoAd(app)
     val events = RewardedEvents().also { ad.delegate = it }
+    val controller: ActivityController<VastRewardedActivity>
     val activity: VastRewardedActivity
 
     init {
@@ -35,7 +37,8 @@ class ShownRewarded(app: Application, placement: Int, muteOnStart: Boolean = fal
         waitFor { events.log.isNotEmpty() }
         assertTrue(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AdContext.currentAdData!!.markup), ShadowMediaPlayer.MediaInfo(3000, 0))
-        activity = Robolectric.buildActivity(VastRewardedActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(VastRewardedActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        activity = controller.get()
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
     }
 }
@@ -102,13 +105,14 @@ class RewardedLoadTest {
     private class Adapter : RTBDSPRewardedVideoProtocol {
         var delegate: RTBDSPRewardedVideoDelegate? = null
         val creatives = CopyOnWriteArrayList<String>()
+        var fails = false
         override fun getBidderName() = "dsp"
         override fun setSignalsDelegate(delegate: RTBDSPDelegate) = delegate.didCollectSignals(this, emptyMap())
         override fun loadSignals() {}
         override fun setAdDelegate(delegate: RTBDSPRewardedVideoDelegate?) { this.delegate = delegate }
         override fun renderCreative(creative: String, extraInfo: RTBBidderExtraInfo) {
             creatives += creative
-            delegate!!.dspAdViewDidReceiveAd(this, "dsp")
+            if (fails) delegate!!.dspAdViewDidFailToReceiveAd(this, "no fill", "dsp") else delegate!!.dspAdViewDidReceiveAd(this, "dsp")
         }
         override fun show(activity: Activity) = true.also { delegate!!.dspAdViewDidReceiveReward(this, "dsp") }
     }
@@ -122,6 +126,14 @@ class RewardedLoadTest {
         assertTrue(adapter.creatives.single().contains("<VAST"))
         assertTrue(ad.show(Activity()))
         assertEquals(listOf("receive:dsp", "reward"), events.log)
+        assertFalse(ad.show(Activity()))
+        assertTrue(ad.load(RTBRewardedVideoRequestConfiguration(9, "com.example.app")))
+    }
+
+    @Test
+    fun dspAdapterThatFailsToRenderFreesTheBid() {
+        val ad = RTBRewardedVideoAd(app).apply { dspAdapters = listOf(Adapter().apply { fails = true }) }
+        assertEquals(listOf("fail"), load(9, ad).log)
         assertTrue(ad.load(RTBRewardedVideoRequestConfiguration(9, "com.example.app")))
     }
 }

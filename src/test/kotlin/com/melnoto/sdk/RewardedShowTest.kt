@@ -1,7 +1,9 @@
 package com.melnoto.sdk
 
+import android.app.Activity
 import android.view.View
 import com.melnoto.sdk.activity.AdContext
+import com.melnoto.sdk.rewarded.RewardedVideoAdapter
 import com.melnoto.sdk.stub.AdServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -47,5 +49,29 @@ class RewardedShowTest {
         assertEquals(listOf("receive:Vexaro", "pause", "click", "reward", "resume"), events.log)
         assertTrue(activity.isFinishing)
         assertFalse(ad.show(activity))
+    }
+
+    @Test
+    fun backgroundingPausesThePlayerAndReturningResumesIt() {
+        val shown = ShownRewarded(app, 5)
+        val player = shown.activity.adController!!.presenter!!.mediaPlayer!!
+        assertTrue(player.isPlaying)
+        shown.controller.pause()
+        assertFalse(player.isPlaying)
+        shown.controller.resume()
+        assertTrue(player.isPlaying)
+    }
+
+    @Test
+    fun anAdPastItsThirtyMinutesIsNotShown() {
+        val ad = RTBRewardedVideoAd(app)
+        val events = RewardedEvents().also { ad.delegate = it }
+        ad.load(RTBRewardedVideoRequestConfiguration(5, "com.example.app"))
+        waitFor { events.log.isNotEmpty() }
+        val presenter = RTBRewardedVideoAd::class.java.getDeclaredField("presenter").apply { isAccessible = true }.get(ad)
+        (presenter as RewardedVideoAdapter).lastEventTime -= 31 * 60 * 1000L
+        assertFalse(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("receive:Vexaro", "fail"), events.log)
     }
 }

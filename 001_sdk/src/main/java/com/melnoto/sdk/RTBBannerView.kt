@@ -73,6 +73,7 @@ class RTBBannerView : FrameLayout {
                 // gives 640x100 pixels.
                 this.layoutParams.width = (value.width * Resources.getSystem().displayMetrics.density).toInt()
                 this.layoutParams.height = (value.height * Resources.getSystem().displayMetrics.density).toInt()
+                requestLayout()
             } else {
                 this.layoutParams = FrameLayout.LayoutParams(
                     (value.width * Resources.getSystem().displayMetrics.density).toInt(),
@@ -150,8 +151,9 @@ class RTBBannerView : FrameLayout {
 
         override fun didClick() {
             (this@RTBBannerView.context.applicationContext as? Application)?.let {
-                // Registered on every click, so the next resume of any activity in the app counts
-                // as the return from the ad.
+                // Registered once however often the ad is clicked, so the next resume of any
+                // activity in the app counts as the return from the ad.
+                it.unregisterActivityLifecycleCallbacks(this@RTBBannerView.activityCallbacks)
                 it.registerActivityLifecycleCallbacks(this@RTBBannerView.activityCallbacks)
             }
             // Delegate calls are posted to the main thread because the click may arrive from a web

@@ -30,13 +30,14 @@ class RTBBannerView : FrameLayout {
             if (this.layoutParams != null) {
                 this.layoutParams.width = DisplayUtils.toPx(bannerSize.width)
                 this.layoutParams.height = DisplayUtils.toPx(bannerSize.height)
+                requestLayout()
             } else {
                 this.layoutParams = LayoutParams(DisplayUtils.toPx(bannerSize.width), DisplayUtils.toPx(bannerSize.height))
             }
         }
 
     /**
-     * Each adapter gets dspDelegate assigned on every load, replacing any delegate set earlier.
+     * Each adapter gets dspListener assigned on every load, replacing any delegate set earlier.
      */
     var dspAdapters: List<RTBDSPBannerProtocol>? = null
 
@@ -112,12 +113,12 @@ class RTBBannerView : FrameLayout {
 
             var bannerProtocol: RTBDSPBannerProtocol? = null
 
-            // Picks the adapter whose bidderName matches the session's response bidder; if none
-            // match or no adapters are set, the protocol stays null. The bidder is read from the
-            // session, not from the response argument.
+            // Picks the adapter whose bidderName matches the response's bidder; if none match or
+            // no adapters are set, the protocol stays null. The bidder is read from the response
+            // argument, which may come from an earlier session than the current one.
             currentSession?.let { session ->
                 session.signals?.let { signals ->
-                    val bidderName = session.response?.bidder
+                    val bidderName = response.bidder
                     bannerProtocol = signals.firstOrNull { protocol -> protocol.getBidderName() == bidderName }
                 }
             }

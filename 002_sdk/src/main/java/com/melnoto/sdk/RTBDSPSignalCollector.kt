@@ -89,11 +89,12 @@ class RTBDSPSignalCollector : RTBDSPDelegate {
                 RtbLog.logLong(Log.DEBUG, RtbLog.formatTag(logTag, "did collect signals from ${dsp}"))
             }
         }
-        // Later DSPs overwrite earlier values for the same signal key.
-        this.signals.putAll(signals)
         val collection = collection
         if (collection != null) {
             synchronized(collection) {
+                // Later DSPs overwrite earlier values for the same signal key. The map is filled
+                // under the lock, as DSPs may answer on several threads.
+                this.signals.putAll(signals)
                 // Only the last outstanding answer cancels the timer and reports success.
                 if (--collection.pendingTasks > 0) {
                     return
@@ -111,10 +112,10 @@ class RTBDSPSignalCollector : RTBDSPDelegate {
         }
         // A failure counts as an answer, so one failing DSP does not hold back the others until
         // the timeout.
-        errors.add(error)
         val collection = collection
         if (collection != null) {
             synchronized(collection) {
+                errors.add(error)
                 if (--collection.pendingTasks > 0) {
                     return
                 }

@@ -197,9 +197,14 @@ class RTBFullscreenAd(context: Context) {
     fun show(activity: Activity): Boolean {
         // An adapter that rendered the creative shows it itself. presentAd runs only when no
         // adapter has reported a loaded ad.
-        // The bid is dropped when the adapter shows it, as presentAd does, so a new load is allowed.
-        loadedAdapter?.let { currentBidResponse = null }
-        return loadedAdapter?.show(activity) ?: presentAd(activity)
+        // The bid and adapter are dropped when the adapter shows it, as presentAd does, so a new
+        // load is allowed and the spent adapter is not shown again.
+        loadedAdapter?.let { adapter ->
+            currentBidResponse = null
+            loadedAdapter = null
+            return adapter.show(activity)
+        }
+        return presentAd(activity)
     }
 
     internal fun presentAd(activity: Activity): Boolean {
@@ -209,6 +214,8 @@ class RTBFullscreenAd(context: Context) {
             return false
         }
 
+        // A receiver still waiting for an earlier ad's finish is released before it is replaced.
+        tryUnregisterReceiver()
         val receiver = createBroadcastReceiver()
         broadcastReceiver = receiver
         val filter = IntentFilter()

@@ -646,6 +646,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                 // The expiry is reported through the presenter's own error path with the EXPIRED
                 // code.
                 localPresenter.handleError(ErrorException(errorCode = ErrorCode.EXPIRED))
+                return false
             } else {
                 localPresenter.adController!!.display()
             }
@@ -653,13 +654,14 @@ class RTBRewardedVideoAd(private val context: Context) {
             if (RtbLog.isLoggable(Log.ERROR)) {
                 RtbLog.logLong(Log.ERROR, RtbLog.withTag(localPresenter.logger, "Can't display ad. Rewarded ad not ready."))
             }
+            return false
         }
 
         // post the event
         mainHandler.post { notifyDidPauseForAd() }
 
-        // Once a loaded presenter is found, true is returned and the pause event is posted. This
-        // also happens when the ad expired or had no controller.
+        // True is returned and the pause event posted only when the ad is displayed; an expired ad
+        // or one with no controller gives false.
         return true
     }
 

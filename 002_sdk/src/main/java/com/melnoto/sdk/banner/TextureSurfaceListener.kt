@@ -25,10 +25,10 @@ internal class TextureSurfaceListener(private val presenter: AdPresenter) : Text
     }
 
     /**
-     * Returning false leaves releasing the SurfaceTexture to this side, not to the TextureView.
+     * Returning true lets the TextureView release the SurfaceTexture.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

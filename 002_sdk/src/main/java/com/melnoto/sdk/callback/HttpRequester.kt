@@ -73,6 +73,9 @@ internal abstract class HttpRequester {
                     }
                     if (netInfo != null && netInfo.isConnected && (netInfo.type == ConnectivityManager.TYPE_WIFI || netInfo.type == ConnectivityManager.TYPE_MOBILE)) {
                         executor.submit { runQueued(pendingItem) }
+                    } else {
+                        // Offline, the request waits in the queue for a later round.
+                        pendingCallbacks.add(pendingItem)
                     }
                 }
             }
@@ -93,7 +96,7 @@ internal abstract class HttpRequester {
             // A failed retry is queued again only until the request expires; the retry's response
             // is never passed to any listener.
             if (response.exception != null && !pendingItem.isExpired() && !TextUtils.isEmpty(pendingItem.url)) {
-                pendingCallbacks.add(pendingItem)
+                synchronized(pendingRetries) { pendingCallbacks.add(pendingItem) }
             }
 
         }
@@ -110,7 +113,7 @@ internal abstract class HttpRequester {
                 // Since this network call has failed, store it to be retried later.
                 if (retryable && !TextUtils.isEmpty(url)) {
                     val pendingItem = PendingRequest(url, body, headers)
-                    pendingCallbacks.add(pendingItem)
+                    synchronized(pendingRetries) { pendingCallbacks.add(pendingItem) }
                 }
 
                 // Async callbacks are posted to the main thread; sync ones run on the worker
@@ -132,26 +135,28 @@ internal abstract class HttpRequester {
             // run before onSuccess or onFailure is posted.
             callback?.onComplete()
 
-            // The two deques are shared by all worker threads without locking.
+            // The two deques are shared by all worker threads and guarded by pendingRetries' lock.
             val pending = pendingRetries
             val callbacks = pendingCallbacks
 
-            // Once the previous retry batch is done, move the queued failures into a new batch.
-            if (pending.isEmpty() && !callbacks.isEmpty()) {
+            synchronized(pending) {
+                // Once the previous retry batch is done, move the queued failures into a new batch.
+                if (pending.isEmpty() && !callbacks.isEmpty()) {
 
-                pending.addAll(callbacks)
-                callbacks.clear()
-            }
-
-            if (!pending.isEmpty()) {
-
-                for (item in pending) {
-                    drainQueued(context, item)
+                    pending.addAll(callbacks)
+                    callbacks.clear()
                 }
 
-                // The batch is cleared even for items that drainQueued put back into
-                // pendingCallbacks, so those are only picked up by a later batch.
-                pendingRetries.clear()
+                if (!pending.isEmpty()) {
+
+                    for (item in pending) {
+                        drainQueued(context, item)
+                    }
+
+                    // The batch is cleared even for items that drainQueued put back into
+                    // pendingCallbacks, so those are only picked up by a later batch.
+                    pendingRetries.clear()
+                }
             }
         }
 

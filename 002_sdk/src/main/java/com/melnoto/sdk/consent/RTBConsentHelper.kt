@@ -18,6 +18,7 @@ object RTBConsentHelper: LogTag {
     val pendingCallbacks = ArrayList<() -> Unit>()
     var advertisingId: String? = null
     private var limitAdTracking: Boolean? = null
+    @Volatile
     var fetchCompleted: Boolean = false
     private lateinit var consentSharedPreferenceChangeListener: SharedPreferences.OnSharedPreferenceChangeListener
 
@@ -70,8 +71,8 @@ object RTBConsentHelper: LogTag {
                 RtbLog.logLong(Log.WARN, "RTBConsentHelper: Failed to obtain advertising ID.")
             }
         }
-        // Set before draining, outside the lock; nothing shown reads it or adds to
-        // pendingCallbacks, so the loop only runs callbacks queued elsewhere.
+        // Set before draining, outside the lock; it is volatile, so a request that reads it as set
+        // runs at once and sees the ID read above, while one queued before runs in the loop.
         fetchCompleted = true
         synchronized(this) {
             for (callback in pendingCallbacks) {

@@ -22,8 +22,7 @@ internal class AdViewCallback(private val adView: EndCardView) : ViewCallback {
     }
 
     override fun onDismissed() {
-        // Throws if no listener is set when the card is dismissed.
-        adView.listener!!.onEndCardDismissed(adView.isMuted)
+        adView.listener?.onEndCardDismissed(adView.isMuted)
     }
 
     override fun onCleared() {

@@ -164,9 +164,9 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         override fun onResult(success: Boolean) {
             listener?.onCollapsed(success)
 
-            // A successful result also closes the card, reporting not muted.
+            // A successful result also closes the card, reporting the muted state.
             if (success) {
-                listener?.onClose(false)
+                listener?.onClose(muted)
             }
         }
 

@@ -24,17 +24,20 @@ internal abstract class BitmapDownloader private constructor() {
             if (null == url) {
                 return null
             }
+            var conn: HttpURLConnection? = null
             try {
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connect()
                 val stream: InputStream = conn.inputStream
                 val bufInStream = BufferedInputStream(stream)
                 // decodeStream yields null for data it cannot decode, so a reachable but non-image
                 // URL also gives null.
-                res = BitmapFactory.decodeStream(bufInStream)
+                res = bufInStream.use { BitmapFactory.decodeStream(it) }
                 return res
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
             return res
         }

@@ -11,7 +11,7 @@ internal class JsEvaluator(
 
     /**
      * Does nothing for a null or empty script; each call with content builds a fresh WebView that
-     * is never destroyed.
+     * is destroyed once the script has run.
      */
     fun evaluate(js: String?) {
 
@@ -34,7 +34,7 @@ internal class JsEvaluator(
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     webView.loadUrl(urlPrefix + trimmedJs)
                 } else {
-                    webView.evaluateJavascript(trimmedJs, null)
+                    webView.evaluateJavascript(trimmedJs) { webView.destroy() }
                 }
             } catch (e: RuntimeException) {
                 // ignore

@@ -341,6 +341,7 @@ open class AdViewController(
     }
 
     fun destroy() {
+        viewabilityTracker.stop()
         closeCountdown?.cancel()
         revealCountdown?.cancel()
         closeCountdown = null

@@ -37,7 +37,8 @@ internal class MraidChromeClient(val mraidView: AdViewController) :
         result: JsResult,
     ): Boolean {
         Logger.log("hz-m MRAIDView ChromeClient - onJsBeforeUnload")
-        // The result is never confirmed or cancelled here.
+        // The page is left without asking, so navigation goes on.
+        result.confirm()
         return true
     }
 

@@ -119,8 +119,8 @@ internal class MraidWebView(private val mraidView: AdViewController, context: Co
         val oldVisibility = visibility
         Logger.debug(tag ,"onWindowVisibilityChanged ${JsBridge.visibilityName(windowVisibility)} (actual ${JsBridge.visibilityName(oldVisibility)})")
         if (mraidView.interstitial) {
-            // Reports the view's own visibility, not the window's value, to the controller.
-            mraidView.updateVisibility(oldVisibility)
+            // Reports the window's visibility to the controller.
+            mraidView.updateVisibility(windowVisibility)
         }
     }
 }

@@ -48,8 +48,14 @@ class ViewabilityTracker(
             lastPercent = percent
             delegate(percent)
         }
-        // Reschedules itself every 250 ms for the life of the handler; nothing here stops it.
+        // Reschedules itself every 250 ms until stop() is called.
         handler.postDelayed(pollTask, POLL_PERIOD_MILLIS)
+    }
+
+    // Ends the polling and clears the view, once the ad view is destroyed.
+    fun stop() {
+        handler.removeCallbacks(pollTask)
+        view = null
     }
 
     companion object {

@@ -58,8 +58,8 @@ internal abstract class BaseAdRequest {
                 density = configuration.bidFloor
                 appVersion = configuration.sellerId
                 // Keywords become one comma-joined string, for example ["a","b"] becomes "a,b".
-                consentString = configuration.userTargeting?.keywords?.joinToString(",")
-                privacyString = configuration.userTargeting?.gender?.value
+                keywords = configuration.userTargeting?.keywords?.joinToString(",")
+                gender = configuration.userTargeting?.gender?.value
                 orientation = configuration.userTargeting?.yearOfBirth
                 extra1 = configuration.userTargeting?.userID
                 extra2 = configuration.userTargeting?.utiqAdtechpass

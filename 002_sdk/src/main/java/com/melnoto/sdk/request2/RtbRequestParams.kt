@@ -25,7 +25,7 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
     var screenHeight: Int? = null
     var appVersion: String? = null
     var density: Float? = null
-    val sdkPlatform: String?
+    val gdprConsentString: String?
     var orientation: Int? = null
     val apiVersion: Int
     val sdkVersionName: String?
@@ -35,15 +35,15 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
     val deviceModel: String?
     val deviceBrand: String
     val limitAdTracking: AdTrackingState
-    val connectionType: String
+    val hardwareVersion: String
     var paidState: PaidState? = null
     val locale: String?
     val latitude: Float?
     val longitude: Float?
     var coppaState: CoppaState? = null
-    val bundleId: String?
-    var consentString: String? = null
-    var privacyString: String? = null
+    val usPrivacyString: String?
+    var keywords: String? = null
+    var gender: String? = null
     var ageRating: Int? = null
     var extra1: String? = null
     var extra2: String? = null
@@ -57,7 +57,7 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
         // "http.agent" is the JVM system property for the default HTTP user agent. It can be null,
         // and then no user agent parameter is sent.
         this.userAgent = System.getProperty("http.agent")
-        this.sdkPlatform = RTBConsentHelper.gdprConsent.consentString
+        this.gdprConsentString = RTBConsentHelper.gdprConsent.consentString
         this.apiVersion = 1
         this.sdkVersionName = AppInfo.versionName
         this.advertisingId = RTBConsentHelper.consentedAdvertisingId
@@ -66,13 +66,13 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
         this.deviceModel = Build.MODEL
         this.deviceBrand = Build.BRAND
         this.limitAdTracking = if (RTBConsentHelper.getLimitAdTracking()) AdTrackingState.LIMITED else AdTrackingState.NOT_LIMITED
-        this.connectionType = DeviceInfo.getHardware()
+        this.hardwareVersion = DeviceInfo.getHardware()
         this.locale = AppInfo.locale
         // The last location is fetched separately for each coordinate and narrowed from Double to
         // Float. With no location, both stay null and are left out of the map.
         this.latitude = GeoHelper.getLastLocation()?.latitude?.toFloat()
         this.longitude = GeoHelper.getLastLocation()?.longitude?.toFloat()
-        this.bundleId = RTBConsentHelper.usPrivacyConsent.consentString
+        this.usPrivacyString = RTBConsentHelper.usPrivacyConsent.consentString
         // Stays null when the SDK flag is unset, so the purchase status parameter is left out
         // instead of being sent as free.
         RTBSDKManager.isPaid?.let {
@@ -115,8 +115,8 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
                 RequestParam.DEVICE_DENSITY -> density?.let { density ->
                     paramsMap[it.key] = density.toString()
                 }
-                RequestParam.SDK_PLATFORM -> sdkPlatform?.let { sdkPlatform ->
-                    paramsMap[it.key] = sdkPlatform
+                RequestParam.GDPR_CONSENT -> gdprConsentString?.let { gdprConsentString ->
+                    paramsMap[it.key] = gdprConsentString
                 }
                 RequestParam.DEVICE_ORIENTATION -> orientation?.let { orientation ->
                     paramsMap[it.key] = orientation.toString()
@@ -141,8 +141,8 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
                 // purchase status and COPPA.
                 RequestParam.LIMIT_AD_TRACKING_INT -> paramsMap[it.key] =
                     this.limitAdTracking.value.toString()
-                RequestParam.DEVICE_CONNECTION_TYPE -> paramsMap[it.key] =
-                    this.connectionType.toString()
+                RequestParam.HARDWARE_VERSION -> paramsMap[it.key] =
+                    this.hardwareVersion.toString()
                 RequestParam.DEVICE_OS_VERSION -> paramsMap[it.key] = this.osVersion.toString()
                 RequestParam.PURCHASE_STATUS -> paidState?.also { paidState ->
                     paramsMap[it.key] = paidState.value.toString()
@@ -159,8 +159,8 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
                 RequestParam.COPPA -> coppaState?.also { coppaState ->
                     paramsMap[it.key] = coppaState.value.toString()
                 }
-                RequestParam.APP_BUNDLE_ID -> bundleId?.let { bundleId ->
-                    paramsMap[it.key] = bundleId
+                RequestParam.US_PRIVACY -> usPrivacyString?.let { usPrivacyString ->
+                    paramsMap[it.key] = usPrivacyString
                 }
                 // Test mode follows RTBSDKManager.testModeEnabled; the SDK type and adapter name are
                 // fixed.
@@ -170,11 +170,11 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
                 RequestParam.NETWORK_VERSION -> paramsMap[it.key] = RTBSDKManager.sdkVersion
                 RequestParam.ADAPTER_NAME -> paramsMap[it.key] = "sample_adapter"
                 RequestParam.ADAPTER_VERSION -> paramsMap[it.key] = RTBSDKManager.sdkVersion
-                RequestParam.IAB_CONSENT -> consentString?.let { consentString ->
-                    paramsMap[it.key] = consentString
+                RequestParam.KEYWORDS -> keywords?.let { keywords ->
+                    paramsMap[it.key] = keywords
                  }
-                RequestParam.IAB_US_PRIVACY -> privacyString?.let { privacyString ->
-                    paramsMap[it.key] = privacyString
+                RequestParam.GENDER -> gender?.let { gender ->
+                    paramsMap[it.key] = gender
                 }
                 RequestParam.AGE_RATING -> ageRating?.let { ageRating ->
                     paramsMap[it.key] = ageRating.toString()

@@ -89,8 +89,8 @@ internal class ViewCallbackPrimary constructor(private val controller: AdSlot) :
      * @param replay `true` if the replay button is visible, `false` otherwise.
      */
     override fun onReplayChanged(replay: Boolean?) {
-        // Notify the presenter that the replay button should be shown
-        controller.presenter!!.handleShowReplay()
+        // Notify the presenter when the replay button should be shown
+        if (replay == true) controller.presenter!!.handleShowReplay()
     }
 
     /**

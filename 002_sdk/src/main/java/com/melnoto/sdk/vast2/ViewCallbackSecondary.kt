@@ -85,7 +85,7 @@ internal class ViewCallbackSecondary constructor(private val controller: AdSlot)
      * @param replay `true` if the replay button is visible, `false` otherwise.
      */
     override fun onReplayChanged(replay: Boolean?) {
-        // Notify the presenter that the replay button should be shown
-        controller.presenter!!.handleShowReplay()
+        // Notify the presenter when the replay button should be shown
+        if (replay == true) controller.presenter!!.handleShowReplay()
     }
 }

@@ -1,6 +1,7 @@
 package com.melnoto.sdk.internal.consent
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -26,7 +27,10 @@ object RTBConsentHelper {
     private val advertisingIdReadyListners: MutableList<() -> Unit> = ArrayList()
     private var advertisingIdStringValue: String? = null
     private var isLimitAdTrackingEnabled: Boolean? = null
+    @Volatile
     private var finishedReadingAdvertisingId: Boolean = false
+    // Kept in a field because SharedPreferences holds listeners weakly.
+    private var preferenceChangeListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
     /**
      * Returns true if tracking consent is required, i.e. if the GDPR applies.
@@ -102,8 +106,7 @@ object RTBConsentHelper {
         ccpaConsent.reconfigure(context)
         // A changed TCF string is reloaded on a posted handler, with the main looper used when the
         // thread has none. A changed CCPA string is reloaded at once on the notifying thread.
-        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
-            .registerOnSharedPreferenceChangeListener { _, key ->
+        preferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
                 when (key) {
                     RTBGDPRConsentImplementation.IAB_TC_STRING_KEY -> {
                         val looper = Looper.myLooper() ?: Looper.getMainLooper()
@@ -118,6 +121,8 @@ object RTBConsentHelper {
                     }
                 }
             }
+        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+            .registerOnSharedPreferenceChangeListener(preferenceChangeListener)
 
         // The advertising ID client blocks, so it must not run on the main thread.
         thread(isDaemon = false) {
@@ -145,8 +150,8 @@ object RTBConsentHelper {
             RTBLogger.w(this, "Failed to obtain advertising ID.")
 
         // This flag is set before the lock is taken. A callback added in between runs at once and
-        // is not queued, so each callback still runs once. Queued callbacks run on this background
-        // thread.
+        // is not queued, so each callback still runs once; the flag is volatile, so such a callback
+        // sees the ID read above. Queued callbacks run on this background thread.
         finishedReadingAdvertisingId = true
         synchronized(this) {
             advertisingIdReadyListners.forEach { it.invoke() }

@@ -43,8 +43,9 @@ internal class RTBPostRequest(
   private fun sendRequest(body: String) {
     val requestUrl = URL(url)
 
-    // The connection is only stored once the body has been written
-    urlConnection = (requestUrl.openConnection() as HttpURLConnection).apply {
+    // The connection is stored before the body is written, so a failed write is still disconnected
+    urlConnection = requestUrl.openConnection() as HttpURLConnection
+    urlConnection?.apply {
       requestMethod = "POST"
       doOutput = true
 
@@ -56,9 +57,10 @@ internal class RTBPostRequest(
 
       val outputInBytes: ByteArray = body.toByteArray(Charset.forName("UTF-8"))
       val os: OutputStream = outputStream
-      os.write(outputInBytes)
-      os.flush()
-      os.close()
+      os.use {
+        os.write(outputInBytes)
+        os.flush()
+      }
     }
 
     val responseCode: Int? = urlConnection?.responseCode

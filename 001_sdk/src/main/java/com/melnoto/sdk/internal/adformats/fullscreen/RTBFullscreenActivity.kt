@@ -19,6 +19,7 @@ import java.util.Timer
  */
 class RTBFullscreenActivity : Activity(), AdInteractionDelegate {
     var closeButton: Button? = null
+    private var closeButtonTimer: Timer? = null
 
     /**
      * Reads the creative, CPM price and close-button delay from intent extras; a missing price or
@@ -49,11 +50,16 @@ class RTBFullscreenActivity : Activity(), AdInteractionDelegate {
 
         // A delay of 0 leaves the close button as laid out; otherwise it is hidden and the task
         // fires after delay seconds, e.g. 5 gives 5000 ms.
+        closeButton = findViewById(R.id.closeButton)
         if (delay != 0) {
-            closeButton = findViewById(R.id.closeButton)
             closeButton?.visibility = View.GONE
-            Timer().schedule(CloseButtonTask(this), delay.toLong() * 1000L)
+            closeButtonTimer = Timer().apply { schedule(CloseButtonTask(this@RTBFullscreenActivity), delay.toLong() * 1000L) }
         }
+    }
+
+    override fun onDestroy() {
+        closeButtonTimer?.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -6,10 +6,10 @@ import java.io.Serializable
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 enum class RTBSubjectToCoppa(val value: Int): Serializable {
     /**
-     * Ordinal and value coincide here. Encode value so the output does not depend on declaration
-     * order.
+     * SUBJECT_TO_COPPA is declared first but has value 1, so ordinal and value differ. Always
+     * encode value.
      */
-    SUBJECT_TO_COPPA(0),
+    SUBJECT_TO_COPPA(1),
 
-    NOTSUBJECT_TO_COPPA(1)
+    NOTSUBJECT_TO_COPPA(0)
 }

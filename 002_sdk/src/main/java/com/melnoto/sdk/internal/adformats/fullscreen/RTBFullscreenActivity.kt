@@ -22,6 +22,7 @@ class RTBFullscreenActivity : Activity() {
     var closeButtonDelay: Int = 0
     var forceNativeCloseButton: Boolean = false
     var closeButton: Button? = null
+    private var closeButtonTimer: Timer? = null
     var adView: FullscreenMraidView? = null
     val viewListener: AdEventListener
     val activityListener: AdClickListener
@@ -82,10 +83,16 @@ class RTBFullscreenActivity : Activity() {
                 adViewController.setCloseButton(button1)
             }
             val timer = Timer()
+            closeButtonTimer = timer
             // Seconds are converted to milliseconds, so a delay of 5 schedules the task 5000 ms
             // later.
             timer.schedule(CloseButtonTask(this), closeButtonDelay * 1000L)
         }
+    }
+
+    override fun onDestroy() {
+        closeButtonTimer?.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -23,8 +23,7 @@ internal object RTBDeviceHelper {
 
     val OS: String
         get() {
-            // Returns Build.VERSION.CODENAME as is.
-            return Build.VERSION.CODENAME
+            return "Android"
         }
     val osVersion: String
         get() {

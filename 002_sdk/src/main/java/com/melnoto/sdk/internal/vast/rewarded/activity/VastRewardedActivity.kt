@@ -26,6 +26,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
 
     val tagSupplier = LogTag { "VastRewardedActivity" }
     var resumed = false
+    private val startRunnable = Runnable { startController(this) }
     var isSkippable = false
     var videoView: BannerView? = null
     var sessionSettings: SessionSettings? = null
@@ -106,7 +107,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                 }
             }
             // start the ad one second after the view has been set up
-            videoView!!.postDelayed({ startController(this) }, 1000)
+            videoView!!.postDelayed(startRunnable, 1000)
 
         } catch (e: Exception) {
             RtbLog.e(tagSupplier) { "Error in onCreate(): ${e.message}" }
@@ -129,6 +130,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
         // controller exists.
         sessionSettings!!.isInForeground = false
         sessionSettings.isActive = false
+        videoView?.removeCallbacks(startRunnable)
         super.onDestroy()
         val controller = adController
         if (controller != null) {
@@ -261,6 +263,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                 controller.resumeAd()
             }
         }
+        resumed = true
         if (!hasEndCard) {
             return
         }
