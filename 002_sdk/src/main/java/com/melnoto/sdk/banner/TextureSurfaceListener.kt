@@ -5,12 +5,14 @@ import android.view.Surface
 import android.view.TextureView
 
 internal class TextureSurfaceListener(private val presenter: AdPresenter) : TextureView.SurfaceTextureListener {
+    private var playerSurface: Surface? = null
 
     /**
      * The player must already exist when the surface appears, or this throws.
      */
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         val bSurface = Surface(surface)
+        playerSurface = bSurface
         presenter.mediaPlayer!!.setSurface(bSurface)
 
         // Playback starts here only if the player is not yet marked ready.
@@ -25,9 +27,12 @@ internal class TextureSurfaceListener(private val presenter: AdPresenter) : Text
     }
 
     /**
-     * Returning true lets the TextureView release the SurfaceTexture.
+     * The player's Surface is released here; returning true lets the TextureView release the
+     * SurfaceTexture.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        playerSurface?.release()
+        playerSurface = null
         return true
     }
 
