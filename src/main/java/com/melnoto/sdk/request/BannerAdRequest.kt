@@ -43,8 +43,8 @@ internal class BannerAdRequest : BaseAdRequest() {
             rtbSignals: Map<String, String>?
         ) {
             val request = BaseAdRequest.createBidRequest(cfg, AdFormat.BANNER).apply {
-                screenWidth = bannerSize.width
-                screenHeight = bannerSize.height
+                width = bannerSize.width
+                height = bannerSize.height
             }
             val requestParams = RequestParams().apply {
                     params = request.toParamMap()

@@ -55,15 +55,15 @@ internal abstract class BaseAdRequest {
             // Targeting fields stay null when userTargeting is null, so only the placement,
             // bundle, floor, seller and gpid values are always copied.
             return RtbRequestParams(format, configuration.placementId, configuration.bundleId).apply {
-                density = configuration.bidFloor
-                appVersion = configuration.sellerId
+                bidFloor = configuration.bidFloor
+                sellerId = configuration.sellerId
                 // Keywords become one comma-joined string, for example ["a","b"] becomes "a,b".
                 keywords = configuration.userTargeting?.keywords?.joinToString(",")
                 gender = configuration.userTargeting?.gender?.value
-                orientation = configuration.userTargeting?.yearOfBirth
-                extra1 = configuration.userTargeting?.userID
-                extra2 = configuration.userTargeting?.utiqAdtechpass
-                extra3 = configuration.gpid
+                yearOfBirth = configuration.userTargeting?.yearOfBirth
+                userID = configuration.userTargeting?.userID
+                utiqAdtechpass = configuration.userTargeting?.utiqAdtechpass
+                gpid = configuration.gpid
             }
         }
     }

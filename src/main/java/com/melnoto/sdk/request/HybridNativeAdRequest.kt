@@ -37,7 +37,7 @@ internal class HybridNativeAdRequest : NativeAdRequest() {
         ) {
             val request = BaseAdRequest.createBidRequest(cfg, AdFormat.NATIVE).apply {
                 // The hybrid request is a NATIVE bid request marked by a hybrid flag of 1.
-                ageRating = 1
+                hybridNativeFlag = 1
             }
             val requestParams = RequestParams().apply {
                 params = request.toParamMap()

@@ -37,8 +37,8 @@ internal class RewardedVideoAdRequest : BaseAdRequest() {
             cfg: RTBRewardedVideoRequestConfiguration,
             rtbSignals: Map<String, String>) {
             val rtbRequestParams = BaseAdRequest.createBidRequest(cfg, AdFormat.VIDEO).apply {
-                // The rewarded flag is set in addition to the REWARDED format.
-                extra5 = 1
+                // The rewarded flag is set in addition to the VIDEO format.
+                rewardedFlag = 1
             }
             val requestParams = RequestParams().apply {
                 params = rtbRequestParams.toParamMap()

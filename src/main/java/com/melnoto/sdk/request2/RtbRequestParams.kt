@@ -15,20 +15,20 @@ import java.util.HashMap
  * Reads device, app, consent and SDK values once, at construction. Later changes to those sources
  * do not reach an existing instance.
  */
-class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Serializable {
+class RtbRequestParams(format: AdFormat, placementId: Int, appBundle : String): Serializable {
 
     val appBundle : String
-    val format: AdFormat?
-    val formatId: Int?
+    val format: AdFormat
+    val placementId: Int
     val userAgent: String?
-    var screenWidth: Int? = null
-    var screenHeight: Int? = null
-    var appVersion: String? = null
-    var density: Float? = null
+    var width: Int? = null
+    var height: Int? = null
+    var sellerId: String? = null
+    var bidFloor: Float? = null
     val gdprConsentString: String?
-    var orientation: Int? = null
+    var yearOfBirth: Int? = null
     val apiVersion: Int
-    val sdkVersionName: String?
+    val appVersion: String?
     val advertisingId: String?
     val osName: String
     val osVersion: String
@@ -37,29 +37,29 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
     val limitAdTracking: AdTrackingState
     val hardwareVersion: String
     var paidState: PaidState? = null
-    val locale: String?
+    val appName: String?
     val latitude: Float?
     val longitude: Float?
     var coppaState: CoppaState? = null
     val usPrivacyString: String?
     var keywords: String? = null
     var gender: String? = null
-    var ageRating: Int? = null
-    var extra1: String? = null
-    var extra2: String? = null
-    var extra3: String? = null
-    var extra5: Int? = null
+    var hybridNativeFlag: Int? = null
+    var userID: String? = null
+    var utiqAdtechpass: String? = null
+    var gpid: String? = null
+    var rewardedFlag: Int? = null
 
     init {
         this.appBundle = appBundle
         this.format = format
-        this.formatId = formatId
+        this.placementId = placementId
         // "http.agent" is the JVM system property for the default HTTP user agent. It can be null,
         // and then no user agent parameter is sent.
         this.userAgent = System.getProperty("http.agent")
         this.gdprConsentString = RTBConsentHelper.gdprConsent.consentString
         this.apiVersion = 1
-        this.sdkVersionName = AppInfo.versionName
+        this.appVersion = AppInfo.versionName
         this.advertisingId = RTBConsentHelper.consentedAdvertisingId
         this.osName = "Android"
         this.osVersion = DeviceInfo.getSdkVersion()
@@ -67,7 +67,7 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
         this.deviceBrand = Build.BRAND
         this.limitAdTracking = if (RTBConsentHelper.getLimitAdTracking()) AdTrackingState.LIMITED else AdTrackingState.NOT_LIMITED
         this.hardwareVersion = DeviceInfo.getHardware()
-        this.locale = AppInfo.locale
+        this.appName = AppInfo.appName
         // The last location is fetched separately for each coordinate and narrowed from Double to
         // Float. With no location, both stay null and are left out of the map.
         this.latitude = GeoHelper.getLastLocation()?.latitude?.toFloat()
@@ -97,36 +97,34 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
 
         RequestParam.values().forEach {
             when (it) {
-                // format and formatId come from non-null constructor arguments, so these !!
-                // assertions hold for every instance.
-                RequestParam.AD_TYPE -> paramsMap[it.key] = this.format!!.value
+                RequestParam.AD_TYPE -> paramsMap[it.key] = this.format.value
                 RequestParam.BID_TYPE -> paramsMap[it.key] = "json"
                 RequestParam.PACKAGE_NAME_MD5 -> paramsMap[it.key] = "api"
-                RequestParam.ZONE_ID -> paramsMap[it.key] = this.formatId!!.toString()
+                RequestParam.ZONE_ID -> paramsMap[it.key] = this.placementId.toString()
                 RequestParam.USER_AGENT -> userAgent?.let { userAgent ->
                     paramsMap[it.key] = userAgent
                 }
-                RequestParam.DEVICE_WIDTH -> screenWidth?.let { screenWidth ->
-                    paramsMap[it.key] = screenWidth.toString()
+                RequestParam.DEVICE_WIDTH -> width?.let { width ->
+                    paramsMap[it.key] = width.toString()
                 }
-                RequestParam.DEVICE_HEIGHT -> screenHeight?.let { screenHeight ->
-                    paramsMap[it.key] = screenHeight.toString()
+                RequestParam.DEVICE_HEIGHT -> height?.let { height ->
+                    paramsMap[it.key] = height.toString()
                 }
-                RequestParam.DEVICE_DENSITY -> density?.let { density ->
-                    paramsMap[it.key] = density.toString()
+                RequestParam.DEVICE_DENSITY -> bidFloor?.let { bidFloor ->
+                    paramsMap[it.key] = bidFloor.toString()
                 }
                 RequestParam.GDPR_CONSENT -> gdprConsentString?.let { gdprConsentString ->
                     paramsMap[it.key] = gdprConsentString
                 }
-                RequestParam.DEVICE_ORIENTATION -> orientation?.let { orientation ->
-                    paramsMap[it.key] = orientation.toString()
+                RequestParam.DEVICE_ORIENTATION -> yearOfBirth?.let { yearOfBirth ->
+                    paramsMap[it.key] = yearOfBirth.toString()
                 }
                 RequestParam.API_VERSION -> paramsMap[it.key] = this.apiVersion.toString()
-                RequestParam.APP_VERSION -> appVersion?.let { appVersion ->
-                    paramsMap[it.key] = appVersion
+                RequestParam.APP_VERSION -> sellerId?.let { sellerId ->
+                    paramsMap[it.key] = sellerId
                 }
-                RequestParam.SDK_VERSION_NAME -> sdkVersionName?.let { sdkVersionName ->
-                    paramsMap[it.key] = sdkVersionName
+                RequestParam.SDK_VERSION_NAME -> appVersion?.let { appVersion ->
+                    paramsMap[it.key] = appVersion
                 }
                 RequestParam.APP_BUNDLE -> paramsMap[it.key] = this.appBundle
                 RequestParam.DEVICE_UNIQUE_ID -> advertisingId?.let { advertisingId ->
@@ -142,13 +140,13 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
                 RequestParam.LIMIT_AD_TRACKING_INT -> paramsMap[it.key] =
                     this.limitAdTracking.value.toString()
                 RequestParam.HARDWARE_VERSION -> paramsMap[it.key] =
-                    this.hardwareVersion.toString()
-                RequestParam.DEVICE_OS_VERSION -> paramsMap[it.key] = this.osVersion.toString()
+                    this.hardwareVersion
+                RequestParam.DEVICE_OS_VERSION -> paramsMap[it.key] = this.osVersion
                 RequestParam.PURCHASE_STATUS -> paidState?.also { paidState ->
                     paramsMap[it.key] = paidState.value.toString()
                 }
-                RequestParam.LOCALE -> locale?.let { locale ->
-                    paramsMap[it.key] = locale
+                RequestParam.LOCALE -> appName?.let { appName ->
+                    paramsMap[it.key] = appName
                 }
                 RequestParam.LATITUDE -> latitude?.let { latitude ->
                     paramsMap[it.key] = latitude.toString()
@@ -176,23 +174,21 @@ class RtbRequestParams(format: AdFormat, formatId: Int, appBundle : String): Ser
                 RequestParam.GENDER -> gender?.let { gender ->
                     paramsMap[it.key] = gender
                 }
-                RequestParam.AGE_RATING -> ageRating?.let { ageRating ->
-                    paramsMap[it.key] = ageRating.toString()
+                RequestParam.AGE_RATING -> hybridNativeFlag?.let { hybridNativeFlag ->
+                    paramsMap[it.key] = hybridNativeFlag.toString()
                 }
-                RequestParam.EXTRA_1 -> extra1?.let { extra1 ->
-                    paramsMap[it.key] = extra1
+                RequestParam.EXTRA_1 -> userID?.let { userID ->
+                    paramsMap[it.key] = userID
                 }
-                RequestParam.EXTRA_2 -> extra2?.let { extra2 ->
-                    paramsMap[it.key] = extra2
+                RequestParam.EXTRA_2 -> utiqAdtechpass?.let { utiqAdtechpass ->
+                    paramsMap[it.key] = utiqAdtechpass
                 }
-                RequestParam.EXTRA_3 -> extra3?.let { extra3 ->
-                    paramsMap[it.key] = extra3
+                RequestParam.EXTRA_3 -> gpid?.let { gpid ->
+                    paramsMap[it.key] = gpid
                 }
-                RequestParam.EXTRA_5 -> extra5?.let { extra5 ->
-                    paramsMap[it.key] = extra5.toString()
+                RequestParam.EXTRA_5 -> rewardedFlag?.let { rewardedFlag ->
+                    paramsMap[it.key] = rewardedFlag.toString()
                 }
-                // the remaining parameters are not filled in here
-                else -> {}
             }
         }
 
