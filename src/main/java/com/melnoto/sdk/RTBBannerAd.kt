@@ -104,7 +104,7 @@ class RTBBannerAd(context: Context, val bannerSize: RTBBannerSize) {
         this.bannerView
             .signalCollector
             .collectSignal(
-                this.bannerView.adSlot,
+                this.bannerView.dspAdapters,
                 SignalCollectTask(this.bannerView, configuration, bannerSize)
             )
     }

@@ -93,7 +93,7 @@ class RTBBannerView : FrameLayout {
         }
 
         currentSession = AdLoader(adLoaderDelegate).apply {
-            this.signals = dspAdapters?.onEach {
+            this.dspAdapters = dspAdapters?.onEach {
                 it.setAdDelegate(dspListener)
             }
         }
@@ -117,9 +117,9 @@ class RTBBannerView : FrameLayout {
             // no adapters are set, the protocol stays null. The bidder is read from the response
             // argument, which may come from an earlier session than the current one.
             currentSession?.let { session ->
-                session.signals?.let { signals ->
+                session.dspAdapters?.let { adapters ->
                     val bidderName = response.bidder
-                    bannerProtocol = signals.firstOrNull { protocol -> protocol.getBidderName() == bidderName }
+                    bannerProtocol = adapters.firstOrNull { protocol -> protocol.getBidderName() == bidderName }
                 }
             }
 

@@ -344,10 +344,10 @@ class RTBRewardedVideoAd(private val context: Context) {
                         // build the ad data ...
                         val data = AdData(
                             ad = vastAd,
-                            adParams = adParams,
-                            markup = videoFilePath,
-                            settings = endCardData,
-                            tag = endCardFilePath
+                            vastAdData = adParams,
+                            videoFilePath = videoFilePath,
+                            contentItem = endCardData,
+                            endCardFilePath = endCardFilePath
                         )
 
                         // mark whether verification data is present

@@ -40,8 +40,8 @@ class RewardedBroadcastTest {
         val own = RewardedBroadcaster(activity, controller.receiver!!.broadcastId)
         val other = RewardedBroadcaster(activity, controller.receiver!!.broadcastId + 1)
         other.send(TrackingEvent.CLICK)
-        listOf(TrackingEvent.REWARD_GRANTED, TrackingEvent.CLICK, TrackingEvent.CLICK, TrackingEvent.VIDEO_FINISH,
-            TrackingEvent.VIDEO_FINISH, TrackingEvent.FAILED, TrackingEvent.CLOSE).forEach { own.send(it) }
+        listOf(TrackingEvent.OPEN, TrackingEvent.CLICK, TrackingEvent.CLICK, TrackingEvent.VIDEO_FINISH,
+            TrackingEvent.VIDEO_FINISH, TrackingEvent.ERROR, TrackingEvent.CLOSE).forEach { own.send(it) }
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("opened", "click", "reward", "failed:Ad could not be shown", "closed"), heard)
     }

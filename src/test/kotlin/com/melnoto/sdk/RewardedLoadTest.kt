@@ -36,7 +36,7 @@ class ShownRewarded(app: Application, placement: Int, muteOnStart: Boolean = fal
         ad.load(RTBRewardedVideoRequestConfiguration(placement, "com.example.app", muteOnStart))
         waitFor { events.log.isNotEmpty() }
         assertTrue(ad.show(Robolectric.buildActivity(Activity::class.java).setup().get()))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AdContext.currentAdData!!.markup), ShadowMediaPlayer.MediaInfo(3000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AdContext.currentAdData!!.videoFilePath), ShadowMediaPlayer.MediaInfo(3000, 0))
         controller = Robolectric.buildActivity(VastRewardedActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         activity = controller.get()
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)

@@ -10,25 +10,25 @@ import com.melnoto.sdk.vast.VastAdData
 import com.melnoto.sdk.vast.VastAdLoadListener
 
 class AdCallbackWrapper internal constructor(
-    private val delegate: AdCacheStore,
+    private val cacheStore: AdCacheStore,
     private val context: Context,
     private val callback: CacheCallback
 ) : VastAdLoadListener {
 
     override fun onAdParamsReady(adParams: VastAdData, tag: String?) {
-        val params = AdRequestContext(context, adParams, CacheResultListener(callback, adParams, delegate))
+        val request = AdRequestContext(context, adParams, CacheResultListener(callback, adParams, cacheStore))
         // The load is flagged as started before streaming or caching begins.
         AdRequestStore.loadStarted = true
         // The streaming flag picks between playing from the network and caching first.
         if (adParams.streamingEnabled) {
-            params.stream()
+            request.stream()
         } else {
-            params.cache()
+            request.cache()
         }
     }
 
     override fun onCacheError(message: PlayerInfo) {
-        RtbLog.e(delegate.logTag, message.message)
+        RtbLog.e(cacheStore.logTag, message.message)
         // Reported the same way as cache errors in CacheResultListener.
         callback.onCacheError(ErrorException(ErrorCode.CACHE_ERROR, message.message))
     }

@@ -37,10 +37,10 @@ class AdController internal constructor(
 
     var autoPlay = false
     var viewListener: AdViewListener? = null
-    var eventListener: ClickListener? = null
+    var clickListener: ClickListener? = null
     internal var presenter: AdPresenter? = null
     var bannerView: BannerView? = null
-    internal var endCardView: com.melnoto.sdk.vast2.AdSlot? = null
+    internal var adSlot: com.melnoto.sdk.vast2.AdSlot? = null
     var isReady = false
     var isActive = true
     var state = 0
@@ -57,7 +57,7 @@ class AdController internal constructor(
     var adData: AdData? = null
         set(value) {
             field = value
-            val path = value?.markup ?: return
+            val path = value?.videoFilePath ?: return
             requestContext = AdRequestContext(activity!!, value.vastAdData ?: VastAdData(), null).also {
                 it.primaryState = CacheState(File(path))
             }
@@ -72,7 +72,7 @@ class AdController internal constructor(
 
     fun attachBannerView(view: BannerView?) {
         bannerView = view
-        view?.setOnClickListener { eventListener?.onClick(it) }
+        view?.setOnClickListener { clickListener?.onClick(it) }
     }
 
     /**
@@ -84,7 +84,7 @@ class AdController internal constructor(
             val adPresenter = AdPresenter(this, slot)
             slot.presenter = adPresenter
             presenter = adPresenter
-            endCardView = slot
+            adSlot = slot
             bannerView?.visibilityListener = com.melnoto.sdk.vast2.VisibilityListener(slot)
         }
         val show = BannerShowRunnable(this)
@@ -116,7 +116,7 @@ class AdController internal constructor(
     fun onEvent(eventName: String?, content: ContentItem?, extra: String?) {
         val current = adData ?: return
         activity?.runOnUiThread {
-            adData = AdData(current.ad, current.vastAdData, extra ?: current.markup, content ?: current.contentItem, current.tag)
+            adData = AdData(current.ad, current.vastAdData, extra ?: current.videoFilePath, content ?: current.contentItem, current.endCardFilePath)
             state = 0
             activity.contentView?.visibility = android.view.View.VISIBLE
             startAd()
@@ -128,8 +128,8 @@ class AdController internal constructor(
         RtbLog.e(logTag) { info.message }
         activity?.runOnUiThread {
             activity.rewardedBroadcaster?.let {
-                it.send(TrackingEvent.FAILED)
-                it.sendWithExtras(TrackingEvent.CLOSED, Bundle().apply { putInt("rtbsdk_video_progress", 0) })
+                it.send(TrackingEvent.ERROR)
+                it.sendWithExtras(TrackingEvent.VIDEO_DISMISS, Bundle().apply { putInt("rtbsdk_video_progress", 0) })
             }
             activity.closeRequested = true
             activity.finish()
@@ -138,7 +138,7 @@ class AdController internal constructor(
 
     fun cleanup() {
         presenter?.progressTracker?.stop()
-        presenter?.impressionTracker?.stop()
+        presenter?.closeButtonTimer?.stop()
         bannerView?.removeAllViews()
     }
 

@@ -8,14 +8,8 @@ import com.melnoto.sdk.vast.VastAdData
  * Only the ad itself is required; every other field may be null.
  */
 class AdData(val ad: VastAd, // The VAST ad
-             val adParams: VastAdData?, // Ad parameters
-             val markup: String?, // Ad markup
-             val settings: ContentItem?, // Content settings
-             val tag: String?
-) {
-    val vastAdData: VastAdData?
-        get() = adParams
-
-    val contentItem: ContentItem?
-        get() = settings
-}
+             val vastAdData: VastAdData?,
+             val videoFilePath: String?,
+             val contentItem: ContentItem?, // The end card
+             val endCardFilePath: String?
+)

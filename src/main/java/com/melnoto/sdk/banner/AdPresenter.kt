@@ -30,9 +30,9 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
     val trackingEvents = ArrayList<TrackingEntry>()
     val firedEvents = HashSet<String>()
     val trackingParams = VastMacros()
-    var eventTracker: PlayerRegistry? = PlayerRegistry
+    var playerRegistry: PlayerRegistry? = PlayerRegistry
     var progressTracker: TrackingTimer? = null
-    var impressionTracker: CloseButtonTimer? = null
+    var closeButtonTimer: CloseButtonTimer? = null
 
     var startTracked = false
     var firstQuartileTracked = false
@@ -51,29 +51,21 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
      */
     var elapsed = 0
     var videoDuration = 0
-    var videoPosition = 0
+    var closeButtonPosition = 0
 
     /**
      * A skip button instead of the close button when the countdown ends.
      */
     var skipEnabled: Boolean? = false
 
-    val adContext: AdController
-        get() = controller
-    val activityListener
-        get() = controller.activity
     val sessionTracker: SessionTracker
         get() = controller.sessionTracker
     val vastAdData: VastAdData?
         get() = controller.adData?.vastAdData
-    val adParams: VastAdData?
-        get() = vastAdData
-    val adData: VastAdData?
-        get() = vastAdData
 
     val overlays: Map<View?, FriendlyObstructionPurpose>
         get() = mapOf(
-            adSlot?.view to FriendlyObstructionPurpose.VIDEO_CONTROLS,
+            adSlot?.countdownView to FriendlyObstructionPurpose.VIDEO_CONTROLS,
             adSlot?.skipView to FriendlyObstructionPurpose.VIDEO_CONTROLS,
             controller.activity?.closeButtonLayout to FriendlyObstructionPurpose.CLOSE_AD
         )
@@ -83,14 +75,14 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
      */
     fun start() {
         if (mediaPlayer != null) return
-        val path = controller.adData?.markup
+        val path = controller.adData?.videoFilePath
         if (path == null) {
             onPlaybackError("No video file")
             return
         }
         val player = MediaPlayer()
         mediaPlayer = player
-        eventTracker?.register(this, controller.activity)
+        playerRegistry?.register(this, controller.activity)
         try {
             player.setDataSource(path)
             player.setOnPreparedListener { onPrepared(it) }
@@ -110,7 +102,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
         prepared = true
         videoDuration = player.duration
         val skipOffset = vastAdData?.skipOffset ?: -1
-        videoPosition = if (skipOffset > 0) minOf(skipOffset * 1000, videoDuration) else videoDuration
+        closeButtonPosition = if (skipOffset > 0) minOf(skipOffset * 1000, videoDuration) else videoDuration
         trackingEvents.clear()
         vastAdData?.trackingEvents?.forEach {
             val offset = when (it.getEvent()) {
@@ -139,7 +131,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
         controller.activity?.rewardedBroadcaster?.send(TrackingEvent.VIDEO_START)
         controller.viewListener?.onPlaybackStarted()
         progressTracker = TrackingTimer(this, videoDuration, 250).also { it.start(videoDuration.toLong()) }
-        impressionTracker = CloseButtonTimer(this, 250).also { it.start(videoPosition.toLong()) }
+        closeButtonTimer = CloseButtonTimer(this, 250).also { it.start(closeButtonPosition.toLong()) }
     }
 
     fun pausePlayback() {
@@ -147,7 +139,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
         isPaused = true
         mediaPlayer?.let { if (isReady && it.isPlaying) it.pause() }
         progressTracker?.pause()
-        impressionTracker?.pause()
+        closeButtonTimer?.pause()
         if (isReady) TrackingFirer.fireEvent(controller.activity, vastAdData?.trackingEvents, "pause", trackingParams, false)
     }
 
@@ -161,7 +153,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
         if (firedEvents.contains("complete")) return
         mediaPlayer?.start()
         progressTracker?.resume()
-        impressionTracker?.resume()
+        closeButtonTimer?.resume()
         TrackingFirer.fireEvent(controller.activity, vastAdData?.trackingEvents, "resume", trackingParams, false)
     }
 
@@ -197,8 +189,8 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
     fun endTracking() {
         if (!firedEvents.add("complete")) return
         progressTracker?.stop()
-        impressionTracker?.stop()
-        adSlot?.view?.visibility = View.GONE
+        closeButtonTimer?.stop()
+        adSlot?.countdownView?.visibility = View.GONE
         TrackingFirer.fireEvent(controller.activity, vastAdData?.trackingEvents, "complete", trackingParams, true)
         controller.activity?.rewardedBroadcaster?.send(TrackingEvent.VIDEO_FINISH)
         if (adSlot?.primaryEndCard != null) handleShowEndCard()
@@ -211,7 +203,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
     fun skip() {
         if (!firedEvents.add("skip")) return
         progressTracker?.stop()
-        impressionTracker?.stop()
+        closeButtonTimer?.stop()
         mediaPlayer?.let { if (it.isPlaying) it.pause() }
         TrackingFirer.fireEvent(controller.activity, vastAdData?.trackingEvents, "skip", trackingParams, true)
         controller.activity?.rewardedBroadcaster?.send(TrackingEvent.VIDEO_SKIP)
@@ -221,7 +213,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
     private fun onPlaybackError(message: String) {
         RtbLog.e(tag) { message }
         progressTracker?.stop()
-        impressionTracker?.stop()
+        closeButtonTimer?.stop()
         val progress = if (videoDuration > 0) elapsed * 100 / videoDuration else 0
         controller.activity?.rewardedBroadcaster?.sendWithExtras(
             TrackingEvent.VIDEO_ERROR,
@@ -250,7 +242,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
         controller.activity?.endCardLayout?.visibility = View.VISIBLE
         endCard.showEndCard(item, "end_card")
         // A static end card shows the image cached with the video.
-        controller.adData?.tag?.let { endCard.imageView?.setImageBitmap(BitmapFactory.decodeFile(it)) }
+        controller.adData?.endCardFilePath?.let { endCard.imageView?.setImageBitmap(BitmapFactory.decodeFile(it)) }
         controller.activity?.rewardedBroadcaster?.send(TrackingEvent.CUSTOM_END_CARD_SHOW)
     }
 

@@ -49,12 +49,10 @@ class BannerAdView(context: Context) : FrameLayout(context) {
     val signalCollector get() = loader.signalCollector
 
     var dspAdapters: List<RTBDSPBannerProtocol>?
-        get() = loader.signals
+        get() = loader.dspAdapters
         set(value) {
-            loader.signals = value?.onEach { it.setAdDelegate(loader.dspListener) }
+            loader.dspAdapters = value?.onEach { it.setAdDelegate(loader.dspListener) }
         }
-
-    val adSlot get() = dspAdapters
 
     var lastResponse: RTBResponse?
         get() = loader.response

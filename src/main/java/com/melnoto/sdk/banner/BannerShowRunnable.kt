@@ -3,7 +3,6 @@ package com.melnoto.sdk.banner
 import android.os.Bundle
 import android.view.View
 import com.melnoto.sdk.logging.RtbLog
-import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.rewarded.TrackingEvent
 
 /**
@@ -52,20 +51,20 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
                 owner.expirationTimer = null
             }
 
-            val adController = owner.presenter
-            if (adController != null) {
+            val presenter = owner.presenter
+            if (presenter != null) {
                 // The lock is this runnable instance, so it only serializes calls to this same
                 // runnable.
                 synchronized(this) {
-                    val content = adController.adData
+                    val content = presenter.vastAdData
                     if (content != null) {
                         val contentView = owner.bannerView
-                        owner.sessionTracker.start(contentView, content.extraItems)
-                        adController.adSlot!!.attach(contentView!!)
+                        owner.sessionTracker.start(contentView, content.verificationResources)
+                        presenter.adSlot!!.attach(contentView!!)
                         //fetch video overlays
-                        val friendlyObstructions = adController.overlays
+                        val friendlyObstructions = presenter.overlays
                         //register all present friendly elements
-                        for ((view, purpose) in friendlyObstructions!!) {
+                        for ((view, purpose) in friendlyObstructions) {
                             // Obstructions without a view are skipped, so that only real views are
                             // registered with the tracking session.
                             if (view != null) {
@@ -80,9 +79,9 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
                         owner.sessionTracker.begin()
                         // The player moves through PREPARE before PLAY and is then started, in
                         // that order.
-                        adController.transitionTo(PlayerState.PREPARE)
-                        adController.transitionTo(PlayerState.PLAY)
-                        adController.start()
+                        presenter.transitionTo(PlayerState.PREPARE)
+                        presenter.transitionTo(PlayerState.PLAY)
+                        presenter.start()
                         AdController.updateAdPresentation(owner)
                     }
                 }
@@ -96,17 +95,17 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
                         )
                     )
                 }
-                // With no presenter, the end card is hidden, PROGRESS and then COMPLETE at
+                // With no presenter, the end card is hidden, ERROR and then VIDEO_DISMISS at
                 // progress 0 are sent, and the hosting activity is closed.
-                owner.endCardView?.let {
-                    val ctx = it.activity as AdContext
+                owner.adSlot?.let {
+                    val ctx = it.activity!!
                     ctx.endCardLayout!!.visibility = View.INVISIBLE
                     val broadcaster = ctx.broadcaster
                     broadcaster?.let { b ->
                         val extras = Bundle()
-                        b.send(TrackingEvent.PROGRESS)
+                        b.send(TrackingEvent.ERROR)
                         extras.putInt("rtbsdk_video_progress", 0)
-                        b.sendWithExtras(TrackingEvent.COMPLETE, extras)
+                        b.sendWithExtras(TrackingEvent.VIDEO_DISMISS, extras)
                     }
                     ctx.closeRequested = true
                     it.activity.finish()

@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
-import com.melnoto.sdk.banner.ScrollGestureListener as GestureListener
 
 class BannerView(ctx: VastRewardedActivity) : FrameLayout(ctx) {
 
@@ -17,15 +16,15 @@ class BannerView(ctx: VastRewardedActivity) : FrameLayout(ctx) {
                 field = it
                 // Pushes the last known visibility straight away, so a listener attached late
                 // still gets the current state.
-                it.setPlaybackState(this.visibility)
+                it.setPlaybackState(lastVisibility)
             }
         }
-    private val gestureDetector: GestureDetector = GestureDetector(context, GestureListener())
-    private var visibility: Int = 0
+    private val gestureDetector: GestureDetector = GestureDetector(context, ScrollGestureListener())
+    private var lastVisibility: Int = 0
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
-        this.visibility = visibility
+        lastVisibility = visibility
         visibilityListener?.setPlaybackState(visibility)
     }
 

@@ -10,14 +10,14 @@ import com.melnoto.sdk.vast.VastAdData
 class CacheResultListener internal constructor(
     private val callback: CacheCallback,
     private val adParams: VastAdData?,
-    private val delegate: AdCacheStore
+    private val cacheStore: AdCacheStore
 ) : EventReporter {
 
     /**
      * Collects the non-empty vendor keys. With no parameters, the callback still runs with an
      * empty list.
      */
-    override fun onCacheSuccess(tag: String?, content: ContentItem?, markup: String?) {
+    override fun onCacheSuccess(videoFilePath: String?, content: ContentItem?, endCardFilePath: String?) {
         val verifications = ArrayList<String>()
         adParams?.verificationResources?.let {
             for (resource in it) {
@@ -26,12 +26,12 @@ class CacheResultListener internal constructor(
                 }
             }
         }
-        callback.onCacheSuccess(adParams, tag, content, markup, verifications)
+        callback.onCacheSuccess(adParams, videoFilePath, content, endCardFilePath, verifications)
     }
 
     override fun onCacheError(info: PlayerInfo) {
         // The error is logged and then reported as CACHE_ERROR with the same message.
-        RtbLog.e(delegate.logTag, info.message)
+        RtbLog.e(cacheStore.logTag, info.message)
         callback.onCacheError(ErrorException(ErrorCode.CACHE_ERROR, info.message))
     }
 }

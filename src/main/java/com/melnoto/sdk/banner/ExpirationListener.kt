@@ -24,8 +24,5 @@ class ExpirationListener(private val controller: AdController) : TickListener {
 
         controller.requestContext.primaryState?.release()
         controller.requestContext.secondaryState?.release()
-
-        controller.endCardView?.let {
-        }
     }
 }

@@ -8,11 +8,5 @@ enum class PlayerState {
     PREPARE,
     PLAY,
     RESUMED,
-    PAUSED;
-
-    companion object {
-        val PAUSE = PAUSED
-    }
+    PAUSED
 }
-
-typealias PlayerState2 = PlayerState

@@ -11,9 +11,9 @@ internal class TextureSurfaceListener(private val presenter: AdPresenter) : Text
      * The player must already exist when the surface appears, or this throws.
      */
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-        val bSurface = Surface(surface)
-        playerSurface = bSurface
-        presenter.mediaPlayer!!.setSurface(bSurface)
+        val newSurface = Surface(surface)
+        playerSurface = newSurface
+        presenter.mediaPlayer!!.setSurface(newSurface)
 
         // Playback starts here only if the player is not yet marked ready.
         if (!presenter.isReady) {

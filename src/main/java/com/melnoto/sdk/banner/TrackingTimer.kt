@@ -2,7 +2,6 @@ package com.melnoto.sdk.banner
 
 import com.melnoto.sdk.helpers.Overlay
 import com.melnoto.sdk.helpers.TrackingFirer
-import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.rewarded.TrackingEvent
 import com.melnoto.sdk.tracking.TrackingEntry
 
@@ -20,27 +19,27 @@ class TrackingTimer internal constructor(private val presenter: AdPresenter, pri
         // Elapsed time is the duration minus the time left, e.g. 30000 - 12000 = 18000.
         presenter.elapsed = duration - millisUntilFinished.toInt()
         if (!presenter.rewardGranted && !presenter.isPaused) {
-            (presenter.activityListener as VastRewardedActivity).broadcaster?.send(TrackingEvent.REWARD_GRANTED)
+            presenter.controller.activity!!.broadcaster?.send(TrackingEvent.OPEN)
             presenter.rewardGranted = true
         }
 
         // Fired entries are gathered here and removed after the loop, so each entry fires at most
         // once across all ticks.
         val fired = ArrayList<TrackingEntry>()
-        val it = presenter.trackingEvents.iterator()
-        while (it.hasNext()) {
-            val entry = it.next()
+        val iterator = presenter.trackingEvents.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
             // Strictly greater, so an entry at offset 0 fires only once some time has elapsed.
             if (presenter.elapsed > entry.offset) {
                 entry.event?.let {
                     if (it == "start" && !presenter.rewardGranted
                         && presenter.isPaused
                     ) {
-                        (presenter.activityListener as VastRewardedActivity).broadcaster?.send(TrackingEvent.REWARD_GRANTED)
+                        presenter.controller.activity!!.broadcaster?.send(TrackingEvent.OPEN)
                         presenter.rewardGranted = true
                     }
                 }
-                TrackingFirer.instance.fireTrackingUrl(presenter.adContext.activity,
+                TrackingFirer.fireTrackingUrl(presenter.controller.activity,
                     entry.url, presenter.trackingParams, false)
                 entry.event?.let {
                     when (it) {
@@ -50,14 +49,14 @@ class TrackingTimer internal constructor(private val presenter: AdPresenter, pri
                             // started.
                             try {
                                 presenter.sessionTracker.start(
-                                    presenter.adParams?.sequence?.toFloat() ?: 0.0f
+                                    presenter.vastAdData?.sequence?.toFloat() ?: 0.0f
                                 )
                             } catch (e: Exception) {
                                 // Fall back to the player's own timing values
                                 if (presenter.videoDuration > 0) {
                                     presenter.sessionTracker.start(presenter.videoDuration.toFloat())
-                                } else if (presenter.videoPosition > 0) {
-                                    presenter.sessionTracker.start(presenter.videoPosition.toFloat())
+                                } else if (presenter.closeButtonPosition > 0) {
+                                    presenter.sessionTracker.start(presenter.closeButtonPosition.toFloat())
                                 }
                             }
                             if (!presenter.startTracked) {

@@ -8,7 +8,7 @@ import com.melnoto.sdk.model.ContentItem
  * is a cached file, no path means every try failed.
  */
 interface EventReporter {
-    fun onCacheSuccess(tag: String?, content: ContentItem?, markup: String?) {}
+    fun onCacheSuccess(videoFilePath: String?, content: ContentItem?, endCardFilePath: String?) {}
 
     fun onCacheError(info: PlayerInfo) {}
 

@@ -48,7 +48,7 @@ internal class AdLoader(val delegate: LoaderDelegate) {
      * The registered DSP adapters. They are used both for signal collection and for matching the
      * winning bidder. Null means none are registered.
      */
-    var signals: List<RTBDSPBannerProtocol>? = null
+    var dspAdapters: List<RTBDSPBannerProtocol>? = null
     val dspListener = DspBannerListener(this)
 
     init {
@@ -74,7 +74,7 @@ internal class AdLoader(val delegate: LoaderDelegate) {
         response = null
         // The request is only sent from the collector's callback, after the DSP signals are
         // available. Its second callback argument is ignored.
-        signalCollector.collectSignal(signals) { dspSignals, _ ->
+        signalCollector.collectSignal(dspAdapters) { dspSignals, _ ->
             if (RtbLog.isLoggable(3)) {
                 RtbLog.log(
                     3,

@@ -31,7 +31,7 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
 
         // A null signal list is treated like no match, so the result goes straight to the
         // delegate.
-        val dsp = loader.signals?.find { it.getBidderName() == response.bidder }
+        val dsp = loader.dspAdapters?.find { it.getBidderName() == response.bidder }
         if (dsp != null) {
             if (RtbLog.isLoggable(3)) {
                 RtbLog.log(3, RtbLog.format(loader.logger, "Will pass the ad to ${response.bidder}"))

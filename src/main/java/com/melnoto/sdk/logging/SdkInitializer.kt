@@ -83,10 +83,10 @@ object SdkInitializer {
         )
 
         // An existing viewport setup is kept; only the first one created is used.
-        if (MraidSettings.getViewportSetup() == null) {
-            MraidSettings.setViewportSetup(ViewportSetup(context))
+        if (MraidSettings.viewportSetup == null) {
+            MraidSettings.viewportSetup = ViewportSetup(context)
         }
-        MraidSettings.setReady(true)
+        MraidSettings.ready = true
 
         // Reads the OMID script on the calling thread and posts OMID activation to the main
         // thread.

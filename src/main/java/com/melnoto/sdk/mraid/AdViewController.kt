@@ -79,8 +79,8 @@ open class AdViewController(
     var closeDelayMs = 0L
     val defaultCloseDelayMs = 0L
     val autoCloseDelayMs = 0L
-    var closeCountdown: CountdownTimer? = null
-    var revealCountdown: CountdownTimer? = null
+    var closeViewCountdown: CountdownTimer? = null
+    var closeButtonCountdown: CountdownTimer? = null
 
     private var customClose = false
     private var nativeCloseButton: View? = null
@@ -342,10 +342,10 @@ open class AdViewController(
 
     fun destroy() {
         viewabilityTracker.stop()
-        closeCountdown?.cancel()
-        revealCountdown?.cancel()
-        closeCountdown = null
-        revealCountdown = null
+        closeViewCountdown?.cancel()
+        closeButtonCountdown?.cancel()
+        closeViewCountdown = null
+        closeButtonCountdown = null
         try {
             adSession?.finish()
         } catch (e: Exception) {

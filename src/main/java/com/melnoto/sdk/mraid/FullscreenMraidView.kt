@@ -6,14 +6,14 @@ import android.webkit.WebView
 
 class FullscreenMraidView(
     context: RTBFullscreenActivity,
-    baseHtml: String?,
+    html: String?,
     supportedNativeFeatures: ArrayList<String>,
     callback: ViewCallback?,
     messageListener: MessageListener?,
 ) : AdViewController(
         context,
         null,
-        baseHtml,
+        html,
         true,
         supportedNativeFeatures,
         callback,
@@ -28,10 +28,10 @@ class FullscreenMraidView(
     }
 
     override fun onHidden() {
-        // With no dismiss listener, hiding while in state 1 moves to state 4 before the base class
-        // runs.
-        if (state == 1 && dismissListener == null) {
-            state = 4
+        // With no dismiss listener, hiding while in the default state moves to hidden before the
+        // base class runs.
+        if (state == STATE_DEFAULT && dismissListener == null) {
+            state = STATE_HIDDEN
         }
         super.onHidden()
     }

@@ -24,8 +24,8 @@ internal class InlineMraidView(
     useCloseButton
 ) {
     override fun onWebViewReady(webView: WebView?) {
-        // State is set to 2 before the base class handles the ready WebView.
-        state = 2
+        // State is set to expanded before the base class handles the ready WebView.
+        state = STATE_EXPANDED
         super.onWebViewReady(webView)
     }
 
@@ -34,8 +34,7 @@ internal class InlineMraidView(
         // With no WebView nothing is added and the callback is told of the failure at once.
         if (webView != null) {
             webView.setBackgroundColor(Color.TRANSPARENT)
-            // -1 by -1 is MATCH_PARENT for both width and height.
-            addView(webView, FrameLayout.LayoutParams(-1, -1))
+            addView(webView, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         } else {
             callback?.onFailed()
         }

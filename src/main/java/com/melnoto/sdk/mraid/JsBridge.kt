@@ -20,12 +20,12 @@ internal object JsBridge {
         }
     }
 
-    fun evaluateJs(webContext: WebView?, js: String?) {
+    fun evaluateJs(webView: WebView?, js: String?) {
         // A null WebView or a null or empty script is ignored without logging.
-        if (webContext == null || TextUtils.isEmpty(js)) return
+        if (webView == null || TextUtils.isEmpty(js)) return
         Logger.log(AdViewController.MRAID_LOG_TAG, "evaluating js: $js")
 
         // The result arrives asynchronously on the callback and is only logged.
-        webContext.evaluateJavascript(js!!) { result: String -> onJsResult(result) }
+        webView.evaluateJavascript(js!!) { result: String -> onJsResult(result) }
     }
 }

@@ -17,10 +17,6 @@ internal class MraidWebView(private val mraidView: AdViewController, context: Co
     private val tag = "MRAIDView-WebView"
 
 
-    fun getTAG(): String {
-        return tag
-    }
-
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         val current = this == mraidView.webView
@@ -38,9 +34,9 @@ internal class MraidWebView(private val mraidView: AdViewController, context: Co
             return
         }
         when (mraidView.state) {
-            // Screen and max size are recalculated only in states 0 and 1; in other states the
-            // sizes stay as they were.
-            0, 1 -> {
+            // Screen and max size are recalculated only while loading and in the default state; in
+            // other states the sizes stay as they were.
+            AdViewController.STATE_LOADING, AdViewController.STATE_DEFAULT -> {
                 mraidView.calculateScreenSize()
                 mraidView.calculateMaxSize()
             }
@@ -116,8 +112,8 @@ internal class MraidWebView(private val mraidView: AdViewController, context: Co
 
     override fun onWindowVisibilityChanged(windowVisibility: Int) {
         super.onWindowVisibilityChanged(windowVisibility)
-        val oldVisibility = visibility
-        Logger.debug(tag ,"onWindowVisibilityChanged ${JsBridge.visibilityName(windowVisibility)} (actual ${JsBridge.visibilityName(oldVisibility)})")
+        val viewVisibility = visibility
+        Logger.debug(tag ,"onWindowVisibilityChanged ${JsBridge.visibilityName(windowVisibility)} (actual ${JsBridge.visibilityName(viewVisibility)})")
         if (mraidView.interstitial) {
             // Reports the window's visibility to the controller.
             mraidView.updateVisibility(windowVisibility)

@@ -70,9 +70,9 @@ class MraidWebViewClient(private val mraidView: AdViewController) : WebViewClien
             }
         }
 
-        // Only while the controller is in state 0 does this send placement and sizing, so a reload
-        // after state 1 does not repeat it.
-        if (mraidView.state == 0) {
+        // Only while the controller is loading does this send placement and sizing, so a reload
+        // after the default state does not repeat it.
+        if (mraidView.state == AdViewController.STATE_LOADING) {
             mraidView.loaded = true
             if (mraidView.placementSet) {
                 val script = String.format(
@@ -90,14 +90,14 @@ class MraidWebViewClient(private val mraidView: AdViewController) : WebViewClien
             mraidView.setScreenSize()
             mraidView.setSupportedServices()
             mraidView.setMaxSize()
-            // Position, properties and the state change to 1 must be pushed before fireReadyEvent
+            // Position, properties and the state change to default must be pushed before fireReadyEvent
             // so the creative sees final geometry when ready fires.
             if (mraidView.readyPending) {
                 mraidView.setDefaultPosition()
                 mraidView.setExpandProperties()
                 mraidView.setOrientationProperties()
                 mraidView.setCurrentPosition()
-                mraidView.state = 1
+                mraidView.state = AdViewController.STATE_DEFAULT
                 mraidView.fireStateChangeEvent()
                 if (mraidView.autoExpand) {
                     mraidView.expand()
@@ -114,7 +114,7 @@ class MraidWebViewClient(private val mraidView: AdViewController) : WebViewClien
                 mraidView.listenerNotified = true
                 mraidView.listener?.onLoaded()
                 mraidView.closeView =
-                    CloseViewFactory.create(mraidView.context, AdViewController, mraidView)
+                    CloseViewFactory.create(mraidView.context, mraidView)
                 mraidView.addView(mraidView.closeView)
                 mraidView.closeView?.visibility = View.GONE
                 // Timers start 500 ms after the close view is added.
@@ -301,7 +301,7 @@ class MraidWebViewClient(private val mraidView: AdViewController) : WebViewClien
                 // Counts down closeDelayMs in 1000 ms ticks, then reveals the close view, which
                 // stays hidden until then.
                 CountdownTimer(mraidView.closeDelayMs, RevealCloseTask(mraidView), 1000L)
-                    .also { mraidView.closeCountdown = it }
+                    .also { mraidView.closeViewCountdown = it }
                     .start()
                 fireTime = mraidView.closeDelayMs
                 mraidView.closeView?.visibility = View.GONE
@@ -310,8 +310,8 @@ class MraidWebViewClient(private val mraidView: AdViewController) : WebViewClien
             }
             // A zero or negative fire time starts no timer.
             if (fireTime > 0 && mraidView.timerEnabled) {
-                CountdownTimer(fireTime, DelayedCloseTask(mraidView), 10L)
-                    .also { mraidView.revealCountdown = it }
+                CountdownTimer(fireTime, RevealCloseButtonTask(mraidView), 10L)
+                    .also { mraidView.closeButtonCountdown = it }
                     .start()
             }
             // Auto close runs independently of the close delay and timerEnabled; its timer is not

@@ -4,12 +4,12 @@ import android.view.View
 import com.melnoto.sdk.timer.TickListener
 
 /** Shows the owner's native close button, if it registered one, once the close delay has run out. */
-internal class DelayedCloseTask(private val controller: AdViewController) : TickListener {
+internal class RevealCloseButtonTask(private val controller: AdViewController) : TickListener {
     override fun onTick(millisUntilFinished: Long) {
     }
 
     override fun onComplete() {
-        controller.revealCountdown = null
+        controller.closeButtonCountdown = null
         controller.closeButton?.let {
             it.visibility = View.VISIBLE
             it.bringToFront()

@@ -9,7 +9,7 @@ internal class RevealCloseTask(private val controller: AdViewController) : TickL
     }
 
     override fun onComplete() {
-        controller.closeCountdown = null
+        controller.closeViewCountdown = null
         controller.closeView?.let {
             it.visibility = View.VISIBLE
             it.bringToFront()

@@ -20,18 +20,5 @@ enum class TrackingEvent(val action: String) {
     DEFAULT_END_CARD_CLICK("com.melnoto.sdk.rewarded.default_end_card_click"),
     END_CARD_LOAD_SUCCESS("com.melnoto.sdk.interstitial.end_card_load_success"),
     END_CARD_LOAD_FAILURE("com.melnoto.sdk.interstitial.end_card_load_failure"),
-    OTHER("com.melnoto.sdk.rewarded.other");
-
-    /**
-     * The names the senders use: playback started (the impression), failed, closed with its
-     * progress, and back pressed.
-     */
-    companion object {
-        val REWARD_GRANTED = OPEN
-        val FAILED = ERROR
-        val PROGRESS = ERROR
-        val CLOSED = VIDEO_DISMISS
-        val COMPLETE = VIDEO_DISMISS
-        val DISMISSED = CLOSE
-    }
+    OTHER("com.melnoto.sdk.rewarded.other")
 }

@@ -15,8 +15,8 @@ import com.melnoto.sdk.mraid.DisplayUtils
  * still closes.
  */
 object CloseViewFactory {
-    fun create(context: Context, settings: AdViewController.Companion, controller: AdViewController): View {
-        val size = DisplayUtils.dpToPx(settings.CLOSE_REGION_DP, context).toInt()
+    fun create(context: Context, controller: AdViewController): View {
+        val size = DisplayUtils.dpToPx(AdViewController.CLOSE_REGION_DP, context).toInt()
         return Button(context).apply {
             setText(R.string.rtbsdk_close)
             layoutParams = FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.END)

@@ -25,7 +25,7 @@ internal class AdSlot(val activity: VastRewardedActivity?) {
     var presenter: AdPresenter? = null
     var surface: Surface? = null
     var textureView: TextureView? = null
-    var view: CountdownView? = null
+    var countdownView: CountdownView? = null
     var skipView: ImageView? = null
     var overlay: View? = null
     var placeholder: View? = null
@@ -50,7 +50,7 @@ internal class AdSlot(val activity: VastRewardedActivity?) {
         frontView = texture
         group.addView(texture, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
         val size = (40 * context.resources.displayMetrics.density).toInt()
-        view = CountdownView(context).also {
+        countdownView = CountdownView(context).also {
             it.gravity = Gravity.CENTER
             group.addView(it, FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.END))
         }

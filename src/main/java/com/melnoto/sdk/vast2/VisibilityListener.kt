@@ -1,12 +1,13 @@
 package com.melnoto.sdk.vast2
 
 import android.util.Log
+import android.view.View
 import com.melnoto.sdk.banner.PlayerState
 import com.melnoto.sdk.banner.StateListener
 import com.melnoto.sdk.common.Constants
 
 /**
- * Listener for state changes of the video player.
+ * Plays or pauses the video as the video view's visibility changes.
  *
  * @property controller Reference to the [AdSlot] managing the video.
  */
@@ -15,16 +16,16 @@ internal class VisibilityListener constructor(
 ) : StateListener {
 
     /**
-     * Called when the playback state changes.
+     * Called when the video view's visibility changes.
      *
-     * @param state The new playback state (e.g., playing, paused).
+     * @param visibility The view's visibility (View.VISIBLE, INVISIBLE or GONE).
      */
-    override fun setPlaybackState(state: Int) {
+    override fun setPlaybackState(visibility: Int) {
         // Any failure, including a null presenter or observers hitting the !! operators, is logged
         // and swallowed, so a state change never crashes the caller.
         try {
-            // 0 means playback is resumed, anything else pauses it
-            if (state == 0) {
+            // A visible view resumes playback, anything else pauses it
+            if (visibility == View.VISIBLE) {
                 // Playback is handled before observers are notified, so listeners see RESUMED only
                 // after play was requested.
                 controller.presenter!!.handlePlay()

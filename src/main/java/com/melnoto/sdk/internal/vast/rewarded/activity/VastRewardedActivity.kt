@@ -13,7 +13,7 @@ import com.melnoto.sdk.activity.ClickListener
 import com.melnoto.sdk.banner.AdController
 import com.melnoto.sdk.banner.BannerListener
 import com.melnoto.sdk.banner.BannerView
-import com.melnoto.sdk.banner.PlayerState2
+import com.melnoto.sdk.banner.PlayerState
 import com.melnoto.sdk.banner.SessionSettings
 import com.melnoto.sdk.callbacks.ActivityCallbacks
 import com.melnoto.sdk.helpers.TrackingFirer
@@ -57,17 +57,17 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
         sessionSettings!!.isActive = true
 
         try {
-            // With no ad to show, listeners get FAILED and then CLOSED with zero progress before
+            // With no ad to show, listeners get ERROR and then VIDEO_DISMISS with zero progress before
             // the activity finishes.
             if (vastAd == null) {
                 if (rewardedBroadcaster != null) {
                     val closeParams = Bundle().apply {
-                        // FAILED is sent while the bundle is being built, so it always goes out
-                        // before CLOSED.
-                        rewardedBroadcaster?.send(TrackingEvent.FAILED)
+                        // ERROR is sent while the bundle is being built, so it always goes out
+                        // before VIDEO_DISMISS.
+                        rewardedBroadcaster?.send(TrackingEvent.ERROR)
                         putInt("rtbsdk_video_progress", 0)
                     }
-                    rewardedBroadcaster?.sendWithExtras(TrackingEvent.CLOSED, closeParams)
+                    rewardedBroadcaster?.sendWithExtras(TrackingEvent.VIDEO_DISMISS, closeParams)
                 }
                 // closeRequested makes onPause skip its pause handling while finishing.
                 closeRequested = true
@@ -85,7 +85,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                 autoPlay = true
                 attachBannerView(this@VastRewardedActivity.videoView)
                 viewListener = this@VastRewardedActivity.viewListener
-                eventListener = this@VastRewardedActivity.clickListener
+                clickListener = this@VastRewardedActivity.clickListener
             }
             contentView!!.visibility = View.VISIBLE
 
@@ -114,10 +114,10 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
 
             rewardedBroadcaster?.run {
                 val closeParams = Bundle().apply {
-                    rewardedBroadcaster?.send(TrackingEvent.FAILED)
+                    rewardedBroadcaster?.send(TrackingEvent.ERROR)
                     putInt("rtbsdk_video_progress", 0)
                 }
-                rewardedBroadcaster?.sendWithExtras(TrackingEvent.CLOSED, closeParams)
+                rewardedBroadcaster?.sendWithExtras(TrackingEvent.VIDEO_DISMISS, closeParams)
             }
             closeRequested = true
             finish()
@@ -161,7 +161,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                 }
                 // An ad that never left INITIAL fires its "notUsed" tracking events before the
                 // presenter is released.
-                if (presenter.playerState == PlayerState2.INITIAL) {
+                if (presenter.playerState == PlayerState.INITIAL) {
                     TrackingFirer.fireEvent(
                         presenter.controller.activity,
                         presenter.vastAdData!!.trackingEvents,
@@ -178,10 +178,10 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                     progressTracker.stop()
                     presenter.progressTracker = null
                 }
-                val impressionTracker = presenter.impressionTracker
-                if (impressionTracker != null) {
-                    impressionTracker.stop()
-                    presenter.impressionTracker = null
+                val closeButtonTimer = presenter.closeButtonTimer
+                if (closeButtonTimer != null) {
+                    closeButtonTimer.stop()
+                    presenter.closeButtonTimer = null
                 }
                 val slot = presenter.adSlot!!
 
@@ -222,9 +222,9 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                 }
                 presenter.firedEvents.clear()
                 presenter.pendingStates.clear()
-                // The presenter is unregistered from the event tracker before the controller drops
+                // The presenter is unregistered from the player registry before the controller drops
                 // it.
-                presenter.eventTracker!!.unregister(presenter, presenter.controller.activity)
+                presenter.playerRegistry!!.unregister(presenter, presenter.controller.activity)
                 controller.presenter = null
             }
             val sessionTracker = controller.sessionTracker
@@ -323,22 +323,22 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                     if (presenter != null) {
                         // A player still in INITIAL cannot pause yet, so the pause is queued to
                         // apply after PLAY.
-                        if (presenter.playerState == PlayerState2.INITIAL) {
+                        if (presenter.playerState == PlayerState.INITIAL) {
                             // the player is not started yet: queue the pause to follow the play
                             synchronized(presenter) {
                                 val pending = presenter.pendingStates
                                 // An existing queue is appended to so earlier states queued after
                                 // PLAY keep their order.
-                                if (pending.containsKey(PlayerState2.PLAY) && pending[PlayerState2.PLAY] != null) {
-                                    pending[PlayerState2.PLAY]!!.add(PlayerState2.PAUSE)
+                                if (pending.containsKey(PlayerState.PLAY) && pending[PlayerState.PLAY] != null) {
+                                    pending[PlayerState.PLAY]!!.add(PlayerState.PAUSED)
                                 } else {
-                                    val list = LinkedList<PlayerState2>()
-                                    list.add(PlayerState2.PAUSE)
-                                    pending[PlayerState2.PLAY] = list
+                                    val list = LinkedList<PlayerState>()
+                                    list.add(PlayerState.PAUSED)
+                                    pending[PlayerState.PLAY] = list
                                 }
                             }
                         } else {
-                            presenter.setPlayerState(PlayerState2.PAUSE)
+                            presenter.setPlayerState(PlayerState.PAUSED)
                         }
                         val slot = presenter.adSlot!!
                         val overlay = slot.overlay
@@ -399,9 +399,9 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
             // Back closes only when canDismiss allows; otherwise returning false leaves the key
             // unhandled and the ad stays open.
             if (this.canDismiss) {
-                   // DISMISSED is sent only once, while the activity is not already finishing.
+                   // CLOSE is sent only once, while the activity is not already finishing.
                    if ((rewardedBroadcaster != null) && (!isFinishing)) {
-                       rewardedBroadcaster?.send(TrackingEvent.DISMISSED)
+                       rewardedBroadcaster?.send(TrackingEvent.CLOSE)
                    }
                    closeRequested = true
                    finish()
