@@ -6,19 +6,16 @@ import android.widget.FrameLayout
 import com.melnoto.sdk.banner.BannerAdView
 import com.melnoto.sdk.banner.BannerEventListener
 import com.melnoto.sdk.banner.SignalCollectTask
-import com.melnoto.sdk.response.RTBResponse as BannerBidResponse
+import com.melnoto.sdk.response.RTBResponse
 import com.melnoto.sdk.logging.DisplayUtils
 import com.melnoto.sdk.logging.LogTag
-import com.melnoto.sdk.logging.RtbLog as Logger
-import com.melnoto.sdk.logging.SdkInitializer as SdkManager
+import com.melnoto.sdk.logging.RtbLog
+import com.melnoto.sdk.logging.SdkInitializer
 import com.melnoto.sdk.protocols.RTBDSPBannerProtocol
 
 class RTBBannerAd(context: Context, val bannerSize: RTBBannerSize) {
 
     var delegate: RTBBannerAdDelegate? = null
-        set(value) {
-            field = value
-        }
 
     var dspAdapters: List<RTBDSPBannerProtocol>?
         get() = bannerView.dspAdapters
@@ -33,46 +30,46 @@ class RTBBannerAd(context: Context, val bannerSize: RTBBannerSize) {
     init {
         // The application context is passed rather than the caller's context, so the SDK does not
         // keep a reference to an activity.
-        SdkManager.initialize(context.applicationContext)
+        SdkInitializer.initialize(context.applicationContext)
 
         bannerView.setDelegate(object : BannerEventListener {
-            override fun abstractBannerDidLoad(bidResponse: BannerBidResponse, networkName: String) {
+            override fun abstractBannerDidLoad(bidResponse: RTBResponse, networkName: String) {
                 // A missing bidder is passed on as an empty string, as in RTBBannerBid.
                 val bidInfo = RTBBidInfo(bidResponse.pricingCPM, bidResponse.bidder ?: "", bidResponse.creativeId, bidResponse.campaignId)
-                Logger.d(tagProvider) { "Banner from network: $networkName did load with bid info: $bidInfo" }
+                RtbLog.d(tagProvider) { "Banner from network: $networkName did load with bid info: $bidInfo" }
                 // With no delegate set, events are logged and then dropped.
                 delegate?.bannerAdDidReceiveAd(bidInfo, networkName)
             }
 
             override fun abstractBannerDidFailToLoad(error: String, networkName: String) {
-                Logger.d(tagProvider) { "Banner from network: $networkName failed to load with error: $error" }
+                RtbLog.d(tagProvider) { "Banner from network: $networkName failed to load with error: $error" }
                 delegate?.bannerAdDidFailToReceiveAd(error, networkName)
             }
 
             override fun abstractBannerDidClick(networkName: String) {
-                Logger.d(tagProvider) { "Banner from network: $networkName recorded click" }
+                RtbLog.d(tagProvider) { "Banner from network: $networkName recorded click" }
                 delegate?.bannerAdDidRecordClick(networkName)
             }
 
             override fun abstractBannerDidPauseForAd(networkName: String) {
-                Logger.d(tagProvider) { "Banner from network: $networkName did pause for ad" }
+                RtbLog.d(tagProvider) { "Banner from network: $networkName did pause for ad" }
                 delegate?.bannerAdDidPauseForAd(networkName)
             }
 
             override fun abstractBannerDidResumeAfterAd(networkName: String) {
-                Logger.d(tagProvider) { "Banner from network: $networkName did resume after ad" }
+                RtbLog.d(tagProvider) { "Banner from network: $networkName did resume after ad" }
                 delegate?.bannerAdDidResumeAfterAd(networkName)
             }
 
             override fun abstractBannerDidFailToRender(error: String, networkName: String) {
-                Logger.d(tagProvider) { "Banner from network: $networkName did fail to render with error: $error" }
+                RtbLog.d(tagProvider) { "Banner from network: $networkName did fail to render with error: $error" }
                 delegate?.bannerAdDidFailToRender(error, networkName)
             }
         })
     }
 
     fun getBannerView(): View {
-        Logger.d(tagProvider) { "Returning banner view" }
+        RtbLog.d(tagProvider) { "Returning banner view" }
 
         // Existing layout params are resized in place so a parent-assigned params type is kept;
         // only a view without params gets new FrameLayout params.
@@ -96,7 +93,7 @@ class RTBBannerAd(context: Context, val bannerSize: RTBBannerSize) {
     }
 
     fun load(configuration: RTBBannerRequestConfiguration) {
-        Logger.d(tagProvider) { "Load method called with configuration $configuration" }
+        RtbLog.d(tagProvider) { "Load method called with configuration $configuration" }
 
         // Clearing the previous response before collecting signals means a result from an earlier
         // load is not kept once a new load starts.

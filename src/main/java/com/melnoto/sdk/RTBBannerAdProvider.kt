@@ -29,16 +29,16 @@ public object RTBBannerAdProvider {
     public fun loadBannerAd(context: Context, bannerSize: RTBBannerSize, configuration: RTBBannerRequestConfiguration, loadListener: RTBBannerAdLoadDelegate) {
         // Initialization uses the application context so the SDK does not hold on to an activity
         // passed in here.
-        SdkInitializer.getInstance().initialize(context.applicationContext)
+        SdkInitializer.initialize(context.applicationContext)
 
         RtbLog.debug(logTagProvider) {
             "Load method called with configuration $configuration"
         }
 
         // A new request object per call, so concurrent loads do not share a listener.
-        val loader = BannerAdRequest()
+        val request = BannerAdRequest()
 
-        loader.listener = object: RequestCallback {
+        request.listener = object: RequestCallback {
             override fun requestDidSuccess(response: RTBResponse) {
                 val bannerBid = RTBBannerBid(response, bannerSize)
 
@@ -57,7 +57,7 @@ public object RTBBannerAdProvider {
         }
 
         // The third argument is passed as null here.
-        loader.requestBannerAd(configuration, bannerSize, null)
+        request.requestBannerAd(configuration, bannerSize, null)
     }
 
     /**

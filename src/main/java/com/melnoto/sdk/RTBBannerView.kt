@@ -60,13 +60,13 @@ class RTBBannerView : FrameLayout {
      * Each constructor initializes the SDK with the application context before any load.
      */
     constructor(context: Context) : super(context) {
-        SdkInitializer.getInstance().initialize(getContext().applicationContext)
+        SdkInitializer.initialize(getContext().applicationContext)
     }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        SdkInitializer.getInstance().initialize(getContext().applicationContext)
+        SdkInitializer.initialize(getContext().applicationContext)
     }
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        SdkInitializer.getInstance().initialize(getContext().applicationContext)
+        SdkInitializer.initialize(getContext().applicationContext)
     }
 
     /**
@@ -93,7 +93,7 @@ class RTBBannerView : FrameLayout {
         }
 
         currentSession = AdLoader(adLoaderDelegate).apply {
-            this.dspAdapters = dspAdapters?.onEach {
+            this.dspAdapters = this@RTBBannerView.dspAdapters?.onEach {
                 it.setAdDelegate(dspListener)
             }
         }

@@ -37,14 +37,14 @@ abstract class RTBBaseNativeAdLoader {
             val jsonObject = JSONObject(JSONTokener(admString))
             val linkObject = jsonObject.getJSONObject("link")
             val linkUrl = linkObject.getString("url")
-            val clicktrackers = linkObject.getJSONArray("clicktrackers")
-            for (i in 0 until clicktrackers.length()) {
-                clickTrackers.add(clicktrackers.getString(i))
+            val clickTrackerArray = linkObject.getJSONArray("clicktrackers")
+            for (i in 0 until clickTrackerArray.length()) {
+                clickTrackers.add(clickTrackerArray.getString(i))
             }
 
-            val imptrackers = jsonObject.getJSONArray("imptrackers")
-            for (i in 0 until imptrackers.length()) {
-                impTrackers.add(imptrackers.getString(i))
+            val impTrackerArray = jsonObject.getJSONArray("imptrackers")
+            for (i in 0 until impTrackerArray.length()) {
+                impTrackers.add(impTrackerArray.getString(i))
             }
 
             var title: String? = null

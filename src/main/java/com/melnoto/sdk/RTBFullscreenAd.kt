@@ -58,7 +58,7 @@ class RTBFullscreenAd(context: Context) {
         set(value) {
             field = value
             field?.forEach {
-                it.setAdDelegate(interestitialInteractionDelegate)
+                it.setAdDelegate(interstitialInteractionDelegate)
             }
         }
 
@@ -66,7 +66,7 @@ class RTBFullscreenAd(context: Context) {
      * Forwards adapter events to the delegate. loadedAdapter is set here, so show() will prefer
      * the adapter once it reports success.
      */
-    private val interestitialInteractionDelegate = object : RTBDSPInterstitialDelegate {
+    private val interstitialInteractionDelegate = object : RTBDSPInterstitialDelegate {
         override fun dspAdViewDidReceiveAd(ad: RTBDSPInterstitialProtocol, networkName: String) {
             val bidInfo = RTBBidInfo(
                 currentBidResponse?.pricingCPM ?: 0f,

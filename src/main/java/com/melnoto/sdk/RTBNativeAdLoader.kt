@@ -1,5 +1,6 @@
 package com.melnoto.sdk
 
+import android.util.Log
 import android.content.Context
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
@@ -33,10 +34,10 @@ public class RTBNativeAdLoader(context: Context, public val loadListener: RTBNat
 
         override fun requestDidFail(errorMessage: String) {
             val tag = getLogTag()
-            // The message is formatted only when level 3 is loggable, so no string is built
+            // The message is formatted only when DEBUG is loggable, so no string is built
             // otherwise.
-            if (RtbLog.isLoggable(3)) {
-                RtbLog.log(3, RtbLog.formatMessage(tag, "Native ad failed to load with error: $errorMessage"))
+            if (RtbLog.isLoggable(Log.DEBUG)) {
+                RtbLog.log(Log.DEBUG, RtbLog.formatMessage(tag, "Native ad failed to load with error: $errorMessage"))
             }
             loadListener.nativeAdDidFailToReceiveAd(errorMessage, networkName)
         }
@@ -49,10 +50,8 @@ public class RTBNativeAdLoader(context: Context, public val loadListener: RTBNat
      * delegate already exist here.
      */
     init {
-        // Init SDK
-        val appCtx = context.applicationContext
         // Initialization gets the application context, not the caller's context.
-        SdkInitializer.initialize(appCtx)
+        SdkInitializer.initialize(context.applicationContext)
         // The callback is wired before load can be called, so no response is missed.
         getRequestManager().listener = getRequestManagerDelegate()
     }

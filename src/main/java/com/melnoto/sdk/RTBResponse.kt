@@ -21,8 +21,7 @@ data class RTBResponse(
          * wrong type; width, height and deal become null when their key is missing.
          */
         fun fromJson(jsonString: String): RTBResponse {
-            val jsonTokerer = JSONTokener(jsonString)
-            val json = JSONObject(jsonTokerer)
+            val json = JSONObject(JSONTokener(jsonString))
             val placementId: Int = json.getInt(CodingKeys.PLACEMENT_ID.key())
             val adCreative = json.getString(CodingKeys.AD_CREATIVE.key())
             val width = if(json.has(CodingKeys.WIDTH.key()))json.getInt(CodingKeys.WIDTH.key()) else null

@@ -88,7 +88,7 @@ class RTBRewardedVideoAd(private val context: Context) {
     /**
      * Sends the ad request for the auction.
      */
-    private val auctionProcessor = RewardedVideoAdRequest()
+    private val requestManager = RewardedVideoAdRequest()
 
     /**
      * Collects signals required for the auction process, such as contextual data about the ad request.
@@ -119,7 +119,7 @@ class RTBRewardedVideoAd(private val context: Context) {
         SdkInitializer.initialize(context = context.applicationContext)
 
         // setup auction listener
-        auctionProcessor.listener = object : RequestCallback {
+        requestManager.listener = object : RequestCallback {
             // The steps run in a fixed order: expand the price macro, store the bid, then route to
             // a DSP adapter or to the built-in VAST presenter. Both paths use the expanded
             // creative.
@@ -363,7 +363,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                         // is still told the ad was received. show() will then refuse, because it
                         // needs a loaded presenter.
                         if (rewardedAdapter != null) {
-                            val eventViewController = VastRewardedPresenter(
+                            val vastPresenter = VastRewardedPresenter(
                                 context = rewardedAdapter.context,
                                 vastAd = vastAd
                             )
@@ -371,7 +371,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                             // The UI and tracking queues are configured the same way. Each one is
                             // separate, so UI actions and tracking actions do not share ordering.
                             val decorator = RewardedPresenterDecorator(
-                                controller = eventViewController,
+                                controller = vastPresenter,
                                 uiQueue = ActionQueue(
                                     type = Constants.AUTO_READABLE,
                                     readableDelay = null
@@ -386,8 +386,8 @@ class RTBRewardedVideoAd(private val context: Context) {
                             // listener before the destroyed checks below. Those checks read the
                             // controller's presenterDecorator back, so this wiring must come
                             // first.
-                            eventViewController.presenterDecorator = decorator
-                            eventViewController.rewardedPresenterDecorator = decorator
+                            vastPresenter.presenterDecorator = decorator
+                            vastPresenter.rewardedPresenterDecorator = decorator
                             rewardedAdapter.adController = decorator
                             decorator.rewardedPresenterListener = rewardedAdapter
 
@@ -534,7 +534,7 @@ class RTBRewardedVideoAd(private val context: Context) {
         // collect signals
         signalCollector.collectSignal(dspAdapters) { signals, _ ->
             // pass it to the processor
-            auctionProcessor.requestRewardedVideoAd(
+            requestManager.requestRewardedVideoAd(
                 configuration = configuration, signals = signals)
         }
 

@@ -1,5 +1,6 @@
 package com.melnoto.sdk
 
+import android.util.Log
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
 
@@ -20,8 +21,8 @@ public class RTBUserTargeting() {
             // Only four-digit years, 1000 to 9999, are kept; for example 85 is logged and stored
             // as null. A null input is stored as null without a log.
             val finalValue = if (value != null && value !in 1000..9999) {
-                if (RtbLog.isLoggable(6)) {
-                    RtbLog.log(6, RtbLog.formatMessage(logTag, "Invalid value for yearOfBirth parameter $value. please pass a 4-digit value.\nIgnoring yearOfBirth!"))
+                if (RtbLog.isLoggable(Log.ERROR)) {
+                    RtbLog.log(Log.ERROR, RtbLog.formatMessage(logTag, "Invalid value for yearOfBirth parameter $value. please pass a 4-digit value.\nIgnoring yearOfBirth!"))
                 }
                 null
             }

@@ -1,5 +1,6 @@
 package com.melnoto.sdk.banner
 
+import android.util.Log
 import android.os.Bundle
 import android.view.View
 import com.melnoto.sdk.logging.RtbLog
@@ -26,13 +27,13 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
     }
 
     fun showAd() {
-        if (RtbLog.isLoggable(3)) {
-            RtbLog.log(3, RtbLog.format(owner.bannerTag, "Banner did start showing ad"))
+        if (RtbLog.isLoggable(Log.DEBUG)) {
+            RtbLog.log(Log.DEBUG, RtbLog.format(owner.bannerTag, "Banner did start showing ad"))
         }
         // 202: the ad is already on screen
         if (owner.state == 202) {
-            if (RtbLog.isLoggable(3)) {
-                RtbLog.log(3, RtbLog.format(owner.bannerTag, "Banner already displays on screen"))
+            if (RtbLog.isLoggable(Log.DEBUG)) {
+                RtbLog.log(Log.DEBUG, RtbLog.format(owner.bannerTag, "Banner already displays on screen"))
             }
             return
         }
@@ -43,8 +44,8 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
             // is still in progress.
             owner.state = 202
             if (owner.expirationTimer != null) {
-                if (RtbLog.isLoggable(3)) {
-                    RtbLog.log(3, RtbLog.format(owner.logTag, "Stop schedule expiration"))
+                if (RtbLog.isLoggable(Log.DEBUG)) {
+                    RtbLog.log(Log.DEBUG, RtbLog.format(owner.logTag, "Stop schedule expiration"))
                 }
                 // The content is on screen now, so it must not expire while it is showing.
                 owner.expirationTimer!!.cancel()
@@ -86,9 +87,9 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
                     }
                 }
             } else {
-                if (RtbLog.isLoggable(6)) {
+                if (RtbLog.isLoggable(Log.ERROR)) {
                     RtbLog.log(
-                        6,
+                        Log.ERROR,
                         RtbLog.format(
                             owner.bannerTag,
                             "getAdController() is null and can not set attributes to banner view "
@@ -112,8 +113,8 @@ class BannerShowRunnable(private val owner: AdController) : Runnable {
                 }
             }
         } else {
-            if (RtbLog.isLoggable(6)) {
-                RtbLog.log(6, RtbLog.format(owner.bannerTag, "Banner is not ready"))
+            if (RtbLog.isLoggable(Log.ERROR)) {
+                RtbLog.log(Log.ERROR, RtbLog.format(owner.bannerTag, "Banner is not ready"))
             }
         }
         // This is set on every path that reaches here, including "not ready" and already showing.

@@ -1,5 +1,6 @@
 package com.melnoto.sdk.banner
 
+import android.util.Log
 import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.timer.TickListener
 
@@ -11,8 +12,8 @@ class ExpirationListener(private val controller: AdController) : TickListener {
     }
 
     override fun onComplete() {
-        if (RtbLog.isLoggable(3)) {
-            RtbLog.log(3, RtbLog.format(controller.logTag, "Ad content is expired"))
+        if (RtbLog.isLoggable(Log.DEBUG)) {
+            RtbLog.log(Log.DEBUG, RtbLog.format(controller.logTag, "Ad content is expired"))
         }
         // The timer reference is cleared first, so BannerShowRunnable will not try to cancel a
         // finished timer.

@@ -17,9 +17,6 @@ import java.util.Random
 internal object TrackingFirer {
     val sentUrls = HashSet<String?>()
 
-    val instance: TrackingFirer
-        get() = this
-
     fun fireEvent(
         context: Context?, trackingEvents: List<Tracking?>?,
         eventType: String?, macros: VastMacros?, skipDuplicates: Boolean

@@ -1,5 +1,6 @@
 package com.melnoto.sdk.loader
 
+import android.util.Log
 import android.os.Handler
 import android.os.Looper
 import com.melnoto.sdk.RTBBannerRequestConfiguration
@@ -75,9 +76,9 @@ internal class AdLoader(val delegate: LoaderDelegate) {
         // The request is only sent from the collector's callback, after the DSP signals are
         // available. Its second callback argument is ignored.
         signalCollector.collectSignal(dspAdapters) { dspSignals, _ ->
-            if (RtbLog.isLoggable(3)) {
+            if (RtbLog.isLoggable(Log.DEBUG)) {
                 RtbLog.log(
-                    3,
+                    Log.DEBUG,
                     RtbLog.format(
                         logger,
                         "will load with placementId: ${configuration.placementId}, for appId: ${configuration.bundleId}"

@@ -1,5 +1,6 @@
 package com.melnoto.sdk.loader
 
+import android.util.Log
 import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
 import com.melnoto.sdk.protocols.RTBDSPBannerProtocol
@@ -21,8 +22,8 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
      * @param response the bid response. Never `null`.
      */
     override fun requestDidSuccess(response: RTBResponse) {
-        if (RtbLog.isLoggable(3)) {
-            RtbLog.log(3, RtbLog.format(loader.logger, "Ad request success!"))
+        if (RtbLog.isLoggable(Log.DEBUG)) {
+            RtbLog.log(Log.DEBUG, RtbLog.format(loader.logger, "Ad request success!"))
         }
 
         // The response is stored before dispatch so DspBannerListener can read it once the adapter
@@ -33,8 +34,8 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
         // delegate.
         val dsp = loader.dspAdapters?.find { it.getBidderName() == response.bidder }
         if (dsp != null) {
-            if (RtbLog.isLoggable(3)) {
-                RtbLog.log(3, RtbLog.format(loader.logger, "Will pass the ad to ${response.bidder}"))
+            if (RtbLog.isLoggable(Log.DEBUG)) {
+                RtbLog.log(Log.DEBUG, RtbLog.format(loader.logger, "Will pass the ad to ${response.bidder}"))
             }
 
             // The price macro is substituted before handing the URL to the adapter, e.g. a
@@ -51,8 +52,8 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
     }
 
     override fun requestDidFail(errorMessage: String) {
-        if (RtbLog.isLoggable(3)) {
-            RtbLog.log(3, RtbLog.format(loader.logger, "Failure: $errorMessage"))
+        if (RtbLog.isLoggable(Log.DEBUG)) {
+            RtbLog.log(Log.DEBUG, RtbLog.format(loader.logger, "Failure: $errorMessage"))
         }
         // Clearing the response makes a later adapter success callback fail the "response != null"
         // check instead of using stale data.

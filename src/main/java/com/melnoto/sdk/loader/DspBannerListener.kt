@@ -1,5 +1,6 @@
 package com.melnoto.sdk.loader
 
+import android.util.Log
 import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.protocols.RTBDSPBannerDelegate
 import com.melnoto.sdk.protocols.RTBDSPBannerProtocol
@@ -21,7 +22,7 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
         if (adView != null && response != null) {
             loader.handler.post { notifyLoaderDidLoad(loader, response, networkName) }
         } else {
-            if (RtbLog.isLoggable(3)) {
+            if (RtbLog.isLoggable(Log.DEBUG)) {
                 LogUtils.logJoined(
                     "Failed to get the banner ad view from the DSP adapter with name: ",
                     networkName,
@@ -40,9 +41,9 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
         errorMessage: String,
         networkName: String
     ) {
-        if (RtbLog.isLoggable(3)) {
+        if (RtbLog.isLoggable(Log.DEBUG)) {
             RtbLog.log(
-                3,
+                Log.DEBUG,
                 RtbLog.format(loader.logger, "error: $errorMessage - for DSP adapter with name: $networkName")
             )
         }
@@ -52,7 +53,7 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
     }
 
     override fun dspAdViewDidRecordClick(ad: RTBDSPBannerProtocol, networkName: String) {
-        if (RtbLog.isLoggable(3)) {
+        if (RtbLog.isLoggable(Log.DEBUG)) {
             LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logger, 3)
         }
         // Click, pause and resume are forwarded in the order they arrive, each posted to the main
@@ -61,14 +62,14 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
     }
 
     override fun dspAdViewDidPauseForAd(ad: RTBDSPBannerProtocol, networkName: String) {
-        if (RtbLog.isLoggable(3)) {
+        if (RtbLog.isLoggable(Log.DEBUG)) {
             LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logger, 3)
         }
         loader.handler.post { notifyDspPause(loader, networkName) }
     }
 
     override fun dspAdViewDidResumeAfterAd(ad: RTBDSPBannerProtocol, networkName: String) {
-        if (RtbLog.isLoggable(3)) {
+        if (RtbLog.isLoggable(Log.DEBUG)) {
             LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logger, 3)
         }
         loader.handler.post { notifyDspResume(loader, networkName) }

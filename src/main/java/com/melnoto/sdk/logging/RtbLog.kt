@@ -2,15 +2,16 @@ package com.melnoto.sdk.logging
 
 import android.util.Log
 import com.melnoto.sdk.RTBSDKManager
+import com.melnoto.sdk.factory.LogConfig
 
 object RtbLog {
     var logLevel = RTBSDKManager.logLevel
 
     fun isLoggable(level: Int): Boolean {
         // The system log property for "RTBSdk" enables a level regardless of logLevel.
-        if (Log.isLoggable("RTBSdk", level)) return true
+        if (Log.isLoggable(LogConfig.TAG, level)) return true
         // logLevel starts at RTBSDKManager.logLevel, whose setter keeps the two in step.
-        return Log.isLoggable("RTBSdk", level) || logLevel <= level
+        return logLevel <= level
     }
 
     fun formatTag(tag: LogTag, message: String?): String {
@@ -35,7 +36,7 @@ object RtbLog {
             val maxBreak = text.lastIndexOf("\n", 4000)
             val breakIndex = if (maxBreak == -1) 4000 else maxBreak
             val subText: String = text.substring(0, breakIndex)
-            Log.println(priority, "RTBSdk", subText)
+            Log.println(priority, LogConfig.TAG, subText)
 
             // The remainder starts at the break itself, so a leading newline is removed by the
             // trim below.
@@ -43,7 +44,7 @@ object RtbLog {
 
             var left = 0
             // right starts at the index of the last character of the remainder.
-            var right: Int = StringLengths.charsAfter(1, text, "substring(...)")
+            var right: Int = text.length - 1
             var endFound = false
             // Moves left past leading whitespace, then right back past trailing whitespace; any
             // char with code at most a space counts.
@@ -57,9 +58,9 @@ object RtbLog {
                 }
             }
 
-            text = TextSplitter.rest(right, 1, text, left)
+            text = text.substring(left, right + 1)
         }
-        Log.println(priority, "RTBSdk", text)
+        Log.println(priority, LogConfig.TAG, text)
     }
     fun log(priority: Int, message: String?) = logLong(priority, message)
 

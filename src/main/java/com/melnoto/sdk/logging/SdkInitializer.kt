@@ -10,14 +10,11 @@ import com.melnoto.sdk.device.GeoHelper
 import com.melnoto.sdk.m0.JsEvaluator
 import com.melnoto.sdk.mraid.MraidSettings
 import com.melnoto.sdk.mraid.ViewportSetup
-import com.melnoto.sdk.ReadyDelayTask
+import com.melnoto.sdk.JsEvaluatorHolder
 import java.lang.ref.WeakReference
 
 object SdkInitializer {
     var initialized = false
-
-    /** The form RTBBannerView calls. */
-    fun getInstance(): SdkInitializer = this
 
     /**
      * Synchronized with the flag so that concurrent calls run the setup once per process.
@@ -72,7 +69,6 @@ object SdkInitializer {
 
         val applicationInfo = context.packageManager
             .getApplicationInfo(context.applicationContext.packageName, 0)
-        context.applicationContext.packageName
         AppInfo.setAppName(
             context.applicationContext.packageManager.getApplicationLabel(applicationInfo)
                 .toString()
@@ -92,7 +88,6 @@ object SdkInitializer {
         // thread.
         OmidHelper.loadOmidScript(context)
 
-        context.packageName
-        ReadyDelayTask.jsEvaluator = JsEvaluator(context)
+        JsEvaluatorHolder.jsEvaluator = JsEvaluator(context)
     }
 }

@@ -1,5 +1,6 @@
 package com.melnoto.sdk.rewarded
 
+import android.util.Log
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -150,9 +151,9 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                 // A tracker entry may carry a url, a js snippet, or both. Each one
                                 // that is not empty is fired on its own.
                                 if (!TextUtils.isEmpty(it.getValue("url"))) {
-                                    if (RtbLog.isLoggable(3)) {
+                                    if (RtbLog.isLoggable(Log.DEBUG)) {
                                         RtbLog.log(
-                                            3,
+                                            Log.DEBUG,
                                             RtbLog.format(
                                                 eventTracker.logTag,
                                                 "Tracking ${type} url" + ": ${it.getValue("url")}"
@@ -178,9 +179,9 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                     )
                                 }
                                 if (!TextUtils.isEmpty(it.getValue("js"))) {
-                                    if (RtbLog.isLoggable(3)) {
+                                    if (RtbLog.isLoggable(Log.DEBUG)) {
                                         RtbLog.log(
-                                            3,
+                                            Log.DEBUG,
                                             RtbLog.format(
                                                 eventTracker.logTag,
                                                 "Tracking ${type} js" + ": ${it.getValue("js")}"
@@ -259,8 +260,8 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                     if (source.destroyed) {
                         return
                     }
-                    if (RtbLog.isLoggable(3)) {
-                        RtbLog.log(3, RtbLog.format(source.logTag, "Rewarded error"))
+                    if (RtbLog.isLoggable(Log.DEBUG)) {
+                        RtbLog.log(Log.DEBUG, RtbLog.format(source.logTag, "Rewarded error"))
                     }
                     source.adapter.handleError(ErrorException(ErrorCode.SHOW_FAILED))
                 }
@@ -282,9 +283,9 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                             declaredTrackers.forEach { tracker ->
                                 tracker?.let {
                                     if (!TextUtils.isEmpty(it.getValue("url"))) {
-                                        if (RtbLog.isLoggable(3)) {
+                                        if (RtbLog.isLoggable(Log.DEBUG)) {
                                             RtbLog.log(
-                                                3,
+                                                Log.DEBUG,
                                                 RtbLog.format(
                                                     eventTracker.logTag,
                                                     "Tracking ${type} url" + ": ${it.getValue("url")}"
@@ -308,9 +309,9 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                         )
                                     }
                                     if (!TextUtils.isEmpty(it.getValue("js"))) {
-                                        if (RtbLog.isLoggable(3)) {
+                                        if (RtbLog.isLoggable(Log.DEBUG)) {
                                             RtbLog.log(
-                                                3,
+                                                Log.DEBUG,
                                                 RtbLog.format(
                                                     eventTracker.logTag,
                                                     "Tracking ${type} js" + ": ${it.getValue("js")}"

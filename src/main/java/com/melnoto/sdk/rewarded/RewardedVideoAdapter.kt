@@ -1,5 +1,6 @@
 package com.melnoto.sdk.rewarded
 
+import android.util.Log
 import android.content.Context
 import com.melnoto.sdk.rewarded.PresenterListener as RewardedLoadListener
 import com.melnoto.sdk.l0.ErrorCode
@@ -48,14 +49,13 @@ internal class RewardedVideoAdapter(val context: Context, val adListener: Reward
     fun handleError(error: ErrorException) {
         // This error code is only logged as a warning, every other one as an error
         if (error.errorCode == ErrorCode.WARNING) {
-            // Level 5 and 6 match android.util.Log WARN and ERROR; the check skips building the
-            // message when that level is off.
-            if (RtbLog.isLoggable(5)) {
-                RtbLog.log(5, RtbLog.format(logger, "Error: ${error.message}"))
+            // The check skips building the message when that level is off.
+            if (RtbLog.isLoggable(Log.WARN)) {
+                RtbLog.log(Log.WARN, RtbLog.format(logger, "Error: ${error.message}"))
             }
         } else {
-            if (RtbLog.isLoggable(6)) {
-                RtbLog.log(6, RtbLog.format(logger, "Error: ${error.message}"))
+            if (RtbLog.isLoggable(Log.ERROR)) {
+                RtbLog.log(Log.ERROR, RtbLog.format(logger, "Error: ${error.message}"))
             }
         }
         // The listener is told of every error, warnings included, so a warning still ends the load

@@ -1,6 +1,7 @@
 package com.melnoto.sdk.util
 
 import android.util.Log
+import com.melnoto.sdk.factory.LogConfig
 
 /*
  * Logger /Android supports up to 4000 characters in one call./
@@ -19,10 +20,10 @@ internal object Logger {
             if (index == -1) index = 4000
 
             val partialMessage = message.substring(0, index)
-            Log.println(level, "RTBSdk", partialMessage)
+            Log.println(level, LogConfig.TAG, partialMessage)
             message = message.substring(index).trim { it <= ' ' }
         }
-        Log.println(level, "RTBSdk", message)
+        Log.println(level, LogConfig.TAG, message)
     }
 
     /**
@@ -30,8 +31,7 @@ internal object Logger {
      * default ASSERT mutes lower levels.
      */
     fun isLoggable(level: Int): Boolean {
-        return Log.isLoggable("RTBSdk", level)
-                || Log.isLoggable("RTBSdk", level)
+        return Log.isLoggable(LogConfig.TAG, level)
                 || logLevel <= level
     }
 

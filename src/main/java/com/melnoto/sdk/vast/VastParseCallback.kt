@@ -1,5 +1,6 @@
 package com.melnoto.sdk.vast
 
+import android.util.Log
 import com.melnoto.sdk.banner.PlayerInfo
 import com.melnoto.sdk.callback.ResponseListener
 import com.melnoto.sdk.l0.ErrorCode
@@ -20,13 +21,12 @@ internal class VastParseCallback(private val loader: AdLoader, private val callb
 
     /**
      * The failure is recorded under the wrapper error code before the callback is told. The log
-     * message is built only when level 6 is loggable.
+     * message is built only when ERROR is loggable.
      */
     override fun onFailure(e: Throwable?) {
         ErrorLogManager.logError(ErrorCode.WRAPPER)
-        // 6 is the error log level
-        if (RtbLog.isLoggable(6)) {
-            RtbLog.log(6, RtbLog.buildMessage(loader.logTag, "Parse VAST failed: $e"))
+        if (RtbLog.isLoggable(Log.ERROR)) {
+            RtbLog.log(Log.ERROR, RtbLog.buildMessage(loader.logTag, "Parse VAST failed: $e"))
         }
         callback.onError(PlayerInfo("Parse VAST response failed ${e!!.message}"))
     }

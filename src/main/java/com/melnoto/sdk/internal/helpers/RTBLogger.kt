@@ -22,9 +22,6 @@ object RTBLogger {
         if (Log.isLoggable(TAG, logLevel)) {
             return true
         }
-        if (Log.isLoggable(TAG, logLevel)) {
-            return true
-        }
         // Lower values are more verbose. With the user level at WARN, ERROR passes and DEBUG does
         // not.
         return userSetLogLevel <= logLevel

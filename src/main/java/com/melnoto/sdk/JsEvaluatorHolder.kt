@@ -5,6 +5,6 @@ import com.melnoto.sdk.m0.JsEvaluator
 /**
  * Holds the JavaScript evaluator that SdkInitializer makes at start-up.
  */
-internal object ReadyDelayTask {
+internal object JsEvaluatorHolder {
     var jsEvaluator: JsEvaluator? = null
 }
