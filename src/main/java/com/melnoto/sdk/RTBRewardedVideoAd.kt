@@ -339,7 +339,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                         }
 
                         // have verification ?
-                        val hasVerification = !adParams?.verifications.isNullOrEmpty()
+                        val hasVerification = !adParams?.verificationResources.isNullOrEmpty()
 
                         // build the ad data ...
                         val data = AdData(
@@ -586,7 +586,7 @@ class RTBRewardedVideoAd(private val context: Context) {
             // expires here.
             if (System.currentTimeMillis() >= start + 1800000 && start != -1L) {
                 if (RtbLog.isLoggable(Log.ERROR)) {
-                    RtbLog.logLong(Log.ERROR, RtbLog.withTag(localPresenter.logger, "Ad has expired."))
+                    RtbLog.logLong(Log.ERROR, RtbLog.withTag(localPresenter.logTag, "Ad has expired."))
                 }
 
                 // Resetting the flag and the timestamp makes a second show() call on the same
@@ -652,7 +652,7 @@ class RTBRewardedVideoAd(private val context: Context) {
             }
         } else {
             if (RtbLog.isLoggable(Log.ERROR)) {
-                RtbLog.logLong(Log.ERROR, RtbLog.withTag(localPresenter.logger, "Can't display ad. Rewarded ad not ready."))
+                RtbLog.logLong(Log.ERROR, RtbLog.withTag(localPresenter.logTag, "Can't display ad. Rewarded ad not ready."))
             }
             return false
         }

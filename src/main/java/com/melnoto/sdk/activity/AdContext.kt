@@ -1,5 +1,6 @@
 package com.melnoto.sdk.activity
 
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -80,13 +81,13 @@ open class AdContext : Activity() {
         root.setBackgroundColor(Color.BLACK)
         contentView = FrameLayout(this).also {
             it.visibility = View.INVISIBLE
-            root.addView(it, FrameLayout.LayoutParams(-1, -1))
+            root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         endCardLayout = FrameLayout(this).also {
             it.visibility = View.INVISIBLE
-            root.addView(it, FrameLayout.LayoutParams(-1, -1))
+            root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
-        closeButtonLayout = CloseButtonLayout(this).also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        closeButtonLayout = CloseButtonLayout(this).also { root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         closeListener = ActivityHolder(this)
         setContentView(root)
     }

@@ -19,7 +19,7 @@ class ClickListener(private val activity: AdContext) : View.OnClickListener {
     override fun onClick(view: View?) {
         val data = activity.adData?.vastAdData ?: return
         val url = data.clickUrls.firstOrNull() ?: return
-        for (tracker in data.trackingUrls) {
+        for (tracker in data.clickTrackingUrls) {
             TrackingFirer.fireTrackingUrl(activity, tracker, VastMacros(), true)
         }
         activity.rewardedBroadcaster?.send(TrackingEvent.CLICK)

@@ -59,7 +59,7 @@ class AdController internal constructor(
             field = value
             val path = value?.videoFilePath ?: return
             requestContext = AdRequestContext(activity!!, value.vastAdData ?: VastAdData(), null).also {
-                it.primaryState = CacheState(File(path))
+                it.videoFile = CacheState(File(path))
             }
             isReady = true
             scheduleExpiration()

@@ -1,10 +1,10 @@
 package com.melnoto.sdk.banner
 
 import android.view.View
-import com.melnoto.sdk.helpers.Overlay
+import com.melnoto.sdk.helpers.PausableCountdown
 
 class CloseButtonTimer internal constructor(private val presenter: AdPresenter, countDownInterval: Long) :
-    Overlay(countDownInterval) {
+    PausableCountdown(countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
         // Throws if the slot was detached before this tick.

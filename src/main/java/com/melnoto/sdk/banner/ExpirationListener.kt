@@ -23,7 +23,7 @@ class ExpirationListener(private val controller: AdController) : TickListener {
         // from displaying it.
         controller.state = 200
 
-        controller.requestContext.primaryState?.release()
-        controller.requestContext.secondaryState?.release()
+        controller.requestContext.videoFile?.release()
+        controller.requestContext.endCardFile?.release()
     }
 }

@@ -1,6 +1,6 @@
 package com.melnoto.sdk.banner
 
-import com.melnoto.sdk.helpers.Overlay
+import com.melnoto.sdk.helpers.PausableCountdown
 import com.melnoto.sdk.helpers.TrackingFirer
 import com.melnoto.sdk.rewarded.TrackingEvent
 import com.melnoto.sdk.tracking.TrackingEntry
@@ -10,7 +10,7 @@ import com.melnoto.sdk.tracking.TrackingEntry
  * passed, then ends tracking when the countdown finishes.
  */
 class TrackingTimer internal constructor(private val presenter: AdPresenter, private val duration: Int,
-                                         countDownInterval: Long) : Overlay(countDownInterval) {
+                                         countDownInterval: Long) : PausableCountdown(countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
         // Throws if the ad slot is gone, so ticks must stop before the slot is detached.

@@ -53,12 +53,6 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
     internal val isMuted: Boolean?
         get() = muted
 
-    internal var container: FrameLayout?
-        get() = iframeContainer
-        set(value) {
-            iframeContainer = value
-        }
-
     internal var imageView: ImageView?
         get() = staticImage
         set(value) {
@@ -196,9 +190,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         override fun onStarted(muted: Boolean) {
             // The player's muted flag is stored so later close, click and failure callbacks report
             // the same state.
-            muted.let {
-                this@EndCardView.muted = it
-            }
+            this@EndCardView.muted = muted
             listener?.onStarted(muted)
         }
 
@@ -309,7 +301,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         }
         closeButton?.visibility = INVISIBLE
 
-        // The delay callback shows the skip button, and DismissTask also shows it before running
+        // The delay callback shows the skip button, and ShowSkipButtonTask also shows it before running
         // this, so both paths end with the button visible even when the delay is skipped.
         runAfterSkipDelay(Runnable {
             showSkipButton(this)
@@ -327,7 +319,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         }
 
         skipButton?.visibility = INVISIBLE
-        // CompletionTask shows the close button with an empty listener first, then this callback
+        // ShowCloseButtonTask shows the close button with an empty listener first, then this callback
         // shows it again and calls the caller's listener, so the caller's onClick fires once the
         // delay ends.
         runAfterCloseDelay(Runnable {
@@ -348,7 +340,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
             // gives 4000 ms; the third argument is a fixed 60000 ms.
             skipDelayTimer = CountdownTimer(
                 TimeUnit.SECONDS.toMillis(skipOffsetSeconds.toLong()),
-                DismissTask(callback, this),
+                ShowSkipButtonTask(callback, this),
                 60000L
             )
             skipDelayTimer?.start()
@@ -365,7 +357,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         if (skipOffsetSeconds >= 0) {
             closeDelayTimer = CountdownTimer(
                 TimeUnit.SECONDS.toMillis(skipOffsetSeconds.toLong()),
-                CompletionTask(callback, this),
+                ShowCloseButtonTask(callback, this),
                 60000L
             )
             closeDelayTimer?.start()
@@ -461,7 +453,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         }
     }
 
-    private class DismissTask(
+    private class ShowSkipButtonTask(
         private val task: Runnable?,
         view: EndCardView
     ) :
@@ -481,7 +473,7 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         }
     }
 
-    private class CompletionTask(
+    private class ShowCloseButtonTask(
         private val task: Runnable?,
         view: EndCardView
     ) :

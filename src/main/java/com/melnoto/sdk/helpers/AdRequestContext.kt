@@ -35,8 +35,8 @@ class AdRequestContext(
     /**
      * The cached video and end card files; released when the ad expires.
      */
-    var primaryState: CacheState? = null
-    var secondaryState: CacheState? = null
+    var videoFile: CacheState? = null
+    var endCardFile: CacheState? = null
 
     fun cache() = load()
 
@@ -89,17 +89,17 @@ class AdRequestContext(
                     }
                 }
             }
-            primaryState = CacheState(file)
+            videoFile = CacheState(file)
             RtbLog.d(logTag) { "Media file cached: ${file.path}" }
             // The image of a static end card is cached beside the video; an ad whose image cannot be
             // had shows no end card.
             val endCard = adParams.endCard
             if (endCard?.type == ContentType.STATIC_RESOURCE) {
-                secondaryState = cacheImage(endCard.content, dir)
-                if (secondaryState == null) ErrorLogManager.logError(ErrorCode.COMPANION)
+                endCardFile = cacheImage(endCard.content, dir)
+                if (endCardFile == null) ErrorLogManager.logError(ErrorCode.COMPANION)
             }
-            val shown = endCard.takeIf { it?.type != ContentType.STATIC_RESOURCE || secondaryState != null }
-            listener?.onCacheSuccess(file.absolutePath, shown, secondaryState?.file?.absolutePath)
+            val shown = endCard.takeIf { it?.type != ContentType.STATIC_RESOURCE || endCardFile != null }
+            listener?.onCacheSuccess(file.absolutePath, shown, endCardFile?.file?.absolutePath)
         } catch (e: Exception) {
             loadListener.onError(PlayerInfo("Media file download failed: ${e.message}"))
         } finally {

@@ -11,13 +11,13 @@ import java.net.URL
 
 internal abstract class BitmapDownloader private constructor() {
     companion object {
-        fun downloadBitmap(string: String): Bitmap? {
+        fun downloadBitmap(urlString: String): Bitmap? {
             var res: Bitmap? = null
             var url: URL? = null
             try {
                 // A malformed string only leaves url null, so the method returns null instead of
                 // throwing.
-                url = URL(string)
+                url = URL(urlString)
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             }

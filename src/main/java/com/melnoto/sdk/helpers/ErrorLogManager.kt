@@ -7,16 +7,16 @@ import com.melnoto.sdk.logging.RtbLog
 
 internal object ErrorLogManager {
     // Error URLs that are logged when an error is reported
-    var pendingErrors: ArrayList<String>? = null
+    var errorUrls: ArrayList<String>? = null
     val logTag = LogTag { "ErrorLog" }
 
     @Synchronized
     fun logError(error: ErrorCode) {
-        // Nothing happens until pendingErrors has been assigned a non-empty list.
-        if (pendingErrors.isNullOrEmpty()) {
+        // Nothing happens until errorUrls has been assigned a non-empty list.
+        if (errorUrls.isNullOrEmpty()) {
             return
         }
-        for (errorUrl in pendingErrors!!) {
+        for (errorUrl in errorUrls!!) {
             if (TextUtils.isEmpty(errorUrl)) {
                 continue
             }

@@ -110,11 +110,11 @@ internal object TrackingFirer {
                 regulations = "-1"
             }
             url = url.replace("[REGULATIONS]", regulations)
-            var getGdprConsent: String? = RTBConsentHelper.gdprConsent.consentString
-            if (TextUtils.isEmpty(getGdprConsent)) {
-                getGdprConsent = "-1"
+            var gdprConsent: String? = RTBConsentHelper.gdprConsent.consentString
+            if (TextUtils.isEmpty(gdprConsent)) {
+                gdprConsent = "-1"
             }
-            url = url.replace("[GDPRCONSENT]", getGdprConsent!!)
+            url = url.replace("[GDPRCONSENT]", gdprConsent!!)
         }
         // Fired with no callback and no headers; the template is recorded as sent whatever the
         // outcome.

@@ -99,7 +99,7 @@ object OmidHelper {
 
     fun createAdSession(view: WebView?): AdSession? {
         try {
-            val context =
+            val sessionContext =
                 AdSessionContext.createHtmlAdSessionContext(partner, view, null, null)
             // HTML display creative, impression counted when rendering begins, events owned by
             // native code and none by the video side.
@@ -112,7 +112,7 @@ object OmidHelper {
             )
             // Any failure while building the context, configuration or session yields null instead
             // of an exception.
-            return AdSession.createAdSession(config, context)
+            return AdSession.createAdSession(config, sessionContext)
         } catch (e: Exception) {
             if (RtbLog.isLoggable(Log.ERROR)) {
                 RtbLog.logException(Log.ERROR, RtbLog.formatTag(logTag, "Error creating AdSession"), e)

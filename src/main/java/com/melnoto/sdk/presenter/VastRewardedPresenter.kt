@@ -14,8 +14,8 @@ internal class VastRewardedPresenter(val context: Context, val vastAd: VastAd) {
     var isDestroyed = false
 
     var receiver: RewardedReceiver? = RewardedReceiver(context).also {
-        it.rewardedAd = this
-        it.sdkManager!!.register(it, it.intentFilter)
+        it.controller = this
+        it.actionRegistry!!.register(it, it.intentFilter)
     }
 
     val rewardedPresenter: RewardedPresenterDecorator?

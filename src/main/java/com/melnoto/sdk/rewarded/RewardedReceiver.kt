@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.text.TextUtils
+import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.callback.HttpRequester
 import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.m0.NullResponseListener
@@ -14,8 +15,7 @@ import com.melnoto.sdk.factory.TrackingType
 import com.melnoto.sdk.model.AdFieldMap
 import com.melnoto.sdk.l0.ErrorException
 import com.melnoto.sdk.l0.ErrorCode
-import com.melnoto.sdk.presenter.VastRewardedPresenter as PresenterController
-import org.json.JSONArray
+import com.melnoto.sdk.presenter.VastRewardedPresenter
 import java.util.HashMap
 import java.util.Random
 
@@ -26,12 +26,10 @@ import java.util.Random
  */
 internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
     internal val broadcastId: Long
-    internal val sdkManager: ActionRegistry?
-    internal var rewardedAd: PresenterController? = null
+    internal val actionRegistry: ActionRegistry?
+    internal var controller: VastRewardedPresenter? = null
     internal val intentFilter: IntentFilter
     internal var released: Boolean = false
-    internal val actionRegistry: ActionRegistry?
-        get() = sdkManager
     internal var isDestroyed: Boolean
         get() = released
         set(value) {
@@ -43,7 +41,7 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
         // collision with another live instance is possible but unlikely.
         broadcastId = Random().nextLong()
         // Shared registry, created on first use
-        sdkManager = synchronized(ActionRegistry.lock) {
+        actionRegistry = synchronized(ActionRegistry.lock) {
             if (ActionRegistry.instance == null) {
                 ActionRegistry.instance = ActionRegistry(context.applicationContext)
             }
@@ -71,21 +69,18 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // After release, or before a presenter is attached, every broadcast is dropped.
-        if (released || rewardedAd == null) {
+        if (released || controller == null) {
             return
         }
         // A missing extra reads as -1. That matches only in the rare case where the random id
         // happens to be -1.
-        val broadcastId = intent.getLongExtra("rtbsdk_rewarded_broadcastId", -1L)
-        val rewardedActionEvent = this@RewardedReceiver
+        val broadcastId = intent.getLongExtra(AdContext.BROADCAST_ID, -1L)
         // Ignore broadcasts sent for another rewarded instance
-        if (rewardedActionEvent.broadcastId != broadcastId) {
+        if (this.broadcastId != broadcastId) {
             return
         }
-        val presenter = rewardedAd!!
+        val presenter = controller!!
         val action = intent.action
-        // The branch in the when below is chosen by ordinal, so reordering TrackingEvent constants
-        // changes which handler runs.
         val trackingEvent: TrackingEvent =
             if ("com.melnoto.sdk.rewarded.open" == action) {
                 TrackingEvent.OPEN
@@ -123,30 +118,28 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
         val extras = intent.extras
         // Fails with NullPointerException if the presenter has no receiver set.
         presenter.receiver!!
-        val activity = presenter.rewardedPresenter
-        val source = activity
-        val provider = presenter.endCardPresenter
+        val rewardedPresenter = presenter.rewardedPresenter
+        val endCardPresenter = presenter.endCardPresenter
         // Without a rewarded presenter, nothing is handled, including the end-card events.
-        if (source == null) {
+        if (rewardedPresenter == null) {
             return
         }
-        when (trackingEvent.ordinal) {
-            0 -> {
+        when (trackingEvent) {
+            TrackingEvent.OPEN -> {
                 // The open event is handled at most once per ad, and never after destroy.
-                if (source.destroyed || source.opened) {
+                if (rewardedPresenter.destroyed || rewardedPresenter.opened) {
                     return
                 }
-                val eventTracker = source.adTracker!!
-                val localJsTrackers: List<AdFieldMap?>? = eventTracker.trackers
+                val eventTracker = rewardedPresenter.adTracker!!
+                val trackers: List<AdFieldMap?>? = eventTracker.trackers
                 val type: TrackingType = TrackingType.IMPRESSION
                 // Impression trackers fire only on the first open. Later opens only keep the flag
                 // set.
                 if (eventTracker.impressionTracked) {
                     eventTracker.impressionTracked = true
                 } else {
-                    if (localJsTrackers != null && localJsTrackers.isNotEmpty()) {
-                        val nativeDeclaredTrackers = JSONArray()
-                        localJsTrackers.forEach { tracker ->
+                    if (trackers != null && trackers.isNotEmpty()) {
+                        trackers.forEach { tracker ->
                             tracker?.let {
                                 // A tracker entry may carry a url, a js snippet, or both. Each one
                                 // that is not empty is fired on its own.
@@ -160,7 +153,6 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                             )
                                         )
                                     }
-                                    nativeDeclaredTrackers.put(it.getValue("url"))
                                     val evaluator = eventTracker.evaluator!!
                                     // The system http.agent, when present, is sent as User-Agent
                                     // with the tracking request.
@@ -188,7 +180,6 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                             )
                                         )
                                     }
-                                    nativeDeclaredTrackers.put(it.getValue("js"))
                                     eventTracker.evaluator!!.evaluate(it.getValue("js"))
                                 }
                             }
@@ -198,43 +189,37 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                     // does not retry.
                     eventTracker.impressionTracked = true
                 }
-                // The listener is told only while the adapter still has a context. The opened flag
-                // is set either way.
-                val adContext = source.adapter.context
-                if (adContext != null) {
-                    val cb = source.adapter.adListener
-                    cb.onRewardedOpened()
-                }
-                source.opened = true
+                val cb = rewardedPresenter.adapter.adListener
+                cb.onRewardedOpened()
+                rewardedPresenter.opened = true
             }
 
-            1 -> {
+            TrackingEvent.CLICK -> {
                 // Click is reported to the listener at most once.
-                if (source.destroyed || source.clicked) {
+                if (rewardedPresenter.destroyed || rewardedPresenter.clicked) {
                     return
                 }
-                val eventTracker = source.adTracker
+                val eventTracker = rewardedPresenter.adTracker
                 if (!eventTracker!!.clickTracked) {
                     eventTracker.clickTracked = true
                 }
-                val cb = source.adapter.adListener
+                val cb = rewardedPresenter.adapter.adListener
                 cb.onRewardedClick()
-                source.clicked = true
+                rewardedPresenter.clicked = true
             }
 
-            2 -> {
-                if (source.destroyed) {
+            TrackingEvent.CLOSE -> {
+                if (rewardedPresenter.destroyed) {
                     return
                 }
-                val cb = source.adapter.adListener
+                val cb = rewardedPresenter.adapter.adListener
                 cb.onRewardedClosed()
             }
 
-            // The safe call has no effect here, since presenter is already non-null.
-            5 -> presenter?.onVideoStarted()
-            6 -> presenter?.onVideoSkipped()
-            4 -> presenter.onVideoError(extras?.getInt("rtbsdk_video_progress", -1) ?: -1)
-            7 ->
+            TrackingEvent.VIDEO_START -> presenter.onVideoStarted()
+            TrackingEvent.VIDEO_SKIP -> presenter.onVideoSkipped()
+            TrackingEvent.VIDEO_ERROR -> presenter.onVideoError(extras?.getInt("rtbsdk_video_progress", -1) ?: -1)
+            TrackingEvent.VIDEO_DISMISS ->
                 if (extras != null) {
                     // The video progress defaults to -1 when the extra or the whole bundle is
                     // missing.
@@ -243,43 +228,39 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                     presenter.onVideoDismissed(-1)
                 }
 
-            8 -> {
+            TrackingEvent.VIDEO_FINISH -> {
                 // The reward is granted once per ad, before the finish is forwarded to the
                 // presenter. A destroyed ad still gets onVideoFinished.
-                if (!source.destroyed && !source.rewarded) {
-                    source.adapter.adListener.onReward()
-                    source.rewarded = true
+                if (!rewardedPresenter.destroyed && !rewardedPresenter.rewarded) {
+                    rewardedPresenter.adapter.adListener.onReward()
+                    rewardedPresenter.rewarded = true
                 }
-                presenter?.onVideoFinished()
+                presenter.onVideoFinished()
 
             }
 
-            // Ordinal 3 is treated as a show failure and reported to the adapter as SHOW_FAILED.
-            3 -> {
-                run {
-                    if (source.destroyed) {
-                        return
-                    }
-                    if (RtbLog.isLoggable(Log.DEBUG)) {
-                        RtbLog.log(Log.DEBUG, RtbLog.format(source.logTag, "Rewarded error"))
-                    }
-                    source.adapter.handleError(ErrorException(ErrorCode.SHOW_FAILED))
+            // An error is treated as a show failure and reported to the adapter as SHOW_FAILED.
+            TrackingEvent.ERROR -> {
+                if (rewardedPresenter.destroyed) {
+                    return
                 }
-
+                if (RtbLog.isLoggable(Log.DEBUG)) {
+                    RtbLog.log(Log.DEBUG, RtbLog.format(rewardedPresenter.logTag, "Rewarded error"))
+                }
+                rewardedPresenter.adapter.handleError(ErrorException(ErrorCode.SHOW_FAILED))
             }
 
-            9 -> {
+            TrackingEvent.CUSTOM_END_CARD_SHOW -> {
                 // Custom end-card impression trackers fire once per end-card presenter, using the
                 // same url/js handling as the open event.
-                if (provider != null && !provider.destroyed && !provider.customEndCardShown) {
-                    val eventTracker = provider.endCardTracker
+                if (endCardPresenter != null && !endCardPresenter.destroyed && !endCardPresenter.customEndCardShown) {
+                    val eventTracker = endCardPresenter.endCardTracker
                     val declaredTrackers: List<AdFieldMap?>? = eventTracker.trackers
                     val type: TrackingType = TrackingType.IMPRESSION
                     if (eventTracker.impressionTracked) {
                         eventTracker.impressionTracked = true
                     } else {
                         if (declaredTrackers != null && declaredTrackers.isNotEmpty()) {
-                            val nativeDeclaredTrackers = JSONArray()
                             declaredTrackers.forEach { tracker ->
                                 tracker?.let {
                                     if (!TextUtils.isEmpty(it.getValue("url"))) {
@@ -292,7 +273,6 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                                 )
                                             )
                                         }
-                                        nativeDeclaredTrackers.put(it.getValue("url"))
                                         val evaluator = eventTracker.evaluator!!
                                         val userAgent = System.getProperty("http.agent")
                                         val headers = HashMap<String, String>()
@@ -318,7 +298,6 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                                                 )
                                             )
                                         }
-                                        nativeDeclaredTrackers.put(it.getValue("js"))
                                         eventTracker.evaluator!!.evaluate(it.getValue("js"))
                                     }
                                 }
@@ -328,35 +307,38 @@ internal class RewardedReceiver(context: Context) : BroadcastReceiver() {
                     }
                     // Marked as shown even when there were no trackers, so repeated show
                     // broadcasts are ignored.
-                    provider.customEndCardShown = true
+                    endCardPresenter.customEndCardShown = true
                 }
             }
 
-            10 -> {
+            TrackingEvent.CUSTOM_END_CARD_CLICK -> {
                 // Only the first custom end-card click is recorded. No click trackers are fired
                 // here.
-                if (provider != null && !provider.destroyed && !provider.customEndCardClicked) {
-                    val eventTracker = provider.endCardTracker
+                if (endCardPresenter != null && !endCardPresenter.destroyed && !endCardPresenter.customEndCardClicked) {
+                    val eventTracker = endCardPresenter.endCardTracker
                     if (!eventTracker.clickTracked) {
                         eventTracker.clickTracked = true
                     }
-                    provider.customEndCardClicked = true
+                    endCardPresenter.customEndCardClicked = true
                 }
 
             }
 
-            11 -> {
+            TrackingEvent.DEFAULT_END_CARD_SHOW -> {
                 // The default end-card show and click events only set one-shot flags.
-                if (provider != null && !provider.destroyed && !provider.defaultEndCardShown) {
-                    provider.defaultEndCardShown = true
+                if (endCardPresenter != null && !endCardPresenter.destroyed && !endCardPresenter.defaultEndCardShown) {
+                    endCardPresenter.defaultEndCardShown = true
                 }
             }
 
-            12 -> {
-                if (provider != null && !provider.destroyed && !provider.defaultEndCardClicked) {
-                    provider.defaultEndCardClicked = true
+            TrackingEvent.DEFAULT_END_CARD_CLICK -> {
+                if (endCardPresenter != null && !endCardPresenter.destroyed && !endCardPresenter.defaultEndCardClicked) {
+                    endCardPresenter.defaultEndCardClicked = true
                 }
             }
+
+            // The end-card load events and other actions are not handled.
+            else -> {}
         }
     }
 }

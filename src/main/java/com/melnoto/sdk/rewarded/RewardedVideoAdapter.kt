@@ -2,23 +2,22 @@ package com.melnoto.sdk.rewarded
 
 import android.util.Log
 import android.content.Context
-import com.melnoto.sdk.rewarded.PresenterListener as RewardedLoadListener
 import com.melnoto.sdk.l0.ErrorCode
 import com.melnoto.sdk.l0.ErrorException
 import com.melnoto.sdk.logging.LogTag
 import com.melnoto.sdk.logging.RtbLog
-import com.melnoto.sdk.presenter.RewardedPresenterDecorator as PresenterDecorator
+import com.melnoto.sdk.presenter.RewardedPresenterDecorator
 import com.melnoto.sdk.video.VideoListener
 
 /**
  * Forwards playback callbacks to an optional delegate and reports load failures to adListener.
  */
-internal class RewardedVideoAdapter(val context: Context, val adListener: RewardedLoadListener) :
+internal class RewardedVideoAdapter(val context: Context, val adListener: PresenterListener) :
     VideoListener {
 
-    val logger = LogTag { TAG }
+    val logTag = LogTag { TAG }
 
-    var adController: PresenterDecorator? = null
+    var adController: RewardedPresenterDecorator? = null
     var isLoaded = false
     var lastEventTime: Long = -1L
     var videoListener: VideoListener? = null
@@ -51,11 +50,11 @@ internal class RewardedVideoAdapter(val context: Context, val adListener: Reward
         if (error.errorCode == ErrorCode.WARNING) {
             // The check skips building the message when that level is off.
             if (RtbLog.isLoggable(Log.WARN)) {
-                RtbLog.log(Log.WARN, RtbLog.format(logger, "Error: ${error.message}"))
+                RtbLog.log(Log.WARN, RtbLog.format(logTag, "Error: ${error.message}"))
             }
         } else {
             if (RtbLog.isLoggable(Log.ERROR)) {
-                RtbLog.log(Log.ERROR, RtbLog.format(logger, "Error: ${error.message}"))
+                RtbLog.log(Log.ERROR, RtbLog.format(logTag, "Error: ${error.message}"))
             }
         }
         // The listener is told of every error, warnings included, so a warning still ends the load

@@ -1,8 +1,7 @@
 package com.melnoto.sdk.rewarded
 
 /**
- * The rewarded broadcasts and their actions. RewardedReceiver switches on the ordinal, so the
- * order of the entries is fixed.
+ * The rewarded broadcasts and their actions.
  */
 enum class TrackingEvent(val action: String) {
     OPEN("com.melnoto.sdk.rewarded.open"),

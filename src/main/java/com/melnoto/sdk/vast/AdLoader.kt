@@ -37,7 +37,7 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
         AsyncExecutor.executor.execute { parse(xml, listener) }
     }
 
-    fun parse(xml: String?, callback: VastCallback) {
+    fun parse(xml: String?, callback: VastAdLoadListener) {
         if (xml.isNullOrBlank()) {
             callback.onError(PlayerInfo("Empty VAST response"))
             return
@@ -93,7 +93,7 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
                             }
                         }
                         "ClickThrough" -> text(parser)?.let { data.clickUrls.add(it) }
-                        "ClickTracking" -> text(parser)?.let { data.trackingUrls.add(it) }
+                        "ClickTracking" -> text(parser)?.let { data.clickTrackingUrls.add(it) }
                         "MediaFile" -> {
                             val type = parser.getAttributeValue(null, "type")
                             val delivery = parser.getAttributeValue(null, "delivery")
@@ -158,7 +158,7 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
             return
         }
         mergeWrapper(data)
-        ErrorLogManager.pendingErrors = ArrayList(wrapperData.errorUrls)
+        ErrorLogManager.errorUrls = ArrayList(wrapperData.errorUrls)
         if (!hasAd) {
             callback.onError(PlayerInfo("VAST has no ad"))
             return
@@ -209,7 +209,7 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
             completeUrls.addAll(data.completeUrls)
             pauseUrls.addAll(data.pauseUrls)
             clickUrls.addAll(data.clickUrls)
-            addTrackingUrls(data.trackingUrls)
+            addClickTrackingUrls(data.clickTrackingUrls)
             verificationResources.addAll(data.verificationResources)
         }
     }

@@ -34,7 +34,7 @@ class VastAdData {
     val thirdQuartileUrls: ArrayList<String> = ArrayList()
     val completeUrls: ArrayList<String> = ArrayList()
     val pauseUrls: ArrayList<String> = ArrayList()
-    val trackingUrls: ArrayList<String> = ArrayList()
+    val clickTrackingUrls: ArrayList<String> = ArrayList()
     var sequence : Int? = null
 
     /**
@@ -59,14 +59,6 @@ class VastAdData {
     var endCardClickUrl: String? = null
     val endCardViewUrls: ArrayList<String> = ArrayList()
 
-    val verifications: List<VerificationResource>
-        get() = verificationResources
-
-    /**
-     * The resources handed to the measurement session.
-     */
-    val extraItems: List<VerificationResource>
-        get() = verificationResources
     /**
      * Appends after any URLs already collected, and keeps duplicates.
      */
@@ -74,7 +66,7 @@ class VastAdData {
         videoFileUrls.addAll(videoFileUrlsList)
     }
 
-    fun addTrackingUrls(list: ArrayList<String>) {
-        trackingUrls.addAll(list)
+    fun addClickTrackingUrls(list: ArrayList<String>) {
+        clickTrackingUrls.addAll(list)
     }
 }

@@ -25,5 +25,3 @@ interface VastEventListener : VastAdLoadListener {
 
     override fun onCacheError(message: PlayerInfo) = onPlayerInfo(message)
 }
-
-typealias VastCallback = VastAdLoadListener

@@ -10,7 +10,7 @@ import com.melnoto.sdk.logging.RtbLog
 /**
  * Passes received VAST XML on to the loader for parsing and reports errors to the callback.
  */
-internal class VastParseCallback(private val loader: AdLoader, private val callback: VastCallback) :
+internal class VastParseCallback(private val loader: AdLoader, private val callback: VastAdLoadListener) :
     ResponseListener {
     /**
      * A null xml is passed to the loader unchanged, and the loader decides how to handle it.

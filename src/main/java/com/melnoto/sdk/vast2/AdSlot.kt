@@ -1,5 +1,6 @@
 package com.melnoto.sdk.vast2
 
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.Gravity
 import android.view.Surface
 import android.view.TextureView
@@ -48,7 +49,7 @@ internal class AdSlot(val activity: VastRewardedActivity?) {
         presenter?.let { texture.surfaceTextureListener = TextureSurfaceListener(it) }
         textureView = texture
         frontView = texture
-        group.addView(texture, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        group.addView(texture, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         val size = (40 * context.resources.displayMetrics.density).toInt()
         countdownView = CountdownView(context).also {
             it.gravity = Gravity.CENTER
@@ -65,7 +66,7 @@ internal class AdSlot(val activity: VastRewardedActivity?) {
         if (item != null && endCardLayout != null) {
             primaryEndCard = EndCardView(activity).also {
                 it.setEndCardViewListener(ViewCallbackPrimary(this))
-                endCardLayout.addView(it, FrameLayout.LayoutParams(-1, -1))
+                endCardLayout.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.TextureView
  *
  * @property controller Reference to the [AdSlot] that manages the VAST video player.
  */
-internal class VastTextureListener constructor(
+internal class VastTextureListener(
     private val controller: AdSlot
 ) : TextureView.SurfaceTextureListener {
 

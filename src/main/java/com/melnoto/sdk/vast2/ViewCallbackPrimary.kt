@@ -8,7 +8,7 @@ import com.melnoto.sdk.endcard.EndCardListener
  *
  * @property controller Reference to the [AdSlot] managing the VAST player.
  */
-internal class ViewCallbackPrimary constructor(private val controller: AdSlot) : EndCardListener {
+internal class ViewCallbackPrimary(private val controller: AdSlot) : EndCardListener {
 
     /**
      * Called when the visibility of a web view changes.

@@ -7,7 +7,7 @@ import com.melnoto.sdk.endcard.EndCardListener
  * Differs from ViewCallbackPrimary in two ways: the ready state is always set to true, and the
  * overlay brings altFrontView to the front instead of frontView.
  */
-internal class ViewCallbackSecondary constructor(private val controller: AdSlot): EndCardListener {
+internal class ViewCallbackSecondary(private val controller: AdSlot): EndCardListener {
     /**
      * Called when the visibility of a web view changes.
      *

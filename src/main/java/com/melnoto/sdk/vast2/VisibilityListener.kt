@@ -11,7 +11,7 @@ import com.melnoto.sdk.common.Constants
  *
  * @property controller Reference to the [AdSlot] managing the video.
  */
-internal class VisibilityListener constructor(
+internal class VisibilityListener(
     private val controller: AdSlot
 ) : StateListener {
 

@@ -190,33 +190,30 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                 slot.primaryEndCard?.apply {
                     skipDelayTimer?.cancel()
                     closeDelayTimer?.cancel()
-                    val frame = container
+                    val frame = iframeContainer
                     if (frame != null) {
                         removeView(frame)
-                        container = null
+                        iframeContainer = null
                     }
                     val image = imageView
                     if (image != null) {
                         removeView(image)
-                        imageView!!.setImageDrawable(null)
+                        image.setImageDrawable(null)
                         imageView = null
                     }
-                }
-                val overlay = slot.overlay
-                if (overlay != null) {
                 }
                 slot.secondaryEndCard?.apply {
                     skipDelayTimer?.cancel()
                     closeDelayTimer?.cancel()
-                    val frame = container
+                    val frame = iframeContainer
                     if (frame != null) {
                         removeView(frame)
-                        container = null
+                        iframeContainer = null
                     }
                     val image = imageView
                     if (image != null) {
                         removeView(image)
-                        imageView!!.setImageDrawable(null)
+                        image.setImageDrawable(null)
                         imageView = null
                     }
                 }
@@ -340,10 +337,6 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                         } else {
                             presenter.setPlayerState(PlayerState.PAUSED)
                         }
-                        val slot = presenter.adSlot!!
-                        val overlay = slot.overlay
-                        if (overlay != null) {
-                        }
                         presenter.pausePlayback()
                     }
                 }
@@ -353,8 +346,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                     if (presenter != null) {
                         val slot = presenter.adSlot!!
 
-                        val ec1 = slot.primaryEndCard
-                        ec1?.let { ec ->
+                        slot.primaryEndCard?.let { ec ->
                                 ec.skipDelayTimer?.let { timer ->
                                     if (!timer.paused) {
                                         // Saves the time left; for example an end time of 13000
@@ -371,8 +363,7 @@ class VastRewardedActivity : AdContext(), ActivityCallbacks, BannerListener {
                                 }
                             }
 
-                        val ec2 = slot.secondaryEndCard
-                        ec2?.let { ec ->
+                        slot.secondaryEndCard?.let { ec ->
                                 ec.skipDelayTimer?.let { timer ->
                                     if (!timer.paused) {
                                         timer.remaining = timer.endTime - SystemClock.elapsedRealtime()

@@ -8,7 +8,7 @@ import android.os.SystemClock
  * A pausable countdown on the main looper: onTick with the time left every countDownInterval ms,
  * onFinish when the time is up.
  */
-abstract class Overlay(private val countDownInterval: Long) {
+abstract class PausableCountdown(private val countDownInterval: Long) {
     private val handler = Handler(Looper.getMainLooper())
     private var endTime = 0L
     private var remaining = 0L
@@ -33,7 +33,7 @@ abstract class Overlay(private val countDownInterval: Long) {
         }
     }
 
-    fun start(millisInFuture: Long): Overlay {
+    fun start(millisInFuture: Long): PausableCountdown {
         stop()
         running = true
         paused = false
