@@ -1,7 +1,7 @@
 package com.melnoto.sdk
 
 import com.melnoto.sdk.factory.LastLine
-import com.melnoto.sdk.network.HttpRequestQueue
+import com.melnoto.sdk.network.ResponseParser
 import com.melnoto.sdk.protocols.RTBDSP
 import com.melnoto.sdk.request.NativeAdRequest
 import com.melnoto.sdk.request.RequestCallback
@@ -44,7 +44,7 @@ class RequestRulesTest {
 
     @Test
     fun parserReadsTheAnswerAndNeedsItsRequiredKeys() {
-        val response = HttpRequestQueue().parse(
+        val response = ResponseParser().parse(
             """{"placementId":4,"adm":"<b>ad</b>","pricing-cpm":1.5,"width":300,"height":250,"bidder":"x","exthybridtype":1}"""
         )
         assertEquals(4, response.placementId)
@@ -53,7 +53,7 @@ class RequestRulesTest {
         assertEquals(1, response.exthybridType)
         assertNull(response.clickUrl)
         try {
-            HttpRequestQueue().parse("""{"placementId":4,"pricing-cpm":1.5}""")
+            ResponseParser().parse("""{"placementId":4,"pricing-cpm":1.5}""")
             throw AssertionError("a response without adm was parsed")
         } catch (expected: JSONException) {
         }

@@ -48,7 +48,7 @@ class RewardedVastParserTest {
         assertEquals(listOf("http://big.mp4", "http://small.mp4"), ad.videoFileUrls)
         assertEquals(5, ad.skipOffset)
         assertEquals(listOf("http://i"), ad.impressionUrls)
-        assertEquals("midpoint", ad.trackingEvents.single().getEvent())
+        assertEquals("midpoint", ad.trackingEvents.single().event)
     }
 
     @Test
@@ -63,6 +63,6 @@ class RewardedVastParserTest {
         assertEquals("<b>card</b>", ad.endCard!!.content)
         assertEquals("http://c", ad.endCardClickUrl)
         assertEquals(listOf("http://v"), ad.endCardViewUrls)
-        assertEquals(listOf("midpoint"), ad.trackingEvents.map { it.getEvent() })
+        assertEquals(listOf("midpoint"), ad.trackingEvents.map { it.event })
     }
 }

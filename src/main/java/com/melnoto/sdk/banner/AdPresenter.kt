@@ -105,7 +105,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
         closeButtonPosition = if (skipOffset > 0) minOf(skipOffset * 1000, videoDuration) else videoDuration
         trackingEvents.clear()
         vastAdData?.trackingEvents?.forEach {
-            val offset = when (it.getEvent()) {
+            val offset = when (it.event) {
                 "start" -> 0
                 "firstQuartile" -> videoDuration / 4
                 "midpoint" -> videoDuration / 2
@@ -113,7 +113,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
                 "progress" -> offsetMs(it.offset)
                 else -> -1
             }
-            if (offset >= 0) trackingEvents.add(TrackingEntry(offset, it.getEvent(), it.text))
+            if (offset >= 0) trackingEvents.add(TrackingEntry(offset, it.event, it.text))
         }
         handleSetMute(controller.vastAd?.isExpanded)
         startPlayback()

@@ -24,8 +24,8 @@ internal abstract class HttpRequester {
 
     companion object {
 
-        private val pendingCallbacks = ArrayDeque<PendingRequest>()
-        private val pendingRetries = ArrayDeque<PendingRequest>()
+        private val retryQueue = ArrayDeque<PendingRequest>()
+        private val retryBatch = ArrayDeque<PendingRequest>()
         /**
          * All requests and queued retries share at most 16 worker threads.
          */
@@ -34,10 +34,9 @@ internal abstract class HttpRequester {
 
         /**
          * Only Wi-Fi or mobile connections count as online; otherwise the callback fails at once
-         * with a JSON-shaped error and nothing is queued. The cache flag is passed on as execute's
-         * retryable.
+         * with a JSON-shaped error and nothing is queued. The retryable flag is passed on to execute.
          */
-        fun fetch(context: Context?, url: String, headers: HashMap<String, String>?, async: Boolean, cache: Boolean, callback: ResponseListener?) {
+        fun fetch(context: Context?, url: String, headers: HashMap<String, String>?, async: Boolean, retryable: Boolean, callback: ResponseListener?) {
 
             var netInfo: NetworkInfo? = null
             if (context != null) {
@@ -45,7 +44,7 @@ internal abstract class HttpRequester {
                 netInfo = cm.activeNetworkInfo
             }
             if (netInfo != null && netInfo.isConnected && (netInfo.type == ConnectivityManager.TYPE_WIFI || netInfo.type == ConnectivityManager.TYPE_MOBILE)) {
-                executor.submit { execute(url, headers, null, cache, async, callback, context) }
+                executor.submit { execute(url, headers, null, retryable, async, callback, context) }
 
             } else {
                 callback?.onFailure(Exception("{\"status\": \"error\", \"error_message\": \"Unable to connect to URL. No network connection.\"}"))
@@ -64,7 +63,7 @@ internal abstract class HttpRequester {
                 }
                 if (!shouldRetry) {
                     pendingItem.defer()
-                    pendingCallbacks.add(pendingItem)
+                    retryQueue.add(pendingItem)
                 } else {
                     var netInfo: NetworkInfo? = null
                     if (context != null) {
@@ -75,7 +74,7 @@ internal abstract class HttpRequester {
                         executor.submit { runQueued(pendingItem) }
                     } else {
                         // Offline, the request waits in the queue for a later round.
-                        pendingCallbacks.add(pendingItem)
+                        retryQueue.add(pendingItem)
                     }
                 }
             }
@@ -96,7 +95,7 @@ internal abstract class HttpRequester {
             // A failed retry is queued again only until the request expires; the retry's response
             // is never passed to any listener.
             if (response.exception != null && !pendingItem.isExpired() && !TextUtils.isEmpty(pendingItem.url)) {
-                synchronized(pendingRetries) { pendingCallbacks.add(pendingItem) }
+                synchronized(retryBatch) { retryQueue.add(pendingItem) }
             }
 
         }
@@ -113,7 +112,7 @@ internal abstract class HttpRequester {
                 // Since this network call has failed, store it to be retried later.
                 if (retryable && !TextUtils.isEmpty(url)) {
                     val pendingItem = PendingRequest(url, body, headers)
-                    synchronized(pendingRetries) { pendingCallbacks.add(pendingItem) }
+                    synchronized(retryBatch) { retryQueue.add(pendingItem) }
                 }
 
                 // Async callbacks are posted to the main thread; sync ones run on the worker
@@ -135,27 +134,24 @@ internal abstract class HttpRequester {
             // run before onSuccess or onFailure is posted.
             callback?.onComplete()
 
-            // The two deques are shared by all worker threads and guarded by pendingRetries' lock.
-            val pending = pendingRetries
-            val callbacks = pendingCallbacks
-
-            synchronized(pending) {
+            // The two deques are shared by all worker threads and guarded by retryBatch's lock.
+            synchronized(retryBatch) {
                 // Once the previous retry batch is done, move the queued failures into a new batch.
-                if (pending.isEmpty() && !callbacks.isEmpty()) {
+                if (retryBatch.isEmpty() && !retryQueue.isEmpty()) {
 
-                    pending.addAll(callbacks)
-                    callbacks.clear()
+                    retryBatch.addAll(retryQueue)
+                    retryQueue.clear()
                 }
 
-                if (!pending.isEmpty()) {
+                if (!retryBatch.isEmpty()) {
 
-                    for (item in pending) {
+                    for (item in retryBatch) {
                         drainQueued(context, item)
                     }
 
                     // The batch is cleared even for items that drainQueued put back into
-                    // pendingCallbacks, so those are only picked up by a later batch.
-                    pendingRetries.clear()
+                    // retryQueue, so those are only picked up by a later batch.
+                    retryBatch.clear()
                 }
             }
         }

@@ -32,12 +32,12 @@ object RTBConsentHelper: LogTag {
         }
 
         //US Privacy
-        if(key == "IABUSPrivacy_String"){
+        if(key == UsPrivacyConsent.CCPA_STRING_KEY){
             val sharedPrefs: SharedPreferences =
                 context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
             // Reads from a freshly fetched preferences object instead of the callback's argument;
             // both name the same default preferences file.
-            usPrivacyConsent.consentString = sharedPrefs.getString("IABUSPrivacy_String", null)
+            usPrivacyConsent.consentString = sharedPrefs.getString(UsPrivacyConsent.CCPA_STRING_KEY, null)
             return
         }
     }
@@ -104,11 +104,7 @@ object RTBConsentHelper: LogTag {
     /**
      * Null, meaning not fetched yet or the fetch failed, reads as false.
      */
-    fun getLimitAdTracking(): Boolean {
-        (limitAdTracking ?: false).let {
-            return it
-        }
-    }
+    fun getLimitAdTracking(): Boolean = limitAdTracking ?: false
 
     fun isLimitAdTracking(): Boolean = getLimitAdTracking()
 
@@ -124,7 +120,7 @@ object RTBConsentHelper: LogTag {
         gdprConsent.readConsentFromPreferences(context)
         val sharedPrefs: SharedPreferences =
             context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
-        usPrivacyConsent.consentString = sharedPrefs.getString("IABUSPrivacy_String", null)
+        usPrivacyConsent.consentString = sharedPrefs.getString(UsPrivacyConsent.CCPA_STRING_KEY, null)
         // Kept in a field because SharedPreferences holds listeners weakly; a local lambda could
         // be collected and stop firing.
         consentSharedPreferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->

@@ -45,7 +45,7 @@ class RTBGDPRConsentImplementation: LogTag {
         consentString = consentStringV2
 
         when (consentVersion) {
-            // With no TCF string both consents reset to null, which getConsentedAdvertisingId
+            // With no TCF string both consents reset to null, which consentedAdvertisingId
             // treats as allowed.
             ConsentVersion.CONSENT_VERSION_UNKNOWN -> {
                 advertisingIdConsent = null

@@ -22,9 +22,9 @@ class RTBTCF2ConsentReader(context: Context): LogTag {
   val specialFeaturesOptIns: String? = readPreference(context, SPECIAL_FEATURES_OPT_INS_KEY)
 
   @Suppress("SameParameterValue")
-  fun isConsentGranted(id: Int, binaryString: String?, purposeName: String): Boolean {
+  fun isConsentGranted(id: Int, binaryString: String?, checkedName: String): Boolean {
     if (RtbLog.isLoggable(Log.VERBOSE)){
-      RtbLog.logLong(Log.VERBOSE, "RTBTCF2ConsentReader: Checking consent for $purposeName id: $id")
+      RtbLog.logLong(Log.VERBOSE, "RTBTCF2ConsentReader: Checking consent for $checkedName id: $id")
     }
     return if (binaryString == null){
       if (RtbLog.isLoggable(Log.ERROR)){
@@ -41,7 +41,7 @@ class RTBTCF2ConsentReader(context: Context): LogTag {
         // Only the character '1' grants; any other character, including malformed input, denies.
         val consented: Boolean = binaryString[id-1] == '1'
         if (RtbLog.isLoggable(Log.VERBOSE)){
-          RtbLog.logLong(Log.VERBOSE, "RTBTCF2ConsentReader: $purposeName id: $id is ${if(consented) "enabled" else "disabled"}")
+          RtbLog.logLong(Log.VERBOSE, "RTBTCF2ConsentReader: $checkedName id: $id is ${if(consented) "enabled" else "disabled"}")
         }
         consented
       }

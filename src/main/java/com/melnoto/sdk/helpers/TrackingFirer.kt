@@ -34,7 +34,7 @@ internal object TrackingFirer {
         if (trackingEvents != null) {
             for (eventItem in trackingEvents) {
                 // Matching ignores case, and a null entry never matches a non-null eventType.
-                if (eventItem?.getEvent().equals(eventType, ignoreCase = true)) {
+                if (eventItem?.event.equals(eventType, ignoreCase = true)) {
                     fireTrackingUrl(context, eventItem!!.text, macros, skipDuplicates)
                 }
             }

@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import com.melnoto.sdk.R
 import com.melnoto.sdk.factory.ButtonFactory
-import com.melnoto.sdk.fullscreen.ActivityHolder
 import com.melnoto.sdk.activity.AdContext
 import com.melnoto.sdk.mraid.DisplayUtils
 import com.melnoto.sdk.rewarded.TrackingEvent
@@ -18,21 +17,21 @@ internal class CloseButtonLayout(context: AdContext) : FrameLayout(context, null
         this.closeListener = closeListener
     }
 
-    fun setClosePosition(gravity: ClosePosition?) {
-        if (gravity != null) {
-            if (gravity === ClosePosition.RANDOM) {
+    fun setClosePosition(position: ClosePosition?) {
+        if (position != null) {
+            if (position === ClosePosition.RANDOM) {
                 val random = Random()
                 // RANDOM is itself among values(), so it can be picked and stored, and its own
                 // gravity is then used.
                 closePosition = ClosePosition.values()[random.nextInt(ClosePosition.values().size)]
-            } else if (gravity === ClosePosition.TOP_RIGHT) {
+            } else if (position === ClosePosition.TOP_RIGHT) {
                 // Both paddings are 0 dp, so the top-right button ends up with no padding at all.
                 val paddingRight = DisplayUtils.dpToPx(0f, context).toInt()
                 val paddingEnd = DisplayUtils.dpToPx(0f, context).toInt()
-                closePosition = gravity
+                closePosition = position
                 closeButton.setPadding(paddingEnd, paddingEnd, paddingRight, paddingRight)
             } else {
-                closePosition = gravity
+                closePosition = position
             }
         }
     }
@@ -50,11 +49,11 @@ internal class CloseButtonLayout(context: AdContext) : FrameLayout(context, null
                 // A custom size switches the button to the small-close id with an 8 dp margin on
                 // every side.
                 closeButton.id = R.id.rtbsdk_button_fullscreen_close_small
-                val paddingStrip = DisplayUtils.dpToPx(8f, context).toInt()
-                layoutParams.setMargins(paddingStrip, paddingStrip, paddingStrip, paddingStrip)
+                val margin = DisplayUtils.dpToPx(8f, context).toInt()
+                layoutParams.setMargins(margin, margin, margin, margin)
             } else {
-                val padding = DisplayUtils.dpToPx(50f, context).toInt()
-                layoutParams = FrameLayout.LayoutParams(padding, padding)
+                val defaultSize = DisplayUtils.dpToPx(50f, context).toInt()
+                layoutParams = FrameLayout.LayoutParams(defaultSize, defaultSize)
             }
 
             layoutParams.gravity = closePosition.gravity
@@ -85,13 +84,10 @@ internal class CloseButtonLayout(context: AdContext) : FrameLayout(context, null
 
     companion object {
         private fun handleClose(closeLayout: CloseButtonLayout, view: View?) {
-            val layout = closeLayout
-            layout.playSoundEffect(SoundEffectConstants.CLICK)
-            val listener = layout.closeListener
+            closeLayout.playSoundEffect(SoundEffectConstants.CLICK)
+            val listener = closeLayout.closeListener
             if (listener != null) {
-                // The listener is always cast to ActivityHolder, so any other CloseListener type
-                // throws here.
-                val adContext = (listener as ActivityHolder).adContext
+                val adContext = listener.adContext
                 val broadcaster = adContext.rewardedBroadcaster
                 if (broadcaster != null) {
                     val rewarded = adContext.rewarded
@@ -101,7 +97,7 @@ internal class CloseButtonLayout(context: AdContext) : FrameLayout(context, null
                         val controller = adContext.adController
                         // The end card is hidden before CLOSE is sent and the activity finishes.
                         if (rewarded) controller!!.presenter?.hideEndCard()
-                        adContext.rewardedBroadcaster!!.send(TrackingEvent.CLOSE)
+                        broadcaster.send(TrackingEvent.CLOSE)
                         adContext.finishing = true
                         adContext.finish()
                     } else {
@@ -124,7 +120,7 @@ internal class CloseButtonLayout(context: AdContext) : FrameLayout(context, null
     init {
         closeButton.id = R.id.rtbsdk_button_fullscreen_close
         closeButton.setOnClickListener { view ->
-            handleClose(this@CloseButtonLayout, view)
+            handleClose(this, view)
         }
     }
 }

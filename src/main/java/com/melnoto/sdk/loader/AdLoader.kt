@@ -11,7 +11,6 @@ import com.melnoto.sdk.logging.RtbLog
 import com.melnoto.sdk.protocols.RTBDSPBannerProtocol
 import com.melnoto.sdk.request.BannerAdRequest
 import com.melnoto.sdk.response.RTBResponse
-import com.melnoto.sdk.loader.AdLoaderListener as LoaderDelegate
 
 /**
  * An ad loader is responsible for making ad requests using the RTB server. It
@@ -28,14 +27,14 @@ import com.melnoto.sdk.loader.AdLoaderListener as LoaderDelegate
  * giving the bid response to the relevant DSP adapter.
  *
  *
- * @constr Create a new ad loader instance.
+ * @constructor Create a new ad loader instance.
  */
-internal class AdLoader(val delegate: LoaderDelegate) {
+internal class AdLoader(val delegate: AdLoaderListener) {
 
     /**
      * The tag is supplied lazily through the lambda and reads the companion constant.
      */
-    val logger = LogTag { logTag }
+    val logTag = LogTag { TAG }
     val sourceName = "Bidvale"
     val requestManager = BannerAdRequest()
     var response: RTBResponse? = null
@@ -80,7 +79,7 @@ internal class AdLoader(val delegate: LoaderDelegate) {
                 RtbLog.log(
                     Log.DEBUG,
                     RtbLog.format(
-                        logger,
+                        logTag,
                         "will load with placementId: ${configuration.placementId}, for appId: ${configuration.bundleId}"
                     )
                 )
@@ -90,6 +89,6 @@ internal class AdLoader(val delegate: LoaderDelegate) {
     }
 
     companion object {
-        private const val logTag = "RTBAdLoader"
+        private const val TAG = "RTBAdLoader"
     }
 }

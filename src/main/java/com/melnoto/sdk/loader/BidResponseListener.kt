@@ -11,7 +11,7 @@ import com.melnoto.sdk.response.RTBResponse
  * This class reacts to responses from the RTB server. When a bid response is
  * received and a DSP adapter matching the bidder is registered, the creative is
  * passed to that adapter for rendering. Otherwise results are delivered to the
- * containing [LoaderDelegate].
+ * containing [AdLoaderListener].
  */
 internal class BidResponseListener(private val loader: AdLoader) : RequestCallback {
 
@@ -23,7 +23,7 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
      */
     override fun requestDidSuccess(response: RTBResponse) {
         if (RtbLog.isLoggable(Log.DEBUG)) {
-            RtbLog.log(Log.DEBUG, RtbLog.format(loader.logger, "Ad request success!"))
+            RtbLog.log(Log.DEBUG, RtbLog.format(loader.logTag, "Ad request success!"))
         }
 
         // The response is stored before dispatch so DspBannerListener can read it once the adapter
@@ -35,16 +35,16 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
         val dsp = loader.dspAdapters?.find { it.getBidderName() == response.bidder }
         if (dsp != null) {
             if (RtbLog.isLoggable(Log.DEBUG)) {
-                RtbLog.log(Log.DEBUG, RtbLog.format(loader.logger, "Will pass the ad to ${response.bidder}"))
+                RtbLog.log(Log.DEBUG, RtbLog.format(loader.logTag, "Will pass the ad to ${response.bidder}"))
             }
 
             // The price macro is substituted before handing the URL to the adapter, e.g. a
             // pricingCPM of 1.5 replaces "${AUCTION_PRICE}" with "1.5". A null impression URL
             // stays null.
-            val impressionStr = response.impressionUrl?.replace("\${AUCTION_PRICE}", response.pricingCPM.toString())
+            val impressionUrl = response.impressionUrl?.replace("\${AUCTION_PRICE}", response.pricingCPM.toString())
             // Rendering and delegate calls are posted to the main-looper handler, so they run on
             // the UI thread whatever thread the request callback arrives on.
-            loader.handler.post { deliverCreative(dsp, response, impressionStr) }
+            loader.handler.post { deliverCreative(dsp, response, impressionUrl) }
         } else {
             //No matching DSP adapter. Notify result delegate.
             loader.handler.post { notifyLoaded(loader, response) }
@@ -53,7 +53,7 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
 
     override fun requestDidFail(errorMessage: String) {
         if (RtbLog.isLoggable(Log.DEBUG)) {
-            RtbLog.log(Log.DEBUG, RtbLog.format(loader.logger, "Failure: $errorMessage"))
+            RtbLog.log(Log.DEBUG, RtbLog.format(loader.logTag, "Failure: $errorMessage"))
         }
         // Clearing the response makes a later adapter success callback fail the "response != null"
         // check instead of using stale data.
@@ -63,10 +63,10 @@ internal class BidResponseListener(private val loader: AdLoader) : RequestCallba
 
     companion object {
 
-        private fun deliverCreative(dsp: RTBDSPBannerProtocol, response: RTBResponse, impressionStr: String?) {
+        private fun deliverCreative(dsp: RTBDSPBannerProtocol, response: RTBResponse, impressionUrl: String?) {
             dsp.renderCreative(
                 response.adCreative,
-                RTBBidderExtraInfo(response.clickUrl, impressionStr)
+                RTBBidderExtraInfo(response.clickUrl, impressionUrl)
             )
         }
 

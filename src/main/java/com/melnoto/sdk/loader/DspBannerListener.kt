@@ -26,8 +26,8 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
                 LogUtils.logJoined(
                     "Failed to get the banner ad view from the DSP adapter with name: ",
                     networkName,
-                    loader.logger,
-                    3
+                    loader.logTag,
+                    Log.DEBUG
                 )
             }
             // Unlike the other paths, this failure is reported directly on the calling thread, not
@@ -44,7 +44,7 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
         if (RtbLog.isLoggable(Log.DEBUG)) {
             RtbLog.log(
                 Log.DEBUG,
-                RtbLog.format(loader.logger, "error: $errorMessage - for DSP adapter with name: $networkName")
+                RtbLog.format(loader.logTag, "error: $errorMessage - for DSP adapter with name: $networkName")
             )
         }
         // Adapter failures are passed on unchanged, with the adapter's own error message and
@@ -54,7 +54,7 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
 
     override fun dspAdViewDidRecordClick(ad: RTBDSPBannerProtocol, networkName: String) {
         if (RtbLog.isLoggable(Log.DEBUG)) {
-            LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logger, 3)
+            LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logTag, Log.DEBUG)
         }
         // Click, pause and resume are forwarded in the order they arrive, each posted to the main
         // thread.
@@ -63,14 +63,14 @@ internal class DspBannerListener(private val loader: AdLoader) : RTBDSPBannerDel
 
     override fun dspAdViewDidPauseForAd(ad: RTBDSPBannerProtocol, networkName: String) {
         if (RtbLog.isLoggable(Log.DEBUG)) {
-            LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logger, 3)
+            LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logTag, Log.DEBUG)
         }
         loader.handler.post { notifyDspPause(loader, networkName) }
     }
 
     override fun dspAdViewDidResumeAfterAd(ad: RTBDSPBannerProtocol, networkName: String) {
         if (RtbLog.isLoggable(Log.DEBUG)) {
-            LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logger, 3)
+            LogUtils.logJoined("for DSP adapter with name: ", networkName, loader.logTag, Log.DEBUG)
         }
         loader.handler.post { notifyDspResume(loader, networkName) }
     }

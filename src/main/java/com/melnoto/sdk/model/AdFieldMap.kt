@@ -13,16 +13,5 @@ internal class AdFieldMap(url: String?) : Serializable {
     /**
      * Returns null for a missing key or a null value.
      */
-    fun getValue(field: String): String? {
-        var _field: Any? = null
-        if (fields.containsKey(field)) {
-            _field = fields[field]
-        }
-
-        return try {
-            _field as String?
-        } catch (e: ClassCastException) {
-            ""
-        }
-    }
+    fun getValue(field: String): String? = fields[field]
 }

@@ -71,7 +71,7 @@ class VastAd(val vast: String) : Serializable {
             val infoView = ContentInfoView(context)
             infoView.setIconClickUrl(null)
             infoView.setContextText("About this ad")
-            infoView.contentInfoListener = adContext
+            infoView.adContext = adContext
             infoView.setOnClickListener { v -> onInfoClick(action, v) }
             return infoView
         }
@@ -106,7 +106,7 @@ class VastAd(val vast: String) : Serializable {
             }
 
             val action = ContentInfoAction.EXPAND
-            infoView.contentInfoListener = adContext
+            infoView.adContext = adContext
             infoView.setOnClickListener { v -> onInfoTap(action, v) }
             return infoView
         }

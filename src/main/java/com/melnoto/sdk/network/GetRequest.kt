@@ -87,7 +87,7 @@ internal class GetRequest(
         // A request cancelled before this point reads nothing and ends in fail.
         if (!this.isInterrupted && !cancelled) {
             val code = this.connection?.responseCode
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 if (Logger.isLoggable(Log.VERBOSE)) {
                     Logger.printChunked(Log.VERBOSE, Logger.tagMessage(this, "Get request failed, response code: $code"))
                 }
@@ -123,7 +123,7 @@ internal class GetRequest(
             val requestListener = listener
             if (!this.isInterrupted && !cancelled && requestListener != null) {
                 // A missing or unparsable "error" key means the response is an ad
-                val rtbResponseError = try {
+                val errorMessage = try {
                     val rootJSONObject = JSONObject(response)
                     rootJSONObject.getString("error")
                 } catch (_: JSONException) {
@@ -131,15 +131,15 @@ internal class GetRequest(
                 }
                 // An "error" string in the JSON is delivered as a failure with UNKNOWN code, and
                 // the parser is skipped.
-                if (rtbResponseError != null) {
+                if (errorMessage != null) {
                     val owner = requestListener.owner
                     if (Logger.isLoggable(Log.ERROR)) {
                         Logger.printChunked(
                             Log.ERROR,
-                            Logger.tagMessage(owner, rtbResponseError)
+                            Logger.tagMessage(owner, errorMessage)
                         )
                     }
-                    val result = FailureResult(RtbResponseError(rtbResponseError))
+                    val result = FailureResult(RtbResponseError(errorMessage))
                     requestListener.callback.invoke(result)
                 } else {
                     val result = SuccessResult(
@@ -158,10 +158,10 @@ internal class GetRequest(
      */
     @Synchronized
     fun fail(error: String) {
-        val l = listener
-        if (!this.isInterrupted && !cancelled && l != null) {
+        val requestListener = listener
+        if (!this.isInterrupted && !cancelled && requestListener != null) {
             val result = FailureResult(RtbResponseError(error))
-            l.callback.invoke(result)
+            requestListener.callback.invoke(result)
         }
         listener = null
         cancelled = true

@@ -7,7 +7,7 @@ import com.melnoto.sdk.util.Taggable
  * owner named in error logs.
  */
 internal class HttpResponseCallback(
-    val parser: HttpRequestQueue,
+    val parser: ResponseParser,
     val callback: (NetworkResult) -> Unit,
     val owner: Taggable
 )

@@ -3,8 +3,8 @@ package com.melnoto.sdk.request
 import com.melnoto.sdk.RTBAbstractRequestConfiguration
 import com.melnoto.sdk.request2.AdFormat
 import com.melnoto.sdk.request2.RtbRequestParams
-import com.melnoto.sdk.network.GetRequest as HttpRequest
-import com.melnoto.sdk.network.HttpRequestQueue
+import com.melnoto.sdk.network.GetRequest
+import com.melnoto.sdk.network.ResponseParser
 import com.melnoto.sdk.network.HttpResponseCallback
 import com.melnoto.sdk.network.RequestFailure
 import com.melnoto.sdk.network.RequestResult
@@ -16,10 +16,10 @@ import com.melnoto.sdk.network.response
 /** Base class containing common parts of all ad type requests */
 internal abstract class BaseAdRequest {
     /**
-     * Each request object owns its own queue, so the queue is handed to every callback created by
+     * Each request object owns its own parser, so the parser is handed to every callback created by
      * sendRequest on this instance.
      */
-    private val requestQueue = HttpRequestQueue()
+    private val responseParser = ResponseParser()
 
     /**
      * Results are dropped without error when no listener is set, because handleResult uses safe
@@ -40,9 +40,9 @@ internal abstract class BaseAdRequest {
      * is unset; only the parameter map differs between ad types.
      */
     fun sendRequest(request: RequestParams) {
-        HttpRequest(
+        GetRequest(
             System.getProperty("com.melnoto.sdk.endpoint", "https://node1-rtb.sampleads.example/"), request.params, HttpResponseCallback(
-                requestQueue,
+                responseParser,
                 ::handleResult,
                 request
             )

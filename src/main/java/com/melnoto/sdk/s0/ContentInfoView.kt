@@ -18,7 +18,7 @@ import com.melnoto.sdk.model.ContentInfoConfig
  * click-through with the click trackers.
  */
 internal class ContentInfoView(context: Context) : LinearLayout(context) {
-    var contentInfoListener: AdContext? = null
+    var adContext: AdContext? = null
 
     private val iconView = ImageView(context)
     private val textView = TextView(context)
@@ -67,7 +67,7 @@ internal class ContentInfoView(context: Context) : LinearLayout(context) {
     fun openInfo() {
         val url = iconClickUrl ?: return
         for (tracker in iconClickTrackers) {
-            TrackingFirer.sendTrackingUrl(contentInfoListener, tracker, true)
+            TrackingFirer.sendTrackingUrl(adContext, tracker, true)
         }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)

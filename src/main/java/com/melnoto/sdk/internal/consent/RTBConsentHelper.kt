@@ -24,7 +24,7 @@ object RTBConsentHelper {
     /**
      * Callbacks queued here wait until the advertising ID read completes, then run once.
      */
-    private val advertisingIdReadyListners: MutableList<() -> Unit> = ArrayList()
+    private val advertisingIdReadyListeners: MutableList<() -> Unit> = ArrayList()
     private var advertisingIdStringValue: String? = null
     private var isLimitAdTrackingEnabled: Boolean? = null
     @Volatile
@@ -95,7 +95,7 @@ object RTBConsentHelper {
         if (finishedReadingAdvertisingId) {
             callback()
         } else {
-            advertisingIdReadyListners.add(callback)
+            advertisingIdReadyListeners.add(callback)
         }
     }
 
@@ -154,8 +154,8 @@ object RTBConsentHelper {
         // sees the ID read above. Queued callbacks run on this background thread.
         finishedReadingAdvertisingId = true
         synchronized(this) {
-            advertisingIdReadyListners.forEach { it.invoke() }
-            advertisingIdReadyListners.clear()
+            advertisingIdReadyListeners.forEach { it.invoke() }
+            advertisingIdReadyListeners.clear()
         }
     }
 }

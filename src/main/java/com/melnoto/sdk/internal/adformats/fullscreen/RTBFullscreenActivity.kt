@@ -25,11 +25,11 @@ class RTBFullscreenActivity : Activity() {
     private var closeButtonTimer: Timer? = null
     var adView: FullscreenMraidView? = null
     val viewListener: AdEventListener
-    val activityListener: AdClickListener
+    val clickListener: AdClickListener
 
     init {
         viewListener = AdEventListener(this)
-        activityListener = AdClickListener(this)
+        clickListener = AdClickListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,6 @@ class RTBFullscreenActivity : Activity() {
         setContentView(R.layout.rtbsdk_fullscreen_activity)
 
         /* get delay before close button shows in seconds */
-        val intent = intent
         // The delay is in seconds; the default of 0 means no native close button is ever shown.
         closeButtonDelay = intent.getIntExtra("Close_button_delay", 0)
         forceNativeCloseButton = intent.getBooleanExtra("Force_native_close_button", false)
@@ -50,7 +49,7 @@ class RTBFullscreenActivity : Activity() {
             adContent,
             arrayListOf("inlineVideo"),
             viewListener,
-            activityListener)
+            clickListener)
 
         this.adView = adView
         val group = findViewById<FrameLayout>(R.id.bannerFrame)
@@ -78,9 +77,8 @@ class RTBFullscreenActivity : Activity() {
                 // delay.
                 button.visibility = View.GONE
             }
-            val button1 = closeButton
-            if (button1 != null && adViewController != null) {
-                adViewController.setCloseButton(button1)
+            if (button != null && adViewController != null) {
+                adViewController.setCloseButton(button)
             }
             val timer = Timer()
             closeButtonTimer = timer
@@ -116,8 +114,8 @@ class RTBFullscreenActivity : Activity() {
         if (adView != null) {
             // The cast assumes adView is still attached, which holds only while dismissAd has not
             // yet run.
-            val adParent: View = adView?.parent as ViewGroup
-            (adParent as ViewGroup).removeView(adView)
+            val adParent = adView?.parent as ViewGroup
+            adParent.removeView(adView)
             adView?.destroy()
         }
         adView = null

@@ -29,7 +29,7 @@ internal object RTBGeoHelper {
      */
     private lateinit var applicationContext: WeakReference<Context>
     private var locationManager: LocationManager? = null
-    private var addressLocation: Address? = null
+    private var cachedAddress: Address? = null
 
     /**
      * Each getter does its own lookup, so latitude, longitude and accuracy can come from different
@@ -141,12 +141,12 @@ internal object RTBGeoHelper {
     fun getAddress(finishedCallback: (Address?) -> Unit = {}) {
         // The first resolved address is cached for the lifetime of the process and never
         // refreshed. Later location changes do not update it.
-        if(this.addressLocation != null) {
+        if(this.cachedAddress != null) {
             // The callback runs synchronously on a cache hit.
-            return finishedCallback(this.addressLocation)
+            return finishedCallback(this.cachedAddress)
         }
-        val latlng = getLocation()
-        if(latlng != null) {
+        val location = getLocation()
+        if(location != null) {
             val ctx = applicationContext.get()
             if(ctx != null) {
                 val gcd = Geocoder(ctx, Locale.getDefault())
@@ -154,21 +154,21 @@ internal object RTBGeoHelper {
                 // From API 33, the geocoder reports results through this callback, which may fire
                 // later and on another thread.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    gcd.getFromLocation(latlng.latitude, latlng.longitude, 1) { addresses ->
+                    gcd.getFromLocation(location.latitude, location.longitude, 1) { addresses ->
                         if (addresses.size > 0) {
-                            this.addressLocation = addresses[0]
-                            finishedCallback(this.addressLocation)
+                            this.cachedAddress = addresses[0]
+                            finishedCallback(this.cachedAddress)
                         } else {
                             finishedCallback(null)
                         }
                     }
                 } else {
                     // Below API 33, this call is synchronous and runs on the caller's thread.
-                    @Suppress("DEPRECATION") val addresses = gcd.getFromLocation(latlng.latitude, latlng.longitude, 1)
+                    @Suppress("DEPRECATION") val addresses = gcd.getFromLocation(location.latitude, location.longitude, 1)
                     // A null or empty result list both lead to a null callback.
                     if ((addresses?.size ?: 0) > 0) {
-                        this.addressLocation = addresses!![0]
-                        finishedCallback(this.addressLocation)
+                        this.cachedAddress = addresses!![0]
+                        finishedCallback(this.cachedAddress)
                     } else {
                         finishedCallback(null)
                     }

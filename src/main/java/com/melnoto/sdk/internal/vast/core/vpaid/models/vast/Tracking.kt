@@ -10,9 +10,7 @@ import java.io.Serializable
  */
 @Tag("Tracking")
 class Tracking(
-    @Attribute("event") private val event: String?,
+    @Attribute("event") val event: String?,
     @Attribute("offset") val offset: String?,
     @Text val text: String?
-) : Serializable {
-    fun getEvent(): String? = event
-}
+) : Serializable

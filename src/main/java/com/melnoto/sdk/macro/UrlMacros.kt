@@ -10,21 +10,21 @@ import java.util.Locale
 /**
  * Class that replace URL macros with corresponding values.
  */
-internal class UserAgentMacros {
+internal class UrlMacros {
 
     /**
      * Computed once per instance; with version 1.0 the value is "mediationhub/1.0
      * sampleads_rtbsdk/1.0" before percent-encoding.
      */
-    val sdkUserAgent: String? = run {
-        val s = RTBSDKManager.sdkVersion
+    val sdkUserAgent: String = run {
+        val sdkVersion = RTBSDKManager.sdkVersion
         val userAgent = String.format(
             Locale.ENGLISH,
             "%s/%s %s/%s",
             "mediationhub",
-            s,
+            sdkVersion,
             "sampleads_rtbsdk",
-            s
+            sdkVersion
         )
 
         StringUtils.toPercentEncodedAscii(userAgent)
@@ -49,7 +49,7 @@ internal class UserAgentMacros {
         url = url.replace("[IFA]", ifa)
         val ifaTypeKey = if (RTBConsentHelper.isLimitAdTrackingEnabled) "-2" else "aaid" // "aaid" or "-2"
         url = url.replace("[IFATYPE]", ifaTypeKey)
-        url = url.replace("[CLIENTUA]", sdkUserAgent!!)
+        url = url.replace("[CLIENTUA]", sdkUserAgent)
         // Throws if the http.agent system property is unset.
         url = url.replace("[DEVICEUA]", System.getProperty("http.agent")!!)
         url = url.replace("[SERVERSIDE]", "0")

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Parses the ad server's JSON answer into an RTBResponse. placementId, adm and pricing-cpm are
  * required (a JSONException otherwise); the other keys may be absent.
  */
-internal class HttpRequestQueue {
+internal class ResponseParser {
     fun parse(body: String): RTBResponse {
         val json = JSONObject(body)
         return RTBResponse(
