@@ -315,7 +315,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                 val vastAd = VastAd(vast = response.adCreative)
 
                 // Enable muteOnStart ...
-                vastAd.isExpanded = muteOnStart
+                vastAd.muteOnStart = muteOnStart
 
                 // Pre-Cache the flow
                 val cacheStore = AdCacheStore()
@@ -351,7 +351,7 @@ class RTBRewardedVideoAd(private val context: Context) {
                         )
 
                         // mark whether verification data is present
-                        vastAd.isQualified = hasVerification
+                        vastAd.hasVerification = hasVerification
 
                         // update the cached ad
                         cachedAd = data

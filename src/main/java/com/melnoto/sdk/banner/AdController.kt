@@ -151,7 +151,7 @@ class AdController internal constructor(
          * Applies the ad's settings to what is on screen: the start muted flag.
          */
         fun updateAdPresentation(owner: AdController) {
-            owner.presenter?.handleSetMute(owner.vastAd?.isExpanded)
+            owner.presenter?.handleSetMute(owner.vastAd?.muteOnStart)
             owner.activity?.contentView?.visibility = android.view.View.VISIBLE
         }
     }

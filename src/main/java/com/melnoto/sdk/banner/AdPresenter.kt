@@ -115,7 +115,7 @@ internal class AdPresenter(val controller: AdController, val adSlot: AdSlot?) {
             }
             if (offset >= 0) trackingEvents.add(TrackingEntry(offset, it.event, it.text))
         }
-        handleSetMute(controller.vastAd?.isExpanded)
+        handleSetMute(controller.vastAd?.muteOnStart)
         startPlayback()
     }
 

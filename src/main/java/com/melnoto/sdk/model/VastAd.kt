@@ -11,16 +11,16 @@ import com.melnoto.sdk.activity.AdContext
 import java.io.Serializable
 
 /**
- * Only vast is set at construction; enabled and expanded start false.
+ * Only vast is set at construction; the flags start false.
  */
 class VastAd(val vast: String) : Serializable {
     var isEnabled: Boolean = false
-    var isExpanded: Boolean = false
+    var muteOnStart: Boolean = false
 
     /**
      * Set when the VAST carries verification (Open Measurement) resources.
      */
-    var isQualified: Boolean = false
+    var hasVerification: Boolean = false
 
 
     companion object {
