@@ -301,8 +301,8 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         }
         closeButton?.visibility = INVISIBLE
 
-        // The delay callback shows the skip button, and ShowSkipButtonTask also shows it before running
-        // this, so both paths end with the button visible even when the delay is skipped.
+        // The delay callback shows the skip button, and ShowSkipButtonTask also shows it before
+        // running this, so both paths end with the button visible even when the delay is skipped.
         runAfterSkipDelay(Runnable {
             showSkipButton(this)
         })
@@ -319,9 +319,9 @@ class EndCardView(context: Context?) : FrameLayout(context!!) {
         }
 
         skipButton?.visibility = INVISIBLE
-        // ShowCloseButtonTask shows the close button with an empty listener first, then this callback
-        // shows it again and calls the caller's listener, so the caller's onClick fires once the
-        // delay ends.
+        // ShowCloseButtonTask shows the close button with an empty listener first, then this
+        // callback shows it again and calls the caller's listener, so the caller's onClick fires
+        // once the delay ends.
         runAfterCloseDelay(Runnable {
             showCloseButton(this, callback)
         })
