@@ -31,7 +31,7 @@ class RewardedShowTest {
         val ad = shown.ad
         val events = shown.events
         val activity = shown.activity
-        assertTrue(AdContext.currentAdData!!.ad.isExpanded)
+        assertTrue(AdContext.currentAdData!!.ad.muteOnStart)
         waitFor { server.hits.any { it.startsWith("/vast-impression") } }
         assertEquals(listOf("receive:Vexaro", "pause"), events.log)
 

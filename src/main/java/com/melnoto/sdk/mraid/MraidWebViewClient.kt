@@ -135,7 +135,7 @@ class MraidWebViewClient(private val mraidView: AdViewController) : WebViewClien
     }
 
     override fun onPageCommitVisible(view: WebView, url: String) {
-        Logger.debug("hz-m MRAIDView WebViewClient - onPageCommitVisibile")
+        Logger.debug("hz-m MRAIDView WebViewClient - onPageCommitVisible")
     }
 
     override fun onReceivedError(
